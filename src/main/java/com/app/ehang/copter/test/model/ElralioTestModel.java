@@ -1,0 +1,7 @@
+package com.app.ehang.copter.test.model;
+
+/**
+ * Empty model class that declares no fields or behaviour.
+ */
+public class ElralioTestModel {
+}
