@@ -1,0 +1,5 @@
+package com.elralio.gcs_amap.comms;
+
+public enum EhError {
+    highGpsHdop, notBalance
+}

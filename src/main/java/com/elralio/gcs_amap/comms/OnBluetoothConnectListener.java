@@ -1,0 +1,7 @@
+package com.elralio.gcs_amap.comms;
+
+public interface OnBluetoothConnectListener {
+    void onSuccess();
+
+    void onFailure();
+}
