@@ -160,6 +160,7 @@ public enum EventType {
 	HAVE_NEW_UPGRADE(1119),//是否有新的固件需要升级
 	REFLUSH_DRAW_LAYOUT(1120),//刷新画线模式控制浮层
 	GHOST_NOT_STABLE(1121),//飞机不稳定，不能切模式
+	OTHER(1122),
 	;
 	private int index;
 	
