@@ -1,0 +1,505 @@
+/* Stand-in for the ball camera (a device): its HTTP interface as the app uses it, serving the files of a card folder. */
+package standin;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The camera at 127.0.0.1:{@link #PORT} (the CAMERA_* keys of production.properties). The card folder holds media
+ * folders (100MEDIA, ...) served under /DCIM/. Endpoints: /info {"fw_ver"}; /DCIM/&lt;folder&gt;/ the folder's list
+ * ({"files":[names]} below firmware 1.87, else {"files":[{file, ct, dur}]}, low-definition copies left out);
+ * /listallfile {"files":[{file, folder, ct, dur}]} of every folder; /DCIM/&lt;folder&gt;/&lt;name&gt; the file (Range
+ * answered with 206), "?act=thm" its thumbnail (a photo's Exif thumbnail, a video's .THM image), "?act=info"
+ * {ct, w, h, size, dur}; /deletemediafile?name=&amp;folder= removes the file with its low-definition copy and .THM.
+ * An empty card answers lists with 404 "Not found"; without a card everything but /info answers 503.
+ */
+public class BallCamera {
+    public static final int PORT = 18081;
+    /** an SSID the app takes for the camera's Wi-Fi (StaticValues.sBallCameraWifiSSID1 contained) */
+    public static final String SSID = "ELRALIO-CAM-0001";
+    private static final String[] MEDIA = {".jpg", ".jpeg", ".png", ".mp4", ".mov"};
+
+    private final File card;
+    private volatile String fwVer = "v2.23";
+    private volatile boolean sdCard = true;
+    private HttpServer server;
+    private ServerSocket front;
+    private ExecutorService pool;
+
+    public BallCamera(File card) {
+        this.card = card;
+    }
+
+    public void setFwVer(String fwVer) {
+        this.fwVer = fwVer;
+    }
+
+    /** false: no SD card in the camera */
+    public void setSdCard(boolean inserted) {
+        sdCard = inserted;
+    }
+
+    public BallCamera start() throws IOException {
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "ball-camera");
+            t.setDaemon(true);
+            return t;
+        });
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            try {
+                handle(ex);
+            } catch (Exception e) {
+                e.printStackTrace();
+                send(ex, 500, null);
+            } finally {
+                ex.close();
+            }
+        });
+        server.setExecutor(pool);
+        server.start();
+        // com.sun.net.httpserver always says "Not Found"; the camera says "Not found" (the app checks that reason),
+        // so the port is a pass-through that lowers that one letter.
+        front = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+        pool.execute(() -> {
+            while (!front.isClosed()) {
+                try {
+                    Socket c = front.accept();
+                    Socket s = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+                    pipe(c, s, false);
+                    pipe(s, c, true);
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        return this;
+    }
+
+    public void stop() throws IOException {
+        front.close();
+        server.stop(0);
+        pool.shutdownNow();
+    }
+
+    private void pipe(Socket from, Socket to, boolean fixReason) {
+        byte[] pattern = "HTTP/1.1 404 Not F".getBytes();
+        pool.execute(() -> {
+            try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
+                byte[] b = new byte[8192];
+                int matched = 0;
+                for (int n; (n = in.read(b)) != -1; ) {
+                    for (int i = 0; fixReason && i < n; i++) {
+                        matched = b[i] == pattern[matched] ? matched + 1 : b[i] == pattern[0] ? 1 : 0;
+                        if (matched == pattern.length) {
+                            b[i] = 'f';
+                            matched = 0;
+                        }
+                    }
+                    out.write(b, 0, n);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // the other side closed
+            } finally {
+                try {
+                    from.close();
+                    to.close();
+                } catch (IOException ignored) {
+                }
+            }
+        });
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> query = new HashMap<String, String>();
+        String q = ex.getRequestURI().getQuery();
+        for (String pair : q == null ? new String[0] : q.split("&")) {
+            int eq = pair.indexOf('=');
+            query.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+        }
+        if (path.equals("/info")) {
+            Map<String, String> info = new HashMap<String, String>();
+            info.put("fw_ver", fwVer);
+            send(ex, 200, new Gson().toJson(info).getBytes("UTF-8"));
+        } else if (!sdCard) {
+            send(ex, 503, null);
+        } else if (path.equals("/deletemediafile")) {
+            File f = new File(new File(card, query.get("folder")), query.get("name"));
+            if (!f.isFile()) {
+                send(ex, 404, null);
+                return;
+            }
+            f.delete();
+            new File(f.getParentFile(), lowDef(f.getName())).delete();
+            new File(f.getParentFile(), base(f.getName()) + ".THM").delete();
+            send(ex, 200, null);
+        } else if (path.equals("/listallfile")) {
+            List<Object> items = new ArrayList<Object>();
+            File[] folders = card.listFiles(File::isDirectory);
+            Arrays.sort(folders == null ? new File[0] : folders);
+            for (File folder : folders == null ? new File[0] : folders) {
+                items.addAll(list(folder, true, true));
+            }
+            sendList(ex, items);
+        } else if (path.startsWith("/DCIM/")) {
+            File f = new File(card, path.substring("/DCIM/".length()));
+            if (f.isDirectory()) {
+                sendList(ex, list(f, version() >= 1.87f, false));
+            } else if (!f.isFile()) {
+                send(ex, 404, null);
+            } else if ("thm".equals(query.get("act"))) {
+                File thm = new File(f.getParentFile(), base(f.getName()) + ".THM");
+                byte[] image = isVideo(f.getName()) ? (thm.isFile() ? Files.readAllBytes(thm.toPath()) : null)
+                        : exifThumbnail(Files.readAllBytes(f.toPath()));
+                send(ex, image == null ? 404 : 200, image);
+            } else if ("info".equals(query.get("act"))) {
+                send(ex, 200, new Gson().toJson(fileInfo(f, false)).getBytes("UTF-8"));
+            } else {
+                sendFile(ex, f);
+            }
+        } else {
+            send(ex, 404, null);
+        }
+    }
+
+    private float version() {
+        String v = fwVer.toLowerCase(Locale.ENGLISH);
+        try {
+            return Float.parseFloat(v.substring(v.indexOf('v') + 1));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** the folder's media: bare names (old firmware, low-definition copies included), else detail records */
+    private List<Object> list(File folder, boolean detailed, boolean withFolder) {
+        List<Object> items = new ArrayList<Object>();
+        String[] names = folder.list();
+        Arrays.sort(names == null ? new String[0] : names);
+        List<String> all = Arrays.asList(names == null ? new String[0] : names);
+        for (String name : all) {
+            boolean media = false;
+            for (String ext : MEDIA) {
+                media |= name.toLowerCase(Locale.ENGLISH).endsWith(ext);
+            }
+            if (!media) {
+                continue;
+            }
+            if (!detailed) {
+                items.add(name);
+            } else if (!isLowDefCopy(name, all)) {
+                Map<String, String> item = fileInfo(new File(folder, name), true);
+                item.put("file", name);
+                if (withFolder) {
+                    item.put("folder", folder.getName());
+                }
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    private Map<String, String> fileInfo(File f, boolean brief) {
+        Map<String, String> info = new LinkedHashMap<String, String>();
+        info.put("ct", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(f.lastModified())));
+        long dur = isVideo(f.getName()) ? durationMs(f) : -1;
+        if (dur >= 0) {
+            info.put("dur", String.valueOf(dur));
+        }
+        if (!brief) {
+            info.put("size", String.valueOf(f.length()));
+            try {
+                BufferedImage image = isVideo(f.getName()) ? null : ImageIO.read(f);
+                if (image != null) {
+                    info.put("w", String.valueOf(image.getWidth()));
+                    info.put("h", String.valueOf(image.getHeight()));
+                }
+            } catch (IOException e) {
+                // not an image the JDK reads
+            }
+        }
+        return info;
+    }
+
+    private void sendList(HttpExchange ex, List<Object> items) throws IOException {
+        if (items.isEmpty()) {
+            send(ex, 404, null); // reason "Not found": the app's empty-card answer
+            return;
+        }
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("files", items);
+        send(ex, 200, new Gson().toJson(result).getBytes("UTF-8"));
+    }
+
+    private static void send(HttpExchange ex, int code, byte[] body) throws IOException {
+        ex.sendResponseHeaders(code, body == null || body.length == 0 ? -1 : body.length);
+        if (body != null && body.length > 0) {
+            ex.getResponseBody().write(body);
+        }
+    }
+
+    /** the file, or exactly the asked "bytes=a-b" / "bytes=a-" / "bytes=-n" slice with 206 */
+    private static void sendFile(HttpExchange ex, File f) throws IOException {
+        long size = f.length(), from = 0, to = size - 1;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        String type = URLConnection.guessContentTypeFromName(f.getName());
+        if (type != null) {
+            ex.getResponseHeaders().set("Content-Type", type);
+        }
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (range != null && range.startsWith("bytes=")) {
+            String[] ends = range.substring(6).split("-", -1);
+            if (ends[0].isEmpty()) {
+                from = Math.max(0, size - Long.parseLong(ends[1].trim()));
+            } else {
+                from = Long.parseLong(ends[0].trim());
+                to = ends[1].trim().isEmpty() ? size - 1 : Math.min(size - 1, Long.parseLong(ends[1].trim()));
+            }
+            if (from > to) {
+                ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
+                send(ex, 416, null);
+                return;
+            }
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + size);
+        }
+        long length = to - from + 1;
+        ex.sendResponseHeaders(range != null ? 206 : 200, length == 0 ? -1 : length);
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            in.seek(from);
+            byte[] b = new byte[8192];
+            OutputStream out = ex.getResponseBody();
+            for (int n; length > 0 && (n = in.read(b, 0, (int) Math.min(b.length, length))) > 0; length -= n) {
+                out.write(b, 0, n);
+            }
+        }
+    }
+
+    private static boolean isVideo(String name) {
+        String n = name.toLowerCase(Locale.ENGLISH);
+        return n.endsWith(".mp4") || n.endsWith(".mov");
+    }
+
+    private static String base(String name) {
+        return name.substring(0, name.lastIndexOf('.'));
+    }
+
+    /** the app's name of a video's low-definition copy: "…AA.MP4" -> "…AB.MP4", else "T" before the extension */
+    public static String lowDef(String name) {
+        return name.endsWith("AA.MP4") ? name.replace("AA.MP4", "AB.MP4") : base(name) + "T" + name.substring(name.lastIndexOf('.'));
+    }
+
+    private static boolean isLowDefCopy(String name, List<String> names) {
+        for (String other : names) {
+            if (!other.equals(name) && isVideo(other) && lowDef(other).equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** the JPEG thumbnail of IFD1 (JPEGInterchangeFormat/-Length) in a JPEG's Exif APP1, or null */
+    static byte[] exifThumbnail(byte[] jpeg) {
+        for (int p = 2; p + 4 <= jpeg.length && (jpeg[p] & 0xff) == 0xff && (jpeg[p + 1] & 0xff) != 0xda;
+             p += 2 + num(jpeg, p + 2, 2, false)) {
+            if ((jpeg[p + 1] & 0xff) != 0xe1 || !new String(jpeg, p + 4, 4).equals("Exif")) {
+                continue;
+            }
+            int tiff = p + 10;
+            boolean le = jpeg[tiff] == 'I';
+            int ifd0 = tiff + num(jpeg, tiff + 4, 4, le);
+            int next = num(jpeg, ifd0 + 2 + 12 * num(jpeg, ifd0, 2, le), 4, le);
+            if (next == 0) {
+                return null;
+            }
+            int ifd1 = tiff + next, offset = -1, length = -1;
+            for (int e = ifd1 + 2; e < ifd1 + 2 + 12 * num(jpeg, ifd1, 2, le); e += 12) {
+                int tag = num(jpeg, e, 2, le), value = num(jpeg, e + 8, num(jpeg, e + 2, 2, le) == 3 ? 2 : 4, le);
+                offset = tag == 0x201 ? value : offset;
+                length = tag == 0x202 ? value : length;
+            }
+            return offset < 0 || length <= 0 ? null : Arrays.copyOfRange(jpeg, tiff + offset, tiff + offset + length);
+        }
+        return null;
+    }
+
+    private static int num(byte[] b, int off, int n, boolean le) {
+        int v = 0;
+        for (int i = 0; i < n; i++) {
+            v |= (b[off + i] & 0xff) << (8 * (le ? i : n - 1 - i));
+        }
+        return v;
+    }
+
+    /** the duration in ms from the movie header (moov/mvhd) of an MP4/MOV, or -1 */
+    static long durationMs(File f) {
+        try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
+            long p = 0, end = r.length();
+            while (p + 8 <= end) {
+                r.seek(p);
+                long size = r.readInt() & 0xffffffffL;
+                String type = new String(new byte[]{r.readByte(), r.readByte(), r.readByte(), r.readByte()}, "ISO-8859-1");
+                int header = 8;
+                if (size == 1) {
+                    size = r.readLong();
+                    header = 16;
+                } else if (size == 0) {
+                    size = end - p;
+                }
+                if (type.equals("moov")) {
+                    end = p + size;
+                    p += header;
+                } else if (type.equals("mvhd")) {
+                    boolean v1 = r.readInt() >>> 24 == 1;
+                    r.skipBytes(v1 ? 16 : 8);
+                    long timescale = r.readInt() & 0xffffffffL;
+                    long duration = v1 ? r.readLong() : r.readInt() & 0xffffffffL;
+                    return timescale == 0 ? -1 : duration * 1000 / timescale;
+                } else if (size < header) {
+                    return -1;
+                } else {
+                    p += size;
+                }
+            }
+        } catch (IOException e) {
+            // not a movie file
+        }
+        return -1;
+    }
+
+    /** Makes the phone believe it is on Wi-Fi network ssid (SSID: the camera's), through Robolectric's shadows. */
+    public static void setWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        Shadows.shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setSSID(ssid);
+        Shadows.shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * Fills card/100MEDIA with photos IMG0001.JPG… (320x240 JPEGs whose Exif APP1 holds an 80x60 JPEG thumbnail,
+     * starting at byte 80) and videos VID000n.MP4 with their low-definition VID000nT.MP4 and VID000n.THM images
+     * (copies of src/main/res/raw/turnon_your_drone.mp4); two files a day from 2018-06-01 10:00 on. Returns card.
+     */
+    public static File makeSampleCard(File card, int photos, int videos) throws IOException {
+        File folder = new File(card, "100MEDIA");
+        folder.mkdirs();
+        byte[] movie = Files.readAllBytes(new File("src/main/res/raw/turnon_your_drone.mp4").toPath());
+        long day = 24L * 3600 * 1000, first;
+        try {
+            first = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse("2018-06-01 10:00").getTime();
+        } catch (java.text.ParseException e) {
+            throw new IOException(e);
+        }
+        for (int i = 1; i <= photos + videos; i++) {
+            Color color = Color.getHSBColor(i / 7f, 0.8f, 0.9f);
+            List<File> made = new ArrayList<File>();
+            if (i <= photos) {
+                byte[] thumb = withoutApp0(jpeg(80, 60, color));
+                ByteArrayOutputStream exif = new ByteArrayOutputStream();
+                // TIFF header "II", IFD0 (Orientation 1), IFD1 (Compression 6, JPEGInterchangeFormat 68, -Length)
+                exif.write(new byte[]{'E', 'x', 'i', 'f', 0, 0, 'I', 'I', 42, 0, 8, 0, 0, 0});
+                exif.write(le(1, 2, 0x112, 2, 3, 2, 1, 4, 1, 4, 26, 4));
+                exif.write(le(3, 2, 0x103, 2, 3, 2, 1, 4, 6, 4));
+                exif.write(le(0x201, 2, 4, 2, 1, 4, 68, 4, 0x202, 2, 4, 2, 1, 4, thumb.length, 4, 0, 4));
+                exif.write(thumb);
+                byte[] main = withoutApp0(jpeg(320, 240, color));
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                out.write(new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1,
+                        (byte) ((exif.size() + 2) >> 8), (byte) (exif.size() + 2)});
+                exif.writeTo(out);
+                out.write(main, 2, main.length - 2);
+                made.add(write(new File(folder, String.format(Locale.ENGLISH, "IMG%04d.JPG", i)), out.toByteArray()));
+            } else {
+                String name = String.format(Locale.ENGLISH, "VID%04d.MP4", i);
+                made.add(write(new File(folder, name), movie));
+                made.add(write(new File(folder, lowDef(name)), movie));
+                made.add(write(new File(folder, base(name) + ".THM"), jpeg(80, 60, color)));
+            }
+            for (File f : made) {
+                f.setLastModified(first + (i - 1) / 2 * day + (i - 1) * 60000L);
+            }
+        }
+        return card;
+    }
+
+    private static File write(File f, byte[] bytes) throws IOException {
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    private static byte[] jpeg(int w, int h, Color color) throws IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.WHITE);
+        g.fillOval(w / 4, h / 4, w / 2, h / 2);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** drops the JFIF APP0 segment that follows SOI, so SOI is followed by DQT (FF D8 FF DB) */
+    private static byte[] withoutApp0(byte[] jpeg) {
+        if ((jpeg[3] & 0xff) != 0xe0) {
+            return jpeg;
+        }
+        int skip = 2 + num(jpeg, 4, 2, false);
+        byte[] out = new byte[jpeg.length - skip];
+        System.arraycopy(jpeg, 0, out, 0, 2);
+        System.arraycopy(jpeg, 2 + skip, out, 2, jpeg.length - 2 - skip);
+        return out;
+    }
+
+    /** little-endian bytes of (value, width) pairs */
+    private static byte[] le(int... valueWidth) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < valueWidth.length; i += 2) {
+            for (int b = 0; b < valueWidth[i + 1]; b++) {
+                out.write(valueWidth[i] >> (8 * b));
+            }
+        }
+        return out.toByteArray();
+    }
+}
