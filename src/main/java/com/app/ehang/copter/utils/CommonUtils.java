@@ -199,7 +199,7 @@ public class CommonUtils {
 	}
 
 	public static Boolean getCountry(final EhCallback callback){
-		String url = "http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json";
+		String url = PropertiesUtils.IP_LOOKUP_URL.value();
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 			@Override

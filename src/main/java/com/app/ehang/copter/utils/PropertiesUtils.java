@@ -93,7 +93,9 @@ public enum PropertiesUtils {
 	NEW_GET_FLIGHT_LIST_URL,
 	GET_RANKING_SHARE_LINK,
 	GET_FAQ_URL,
-	UPLOAD_USER_ACTION;
+	UPLOAD_USER_ACTION,
+	IP_LOOKUP_URL,
+	HELP_VIDEO_URL;
 
 	private String value;
 

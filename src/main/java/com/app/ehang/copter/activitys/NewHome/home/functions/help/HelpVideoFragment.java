@@ -373,7 +373,7 @@ public class HelpVideoFragment extends BaseFragment {
     private void getVideoMsg(String type, HttpCallback callback) {
         if (StringUtil.equals(ADVANCED_VIDEO, type)) advance_video_reload.setVisibility(View.GONE);
         if (StringUtil.equals(VIDEO, type)) video_reload.setVisibility(View.GONE);
-        EhHttpUtils.post("http://appservice.example/userinfo/get_app_video.php", callback, type, VoiceUtil.getInstance().getChineseCode());
+        EhHttpUtils.post(PropertiesUtils.HELP_VIDEO_URL.value(), callback, type, VoiceUtil.getInstance().getChineseCode());
 
     }
 
