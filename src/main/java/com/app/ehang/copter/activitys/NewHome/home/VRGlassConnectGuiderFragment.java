@@ -1,0 +1,26 @@
+package com.app.ehang.copter.activitys.NewHome.home;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.app.ehang.copter.R;
+import com.app.ehang.copter.activitys.fragments.base.BaseFragment;
+
+/**
+ * First page of ConnectGuiderFragment's guide: how to link the phone to the drone through the VR
+ * glasses.
+ */
+public class VRGlassConnectGuiderFragment extends BaseFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_connect_guider_page, container, false);
+        ((ImageView) v.findViewById(R.id.ivConnectGuiderDevice)).setImageResource(R.mipmap.icon_vrmode_unpress);
+        ((TextView) v.findViewById(R.id.tvConnectGuiderText)).setText(R.string.please_turn_on_your_vr_glass_and_then_connect_its_bluetooth);
+        return v;
+    }
+}
