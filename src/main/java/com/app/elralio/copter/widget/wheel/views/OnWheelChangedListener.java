@@ -1,5 +1,7 @@
 package com.app.elralio.copter.widget.wheel.views;
 
+import com.app.ehang.copter.widget.wheelview.WheelView;
+
 /**
  * Called with the wheel that changed and its old and new values.
  */

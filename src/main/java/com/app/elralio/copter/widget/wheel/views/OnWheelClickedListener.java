@@ -1,5 +1,7 @@
 package com.app.elralio.copter.widget.wheel.views;
 
+import com.app.ehang.copter.widget.wheelview.WheelView;
+
 /**
  * Reports which item index was clicked on the given wheel.
  */

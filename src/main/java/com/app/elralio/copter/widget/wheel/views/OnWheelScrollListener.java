@@ -1,5 +1,7 @@
 package com.app.elralio.copter.widget.wheel.views;
 
+import com.app.ehang.copter.widget.wheelview.WheelView;
+
 /**
  * The two calls mark the start and the end of one scroll.
  */
