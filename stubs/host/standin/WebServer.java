@@ -43,8 +43,8 @@ public final class WebServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
     private static final Pattern MOBILE = Pattern.compile("^\\+?\\d{6,15}$");
-    private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAACAAAAAgCAIAAAD8GO2jAAAAKklEQVR42m"
-            + "PQSthKU8QwasGoBaMWjFowasGoBaMWjFowasGoBaMWjFowasGoBaMWDBULAGVZ/D2X6I7sAAAAAElFTkSuQmCC");
+    private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAACAAAAAgCAIAAAD8GO2jAAAAKklEQVR42u"
+            + "3NQQkAAAgEsOtkWjsZyhQ+hMH+S/WcikAgEAgEAoFAIPgSLOvLYFv/EpedAAAAAElFTkSuQmCC");
 
     /** Where the running server is kept for the whole JVM: each Robolectric sandbox loads its own copy of this class. */
     private static final String RUNNING = "standin.WebServer.running";

@@ -443,9 +443,7 @@ public class HelpVideoFragment extends BaseFragment {
                 if ((promptDialog != null && promptDialog.isShowing()) || progressDialog == null || !progressDialog.isShowing())
                     return;
                 if (startActivity != null) {
-                    // Always opens StandardActivity, whichever class was recorded in
-                    // startActivity.
-                    Intent intent = new Intent(getActivity().getApplicationContext(), StandardActivity.class);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), startActivity);
                     Bundle bundle = new Bundle();
                     bundle.putString("activity_source", "help_video_activity_source");
                     intent.putExtras(bundle);
@@ -711,7 +709,7 @@ public class HelpVideoFragment extends BaseFragment {
                         intent.putExtras(bundle);
                         startActivity(intent);
                     } else
-                        startActivity = StandardActivity.class;
+                        startActivity = AvatarActivity.class;
                     // Runs after the launch is started or deferred. The result of closing the
                     // camera Wi-Fi is handed to AvatarActivity through its static field.
                     if (Boolean.valueOf(PropertiesUtils.SWITCH_IS_CLOSE_CAMERA_WIFI.value())) {

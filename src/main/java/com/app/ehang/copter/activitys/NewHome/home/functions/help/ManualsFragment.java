@@ -359,11 +359,11 @@ public class ManualsFragment extends BaseFragment {
                 convertView.setTag(holder);
                 //设置监听方法
                 holder.roundProgressBar.setOnClickListener(onClickListener);
-                //记录下载按钮对应的手册位置
-                holder.roundProgressBar.setTag(position);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            //记录下载按钮对应的手册位置
+            holder.roundProgressBar.setTag(position);
             ManualBean bean = manualBeans.get(position);
             Glide.with(ResourceManager.getContext())
                     .load(bean.getPicture())
@@ -458,7 +458,8 @@ public class ManualsFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-
+                        for (ManualBean bean : manualBeans) if (bean.getUrl().equals(url)) bean.setIsDownloading(false);
+                        mImageAdapter.notifyDataSetChanged();
                     }
                 }
         );

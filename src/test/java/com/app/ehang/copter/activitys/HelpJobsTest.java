@@ -1,0 +1,251 @@
+package com.app.ehang.copter.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.app.ehang.copter.R;
+import com.app.ehang.copter.activitys.NewHome.album.VideoPlayActivity;
+import com.app.ehang.copter.activitys.NewHome.home.HomeActivity;
+import com.app.ehang.copter.activitys.NewHome.home.functions.help.FAQDetailActivity;
+import com.app.ehang.copter.activitys.NewHome.home.functions.help.FAQFragment;
+import com.app.ehang.copter.activitys.NewHome.home.functions.help.HelpVideoFragment;
+import com.app.ehang.copter.activitys.NewHome.home.functions.help.ManualsFragment;
+import com.app.ehang.copter.activitys.NewHome.home.functions.help.UserHelpActivity;
+import com.app.ehang.copter.activitys.camera.value.StaticValues;
+import com.app.ehang.copter.bean.ManualBean;
+import com.app.ehang.copter.bean.UserBean;
+import com.app.ehang.copter.utils.PreferenceUtil;
+import com.app.ehang.copter.widget.RoundProgressBar;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import standin.WebServer;
+
+/** The help jobs from the fly tab's help button, with the web server stand-in; each starts the app as a logged-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpJobsTest {
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private UserHelpActivity help;
+
+    @Before
+    public void startServer() throws Exception {
+        WebServer.start();
+        WebServer.reset();
+        // a new process: the home screen's static tab state starts unset (tests share one class loader)
+        Field tab = HomeActivity.class.getDeclaredField("moudleState");
+        tab.setAccessible(true);
+        tab.set(null, HomeActivity.MoudleState.reserve);
+    }
+
+    @After
+    public void closeScreens() throws Exception {
+        WebServer.start();
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+    }
+
+    @Test
+    public void helpOpensFromFlyTabWithItsThreeTabs() throws Exception {
+        openHelp(false);
+        TabLayout tabs = help.findViewById(R.id.tabLayout);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(help.getString(R.string.fly_teach), tabs.getTabAt(0).getText().toString());
+        assertEquals(help.getString(R.string.manual_instruction), tabs.getTabAt(1).getText().toString());
+        assertEquals(help.getString(R.string.faq_text), tabs.getTabAt(2).getText().toString());
+        assertTrue(fragment(HelpVideoFragment.class).isAdded() && fragment(FAQFragment.class).isAdded());
+        Toolbar bar = help.findViewById(R.id.tb_toolbar);
+        assertNotNull(help.getSupportActionBar());
+        for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick(); // the back arrow
+        assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void tutorialVideosListFromServerPlayInAlbumPlayerAndGuidesNeedTheDrone() throws Exception {
+        openHelp(false);
+        final View page = fragment(HelpVideoFragment.class).getView();
+        final AdapterView<?> videos = page.findViewById(R.id.id_gridview), advanced = page.findViewById(R.id.id_gridview2);
+        until(() -> videos.getChildCount() == 1 && advanced.getChildCount() == 1);
+        assertEquals("Turn on your drone", ((TextView) videos.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Smart shots", ((TextView) advanced.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        // each layout makes the cells anew: look the thumbnail up each time
+        until(() -> ((ImageButton) videos.getChildAt(0).findViewById(R.id.image)).getDrawable() instanceof GlideBitmapDrawable); // the server's picture, not the error image
+
+        videos.getChildAt(0).findViewById(R.id.ibtnPlay).performClick();
+        Intent play = nextStarted(VideoPlayActivity.class);
+        assertEquals(WebServer.BASE + "/files/help_video.mp4", play.getStringExtra("imageUrl"));
+        VideoPlayActivity player = open(VideoPlayActivity.class, play);
+        assertEquals(WebServer.BASE + "/files/help_video.mp4",
+                shadowOf((android.widget.VideoView) player.findViewById(R.id.svVideo)).getVideoPath());
+
+        page.findViewById(R.id.touch_to_go_guide).performClick(); // no drone linked: a prompt, no flight screen
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(help.getString(R.string.drone_is_not_connected_cannot_use_the_guide_text),
+                ((TextView) prompt.findViewById(R.id.tvGlobalMessage)).getText().toString());
+    }
+
+    @Test
+    public void manualDownloadFailsIsRetriedWithProgressAndOpensInThePhonesViewer() throws Exception {
+        openHelp(false);
+        ((TabLayout) help.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        final View page = fragment(ManualsFragment.class).getView();
+        final AdapterView<?> manuals = page.findViewById(R.id.id_gridview);
+        until(() -> manuals.getChildCount() == 2);
+        assertEquals("User guide", ((TextView) manuals.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        final RoundProgressBar download = manuals.getChildAt(1).findViewById(R.id.rpbDownloadProgress);
+        final ManualBean guide = (ManualBean) manuals.getAdapter().getItem(1);
+
+        WebServer.stop();
+        download.performClick();
+        confirmLatestDialog(); // on mobile data the app asks first
+        assertTrue(guide.isDownloading());
+        until(() -> !guide.isDownloading()); // the download failed
+        WebServer.start();
+        download.performClick(); // retried: asked again and downloaded
+        confirmLatestDialog();
+        until(() -> download.getVisibility() == View.GONE);
+        assertEquals(100, download.getProgress());
+        File pdf = new File(StaticValues.sElralioHelpPDFDirPath, "manual_user_guide.pdf");
+        assertTrue(pdf.isFile());
+
+        manuals.performItemClick(manuals.getChildAt(1), 1, 1);
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals(pdf.getAbsolutePath(), view.getData().getPath());
+    }
+
+    @Test
+    public void faqReloadsWhenServerBackOpensAQuestionAndSendsFeedback() throws Exception {
+        openHelp(true);
+        final View page = fragment(FAQFragment.class).getView();
+        final View reload = page.findViewById(R.id.question_reload);
+        until(() -> reload.getVisibility() == View.VISIBLE);
+        WebServer.start();
+        reload.performClick();
+        final AdapterView<?> questions = page.findViewById(R.id.listView);
+        until(() -> questions.getChildCount() == 2);
+        assertEquals(View.GONE, reload.getVisibility());
+
+        questions.performItemClick(questions.getChildAt(1), 1, 1);
+        FAQDetailActivity detail = open(FAQDetailActivity.class, nextStarted(FAQDetailActivity.class));
+        assertEquals("How do I upgrade the firmware?", ((TextView) detail.findViewById(R.id.faq_title)).getText().toString());
+        assertEquals("With the drone connected, open the upgrade row in the side menu.",
+                ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+
+        detail.findViewById(R.id.tv_feedback).performClick();
+        FeedbackActivity feedback = open(FeedbackActivity.class, nextStarted(FeedbackActivity.class));
+        ((EditText) feedback.findViewById(R.id.feedback)).setText("The upgrade row is hard to find.");
+        ((EditText) feedback.findViewById(R.id.feedback_email)).setText("pilot@example.com");
+        feedback.findViewById(R.id.right_text_btn).performClick();
+        until(feedback::isFinishing);
+        assertEquals("The upgrade row is hard to find.", WebServer.records("feedback").get(0).get("content"));
+        assertEquals("pilot@example.com", WebServer.records("feedback").get(0).get("email"));
+    }
+
+    // ---- the start ----
+
+    /**
+     * Registers a user on the server and stores it as the app's login does (optionally the server then goes down), starts
+     * the app and taps the fly tab's help button.
+     */
+    private void openHelp(boolean serverDown) throws Exception {
+        String phone = "13800138000";
+        post("/user/validate", "param1=" + phone + "&param2=1&param3=1");
+        String answer = post("/user_register", "param1=" + phone + "&param2=secret&param3=" + WebServer.smsCode(phone));
+        UserBean user = new UserBean();
+        user.setId(answer.replaceAll(".*\"id\":\"(\\d+)\".*", "$1") + " " + phone);
+        user.setPassword("secret");
+        UserBean.save(user);
+        if (serverDown) WebServer.stop();
+        PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
+        PreferenceUtil.putInt("prefrenceGuideStep", 1);
+        screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
+        HomeActivity home = open(HomeActivity.class, nextStarted(HomeActivity.class));
+        home.findViewById(R.id.btnHelp).performClick();
+        help = open(UserHelpActivity.class, nextStarted(UserHelpActivity.class));
+    }
+
+    private static String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(WebServer.BASE + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.next();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    private static Intent nextStarted(Class<? extends Activity> screen) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : help.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        fail(type.getSimpleName() + " not shown");
+        return null;
+    }
+
+    private static void confirmLatestDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        d.findViewById(R.id.btnGlobalConfirm).performClick();
+    }
+
+    /** Runs the main looper until the condition holds (the stand-ins answer on their own threads). */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) fail("condition not reached");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
