@@ -1,6 +1,6 @@
 // Stand-in for the maker's IM / sign-in client (com.elralio.net.UserClass): keeps the login state, the friend list, the
-// sent and received file lists and the sent messages in memory and reports through the ElralioListener callbacks.
-// It sends nothing anywhere.
+// sent and received file lists and the sent messages in memory, as well as the IM service's friend lists (addFriend),
+// and reports through the ElralioListener callbacks. It sends nothing anywhere.
 package com.elralio.net;
 
 import android.util.Log;
@@ -10,7 +10,10 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -62,6 +65,15 @@ public class UserClass {
     /** Texts sent since login, each "receiver id, time, content". */
     final List<String[]> sentMessages = new ArrayList<>();
 
+    /** The IM service's friend lists, by user id; a user's list reaches the client at login. */
+    private static final Map<String, Map<String, UserProperty>> friendsOf = new HashMap<>();
+
+    /** On the IM service, puts friend on userID's friend list (the service's side of an accepted friend request). */
+    public static synchronized void addFriend(String userID, UserProperty friend) {
+        if (!friendsOf.containsKey(userID)) friendsOf.put(userID, new LinkedHashMap<String, UserProperty>());
+        friendsOf.get(userID).put(friend.getUserID(), friend);
+    }
+
     private volatile boolean login;
     private volatile String myID;
 
@@ -82,6 +94,10 @@ public class UserClass {
         }
         myID = id;
         login = true;
+        FriendList.clear();
+        synchronized (UserClass.class) {
+            if (friendsOf.containsKey(id)) FriendList.addAll(friendsOf.get(id).values());
+        }
         if (loginListener != null) loginListener.UserLogin(LoginState.LoginSuccess, id);
         if (userStateListener != null) userStateListener.RefreshFriendListCompleted();
     }

@@ -232,11 +232,6 @@ public class ChatPortActivity extends BaseActivity {
                 String myId = CopterUtil.newInstance().getElralioNet().getMyID();
                 ChatDetailBean chatDetailBean = new ChatDetailBean(myId, friend.getUserID()
                         , content, new Date(), 4, 2);
-                try {
-                    BaseThread.DB_queue.put(new Type(1000, chatDetailBean));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 chatAdapter.addItem(chatDetailBean);
                 et_send_content.setText(getString(R.string.empty_text));
                 EventBus.getDefault().post(new MessageEvent(EventType.SCROLLVIEW_SCROLL_TO_BOTTOM));

@@ -255,7 +255,7 @@ public class CopterUtil {
     }
 
     /**
-     * The success event is posted before the user is saved. The stored id is the server id, a
+     * The success event is posted once the user is saved. The stored id is the server id, a
      * space, then userName. Failures while loading the guide cache are caught so they cannot undo
      * the login.
      */
@@ -263,12 +263,12 @@ public class CopterUtil {
         if (user == null) {
             EventBus.getDefault().post(new MessageEvent(EventType.GET_USER_LOGIN_PW_ERROR));
         } else {
-            EventBus.getDefault().post(new MessageEvent(EventType.GET_USER_LOGIN_PW_SUCCESS, user));
             UserBean saveUser = new UserBean();
             saveUser.setId(user.getId() + " " + userName);
             saveUser.setPassword(user.getPassword());
             UserBean.save(saveUser);
             PreferenceUtil.putBoolean("AUTO_LOGIN_KEY", true);
+            EventBus.getDefault().post(new MessageEvent(EventType.GET_USER_LOGIN_PW_SUCCESS, user));
             CopterData.getInstance().getCopterFlyTimesByNet(true);
             //获取用户的引导缓存，不属于当前用户时重置为默认值
             try {
