@@ -79,7 +79,7 @@ public class VoiceUtil implements TextToSpeech.OnInitListener {
 
     public boolean isChinese(){
         locale = App.getInstance().getResources().getConfiguration().locale;
-        return Locale.CHINA.getCountry().equals(locale.getCountry()) || Locale.CHINESE.getCountry().equals(locale.getCountry());
+        return Locale.CHINA.getCountry().equals(locale.getCountry()) || Locale.CHINESE.getLanguage().equals(locale.getLanguage());
     }
 
     public boolean isCs(){
