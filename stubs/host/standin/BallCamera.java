@@ -2,6 +2,9 @@
 package standin;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -11,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.Color;
@@ -37,6 +41,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -50,6 +56,7 @@ import javax.imageio.ImageIO;
  * answered with 206), "?act=thm" its thumbnail (a photo's Exif thumbnail, a video's .THM image), "?act=info"
  * {ct, w, h, size, dur}; /deletemediafile?name=&amp;folder= removes the file with its low-definition copy and .THM.
  * An empty card answers lists with 404 "Not found"; without a card everything but /info answers 503.
+ * stallAfter/dropLink break one sending off partway (the link lost); ranges(name) tells which parts were asked for.
  */
 public class BallCamera {
     public static final int PORT = 18081;
@@ -60,6 +67,10 @@ public class BallCamera {
     private final File card;
     private volatile String fwVer = "v2.23";
     private volatile boolean sdCard = true;
+    private final List<String> ranges = new CopyOnWriteArrayList<String>(); // "name range" of each file sent
+    private volatile String stallName;
+    private volatile long stallBytes;
+    private final CountDownLatch linkDropped = new CountDownLatch(1);
     private HttpServer server;
     private ServerSocket front;
     private ExecutorService pool;
@@ -75,6 +86,31 @@ public class BallCamera {
     /** false: no SD card in the camera */
     public void setSdCard(boolean inserted) {
         sdCard = inserted;
+    }
+
+    /**
+     * The next sending of file name stops after that many bytes, as when the Wi-Fi signal fades, and stays so
+     * until dropLink().
+     */
+    public void stallAfter(String name, long bytes) {
+        stallBytes = bytes;
+        stallName = name;
+    }
+
+    /** The stalled sending ends: the connection closes short of the length it announced. */
+    public void dropLink() {
+        linkDropped.countDown();
+    }
+
+    /** The Range header of each request for the file name ("" for the whole file), in order. */
+    public List<String> ranges(String name) {
+        List<String> asked = new ArrayList<String>();
+        for (String r : ranges) {
+            if (r.startsWith(name + " ")) {
+                asked.add(r.substring(name.length() + 1));
+            }
+        }
+        return asked;
     }
 
     public BallCamera start() throws IOException {
@@ -279,9 +315,14 @@ public class BallCamera {
     }
 
     /** the file, or exactly the asked "bytes=a-b" / "bytes=a-" / "bytes=-n" slice with 206 */
-    private static void sendFile(HttpExchange ex, File f) throws IOException {
+    private void sendFile(HttpExchange ex, File f) throws IOException {
         long size = f.length(), from = 0, to = size - 1;
         String range = ex.getRequestHeaders().getFirst("Range");
+        ranges.add(f.getName() + " " + (range == null ? "" : range));
+        long stallAt = f.getName().equals(stallName) ? stallBytes : -1;
+        if (stallAt >= 0) {
+            stallName = null;
+        }
         String type = URLConnection.guessContentTypeFromName(f.getName());
         if (type != null) {
             ex.getResponseHeaders().set("Content-Type", type);
@@ -308,9 +349,18 @@ public class BallCamera {
             in.seek(from);
             byte[] b = new byte[8192];
             OutputStream out = ex.getResponseBody();
-            for (int n; length > 0 && (n = in.read(b, 0, (int) Math.min(b.length, length))) > 0; length -= n) {
+            for (int n; length > 0 && (n = in.read(b, 0, (int) Math.min(b.length,
+                    stallAt >= 0 ? Math.min(length, stallAt) : length))) > 0; length -= n) {
                 out.write(b, 0, n);
+                stallAt -= stallAt >= 0 ? n : 0;
+                if (stallAt == 0) {
+                    out.flush();
+                    linkDropped.await();
+                    return; // the exchange closes with fewer bytes than announced
+                }
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -406,13 +456,23 @@ public class BallCamera {
         return -1;
     }
 
-    /** Makes the phone believe it is on Wi-Fi network ssid (SSID: the camera's), through Robolectric's shadows. */
+    /**
+     * Makes the phone join Wi-Fi network ssid (SSID: the camera's), through Robolectric's shadows, and announce it as
+     * Android does: the Wi-Fi network becomes the active one and a sticky CONNECTIVITY_ACTION is broadcast.
+     */
     public static void setWifi(String ssid) {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         Shadows.shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
         WifiInfo info = ShadowWifiInfo.newInstance();
         Shadows.shadowOf(info).setSSID(ssid);
         Shadows.shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Shadows.shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

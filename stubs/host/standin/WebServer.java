@@ -89,10 +89,13 @@ public final class WebServer {
     private WebServer() {
     }
 
-    /** Starts the server once; later calls do nothing. State is kept until reset(). */
+    /**
+     * Starts the server once (again if another sandbox's copy of this class took its port); later calls do nothing.
+     * State is kept until reset().
+     */
     public static synchronized void start() throws IOException {
-        if (server != null) return;
         Object other = System.getProperties().get(RUNNING); // started by this class's copy in another sandbox
+        if (server != null && server == other) return;
         if (other instanceof HttpServer) ((HttpServer) other).stop(0);
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         s.createContext("/", WebServer::exchange);
@@ -106,10 +109,10 @@ public final class WebServer {
         System.getProperties().put(RUNNING, s);
     }
 
+    /** Stops the running server, whichever sandbox's copy of this class started it. */
     public static synchronized void stop() {
-        if (server == null) return;
-        System.getProperties().remove(RUNNING, server);
-        server.stop(0);
+        Object running = System.getProperties().remove(RUNNING);
+        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
         server = null;
     }
 

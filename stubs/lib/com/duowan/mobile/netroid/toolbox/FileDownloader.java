@@ -123,6 +123,8 @@ public class FileDownloader {
                             post(() -> listener.onProgressChange(size, done));
                         }
                     }
+                    // a connection that closes before the announced length is a broken download: its bytes stay for a resume
+                    if (c.getContentLength() >= 0 && downloaded < size) throw new IOException("closed at " + downloaded + " of " + size);
                 }
                 File file = new File(storeFilePath);
                 file.delete();

@@ -425,6 +425,7 @@ public class EditProfileActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String result) {
+                dismissProgressDialog();
                 // Only the exact reply "1" counts as success.
                 if (result.equals("1")) {
                     ToastUtil.showLongToast(EditProfileActivity.this, getResources().getString(R.string.modifySuccess));
@@ -437,7 +438,6 @@ public class EditProfileActivity extends BaseActivity {
                     } else {
                         serProfileList();
                     }
-                    dismissProgressDialog();
 
                 }
             }
@@ -500,10 +500,10 @@ public class EditProfileActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String result) {
+                dismissProgressDialog();
                 // Only the reply "1" rebuilds the list with the new sign.
                 if (result.equals("1")) {
                     ToastUtil.showLongToast(getApplicationContext(), getResources().getString(R.string.upload_successful));
-                    dismissProgressDialog();
                     serProfileList();
                 }
             }

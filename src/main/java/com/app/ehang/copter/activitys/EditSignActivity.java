@@ -76,7 +76,7 @@ public class EditSignActivity extends BaseActivity {
                 String editable = editSign.getText().toString();
                 int count1 = 0;
                 try {
-                    count1 = editable.getBytes("").length;
+                    count1 = editable.getBytes("GBK").length;
                     if (count1 > maxLen) {
                         // Revert to the text from before this change
                         String newStr = editable.substring(0,editableRaw.length());

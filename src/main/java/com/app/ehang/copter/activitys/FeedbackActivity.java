@@ -45,7 +45,7 @@ public class FeedbackActivity extends BaseActivity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // Over the limit: restore the last accepted text
-                if (feedback.getText().length() >= maxLen) {
+                if (feedback.getText().length() > maxLen) {
                     feedback.setText(tempStr);
                     feedback.setSelection(tempStr.length());
                 } else {
@@ -128,10 +128,9 @@ public class FeedbackActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String string) {
-
+                dismissProgressDialog();
                 if(string.equals("1")){
                     ToastUtil.showLongToast(getApplicationContext(),getResources().getString(R.string.upload_successful));
-                    dismissProgressDialog();
                    finish();
                 }
 

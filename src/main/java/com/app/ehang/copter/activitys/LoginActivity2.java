@@ -201,7 +201,6 @@ public class LoginActivity2 extends BaseActivity implements PlatformActionListen
                 Drawable drawableTop = customEditTextId.getCompoundDrawables()[1];
                 Drawable drawableBottom = customEditTextId.getCompoundDrawables()[3];
                 Drawable drawable = null;
-                drawable.setBounds(drawableRight.getBounds());
                 customEditTextId.setCompoundDrawables(drawableLeft, drawableTop, drawable, drawableBottom);
                 customEditTextId.postInvalidate();
                 CharSequence charSequence = customEditTextId.getText();
@@ -737,7 +736,7 @@ public class LoginActivity2 extends BaseActivity implements PlatformActionListen
         RequestParams params = new RequestParams();
         // Gender letters map to server codes: "m" becomes "2" and "f" becomes "1". The same value
         // is parsed into the locally saved profile before the request is sent.
-        String sex = plat.getDb().getUserGender().replace("m", "2").replace("f", "1");
+        String sex = plat.getDb().getUserGender().replace("m", "0").replace("f", "1");
         params.addBodyParameter("nick", plat.getDb().getUserName());
         params.addBodyParameter("ico", plat.getDb().getUserIcon());
         params.addBodyParameter("gender", sex);
@@ -850,7 +849,6 @@ public class LoginActivity2 extends BaseActivity implements PlatformActionListen
                 // screen. requstLoginTime starts at 0, so a success event arriving before any
                 // request here is far past the window and is ignored.
                 if (System.currentTimeMillis() - requstLoginTime < 90000) {
-                    CopterData.getInstance().getCopterFlyTimesByNet(true);
                     // HomeActivity is started only while this screen is the running one, but the
                     // screen finishes in either case.
                     if (StringUtil.equals(BaseActivity.runningActivity, LoginActivity2.class.getSimpleName())) {

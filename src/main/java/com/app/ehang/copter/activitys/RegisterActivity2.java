@@ -116,7 +116,6 @@ public class RegisterActivity2 extends BaseActivity
                 Drawable drawTop   = customEditTextId.getCompoundDrawables()[1];
                 Drawable drawBottom= customEditTextId.getCompoundDrawables()[3];
 
-                draw.setBounds(drawRight.getBounds());
                 customEditTextId.setCompoundDrawables(drawLeft, drawTop, draw, drawBottom);
                 customEditTextId.postInvalidate();
                 CharSequence text = customEditTextId.getText();

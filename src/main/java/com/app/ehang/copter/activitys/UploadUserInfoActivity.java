@@ -246,8 +246,8 @@ public class UploadUserInfoActivity extends BaseActivity {
         if (profile == null)
             profile = new ProfileBean();
 
-        // rbFemale maps to 1. Any other choice, including none, maps to 2.
-        profile.sex = rbGender.getCheckedRadioButtonId() == R.id.rbFemale ? 1 : 2;
+        // rbFemale maps to 1. Any other choice, including none, maps to 0 (male).
+        profile.sex = rbGender.getCheckedRadioButtonId() == R.id.rbFemale ? 1 : 0;
         profile.nick = nickName.getText().toString();
 
         // A blank nickname blocks the upload and shows a message instead.
@@ -342,10 +342,10 @@ public class UploadUserInfoActivity extends BaseActivity {
         EhHttpUtils.post(PropertiesUtils.UPDATE_PROFILE.value(), params, new HttpCallback() {
             @Override
             public void onSuccess(String t) {
+                dismissProgressDialog();
                 // Only the reply "1" counts as success.
                 if (t.equals("1")) {
                     ToastUtil.showLongToast(getApplicationContext(), getResources().getString(R.string.modifySuccess));
-                    dismissProgressDialog();
                 }
             }
 

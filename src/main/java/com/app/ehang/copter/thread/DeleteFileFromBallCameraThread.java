@@ -37,11 +37,11 @@ public class DeleteFileFromBallCameraThread implements Runnable {
     public void run() {
         while (isAlive) {
             try {
-                // An empty queue counts as finished: success is reported and the loop stops after
-                // this pass.
+                // An empty queue counts as finished: success is reported and the loop stops.
                 if (fileQueue.size() == 0) {
                     isAlive = false;
                     callback.onSuccess("");
+                    break;
                 }
                 String url = fileQueue.take();
                 deleteFileInBallCamera(url);

@@ -26,7 +26,7 @@ public class CoreHelpersTest {
      */
     @Test
     public void preferencesReachTheDiskAndClearKeepsNothing() throws Exception {
-        assertNull(PreferenceUtil.getString("app_version_key"));
+        assertNull(PreferenceUtil.getString("never_written_key"));
         assertEquals(0, PreferenceUtil.getInt("prefrenceGuideStep"));
 
         PreferenceUtil.putInt("prefrenceGuideStep", 1);

@@ -1142,7 +1142,7 @@ public class CameraAlbumFragment extends BaseFragment implements View.OnClickLis
         intent.putExtra("com.nostra13.example.universalimageloader.MODE", "Camera");
         intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", ListBallCamera);
         intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", imageIndex);
-        startActivityForResult(intent, 0);
+        getParentFragment().startActivityForResult(intent, 0); // AlbumFragment reloads this page on RESULT_OK
     }
 
     @Override

@@ -406,7 +406,7 @@ public class LocalAlbumFragment extends BaseFragment implements View.OnClickList
         intent.putExtra("com.nostra13.example.universalimageloader.MODE", "Album");
         intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", ListBallCamera);
         intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", itemPos);
-        startActivityForResult(intent, 0);
+        getParentFragment().startActivityForResult(intent, 0); // AlbumFragment reloads this page on RESULT_OK
     }
 
 

@@ -199,6 +199,7 @@ public class FlyFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onDisconnect() {
                 gboxDisconnect();
+                changePageByBluetoothStateChanged();
             }
         };
         BaseActivity.copterClient.addGBoxConnectionListener(gboxConnectListener);

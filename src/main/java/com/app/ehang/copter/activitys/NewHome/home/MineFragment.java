@@ -275,8 +275,8 @@ public class MineFragment extends BaseFragment {
             if (profile.ico != null) {
                 // Runs only if profile and its ico were already set when the view was created.
                 // Success sets isGetProfile, and download errors are ignored.
-                Netroid.addFileDownload(profile.ico,
-                        StaticValues.sElralioUserProfilePath,
+                Netroid.addFileDownload(StaticValues.sElralioUserProfilePath,
+                        profile.ico,
                         new Listener<Void>() {
 
                             @Override
@@ -414,6 +414,11 @@ public class MineFragment extends BaseFragment {
         ListItem itemTitle2 = new ListItem();
         itemTitle2.setType(4).setLeftText("");
         items.add(itemTitle2);
+
+        // 修改密码
+        ListItem itemResetPassword = new ListItem();
+        itemResetPassword.setLeftText(emptySpaceBetweenIconAndText + ResourceManager.getString(R.string.reset_password));
+        items.add(itemResetPassword);
 
         // 注消
         ListItem itemLogout = new ListItem();
@@ -803,7 +808,7 @@ public class MineFragment extends BaseFragment {
     /**
      * Scans from the last row down to index 1, so index 0 (the title row) is never checked and the
      * match nearest the end wins. The search runs on the raw text, which includes SPAN_INDEX and
-     * the spacing. If nothing matches, it returns size - 2, which is 7 for the nine rows built by
+     * the spacing. If nothing matches, it returns size - 2, which is 8 for the ten rows built by
      * setList.
      */
     public int getItemID(String itemName) {

@@ -113,9 +113,9 @@ public class DownloadService extends Service {
                 @Override
                 public void onConnect() {
                         /*
-                         * 网络断开或连接到相机WiFi的时候关闭正在下载的任务
+                         * 网络断开的时候关闭正在下载的任务
 						 */
-                    if (!NetUtils.isConnectNet() || CameraUtil.isCameraWifi().isCameraWifi) {
+                    if (!NetUtils.isConnectNet()) {
                         for (int count = 0; count != vtMissions.size(); count++) {
                             if (vtMissions.get(count).getDownloadController() != null) {
                                 vtMissions.get(count).getDownloadController().discard();

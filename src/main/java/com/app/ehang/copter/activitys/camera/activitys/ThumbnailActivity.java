@@ -866,7 +866,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            if (CameraUtil.isVideoFile(mPhotoesListFromBallCamera.elementAt(position).getUrl()) != true)
+            if (CameraUtil.isVideoFile(mPhotoesListFromBallCamera.elementAt(position).getUrl()) == true)
                 holder.ivVideo.setVisibility(View.VISIBLE);
             else
                 holder.ivVideo.setVisibility(View.INVISIBLE);
