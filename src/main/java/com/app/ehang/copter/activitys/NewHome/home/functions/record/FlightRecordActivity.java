@@ -414,8 +414,8 @@ public class FlightRecordActivity extends AppCompatActivity {
             for (Date date : keysInCorrectSort) {
                 Calendar calendar=Calendar.getInstance();
                 calendar.setTime(date);
-                // The lookup key is rebuilt zero-padded as "yyyy-MM", so the reply's keys must use
-                // that form even though "yyyy-M" also parses unpadded months.
+                // Shown zero-padded as "yyyy-MM"; the array is fetched under the key as the reply
+                // wrote it, padded or not.
                 String key = new SimpleDateFormat("yyyy-MM").format(calendar.getTime());
 
                 //在这一次的循环中，加入月份
@@ -431,7 +431,7 @@ public class FlightRecordActivity extends AppCompatActivity {
                 isCrossFirstTimeStamp = true;
 
                 try {
-                    dataArray = (JSONArray) jsonObject.get(key);
+                    dataArray = (JSONArray) jsonObject.get(jsonObject.has(key) ? key : new SimpleDateFormat("yyyy-M").format(date));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -467,9 +467,10 @@ public class FlightRecordActivity extends AppCompatActivity {
                 }
 
             }
+            if (!isCrossFirstTimeStamp) exportNoUploadFlightRecordToListView();
 
             // Header rows count as entries, so the empty view shows only when no month key
-            // survived parsing.
+            // survived parsing and no local flight waits for upload.
             if (mList.size() == 0) {
                 mContentRv.setVisibility(View.GONE);
                 tvEmptyState.setVisibility(View.VISIBLE);

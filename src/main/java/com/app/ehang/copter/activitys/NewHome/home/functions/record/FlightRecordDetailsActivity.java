@@ -430,13 +430,12 @@ public class FlightRecordDetailsActivity extends BaseActivity implements Platfor
 
     private void createTrackDir() {
         File dirFirstFolder = new File(StaticValues.sElralioFlightTrackDirPath);
-        // Acts only when the path exists as a non-directory: it is replaced by a directory. When
-        // the path does not exist, nothing is created here.
+        // A path that exists as a non-directory is replaced by a directory.
         if (!dirFirstFolder.isDirectory()) {
             if (dirFirstFolder.exists()) {
                 dirFirstFolder.delete();
-                dirFirstFolder.mkdirs();
             }
+            dirFirstFolder.mkdirs();
         }
     }
 
@@ -713,11 +712,8 @@ public class FlightRecordDetailsActivity extends BaseActivity implements Platfor
                 handler.sendEmptyMessageDelayed(1, 100);
             }
         });
-        // run() executes the body on the calling thread rather than on a new thread. A thread that
-        // was never started is not alive, so this check always passes and parsing finishes before
-        // analysTrack returns.
         if (!analysTrackDataThread.isAlive()) {
-            analysTrackDataThread.run();
+            analysTrackDataThread.start();
         }
 
     }
