@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -26,13 +27,14 @@ import java.nio.file.Files;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (no test; a plain `mvn test` leaves it out by its name): with the web server and the ball camera up, it
+ * The start (no test; a plain `mvn test` leaves it out by its name): with the web server, the ball camera and the drone up, it
  * creates App, starts the launcher, builds the screen the launcher opens, prints that screen's visible texts and
  * writes a PNG of it to target/start.png (or the path in -Dstart.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = {ShadowDrone.class, ShadowDrone.Adapter.class})
 public class Start {
 
     @Test
@@ -40,6 +42,7 @@ public class Start {
         WebServer.start();
         BallCamera camera = new BallCamera(BallCamera.makeSampleCard(
                 Files.createTempDirectory("card").toFile(), 3, 1)).start();
+        Drone drone = Drone.install();
         try {
             Robolectric.buildActivity(SplashActivity.class).setup();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -59,6 +62,7 @@ public class Start {
             }
             System.out.println("Start: " + png.getAbsolutePath() + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
         } finally {
+            drone.stop();
             camera.stop();
             WebServer.stop();
         }

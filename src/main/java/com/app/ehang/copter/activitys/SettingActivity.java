@@ -103,6 +103,7 @@ public class SettingActivity extends BaseActivity {
 
     @OnClick({R.id.btn_copter_setting, R.id.btn_preference, R.id.btn_compass, R.id.btnCheckFrequency, R.id.btn_about})
     public void ButtonClick(View view) {
+        changePage(view.getId());
         switch (view.getId()) {
             case R.id.btn_copter_setting:
                 setNav();
@@ -153,6 +154,12 @@ public class SettingActivity extends BaseActivity {
                 break;
             case COMPASS_FINISH:
                 finish();// 完成
+                break;
+            case PAIRING:// the frequency check pairs the drone with the G-box
+                copterClient.startpair();
+                break;
+            case STOP_PAIR:
+                copterClient.stoppair();
                 break;
         }
     }

@@ -242,7 +242,7 @@ public class ConnectGuiderFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onConnect() {
                 if (!isPairingCopter){
-                    if (!GhostBaseActivity.copterClient.isConnected()) {
+                    if (!GhostBaseActivity.copterClient.isCopterConnected()) {
                         connectPlane();
                     } else {
                         planeConnectSuccess();

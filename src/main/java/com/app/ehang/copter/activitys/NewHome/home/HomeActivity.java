@@ -211,6 +211,7 @@ public class HomeActivity extends BaseActivity {
 		if (VoiceUtil.getInstance().isChinese()) {
 			showRegisterNotice();
 		}
+		showCopterFirmwareRemind();
 	}
 	private void showUserAgreement() {
 		if (CommonUtils.isCurrentNetworkChinese() || VoiceUtil.getInstance().isChinese()) {
