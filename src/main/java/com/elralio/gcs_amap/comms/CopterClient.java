@@ -1936,6 +1936,7 @@ public class CopterClient {
 					} else if (step == WriteStep.tellcopter2) {
 						isUploading = false;
 						uploadListener.onSuccess();
+						reGetStreamData(); // the streams stopped for the upload are requested again
 						if (fileType == FileType.gimbal) {
 							startGetGimbalVersion();
 						} else {

@@ -221,7 +221,7 @@ public class VersionUpdateActivity extends BaseActivity {
                         //强制升级
                         String title = ResourceManager.getString(R.string.drone_firmware_is_too_old_please_upgrade_your_firmware_using_PC_before_flying_text);
                         String confirmBtnText = ResourceManager.getString(R.string.go_to_upgrade);
-                        if (GhostBaseActivity.firmwareVersionValue >= firmwareVersion) {
+                        if (sdkVersion >= firmwareVersion) {
                             title = ResourceManager.getString(R.string.drone_firmware_is_too_old_please_upgrade_before_flying_text);
                             confirmBtnText = ResourceManager.getString(R.string.go_to_upgrade);
                         }
@@ -234,7 +234,7 @@ public class VersionUpdateActivity extends BaseActivity {
                         globalDialog.setOnConfirmClick(new GlobalDialog.OnConfirmClick() {
                             @Override
                             public void OnClick(View view) {
-                                if (GhostBaseActivity.firmwareVersionValue >= firmwareVersion) {
+                                if (sdkVersion >= firmwareVersion) {
 
                                     Intent updateIntent = new Intent(context.getApplicationContext(), FirmwareActivity.class);
                                     updateIntent.putExtra("updateInfo", newVersionInfo);

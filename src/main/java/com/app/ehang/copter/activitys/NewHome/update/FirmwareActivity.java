@@ -875,9 +875,9 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
                     for (int p = 0; p < eachCurrentDownloadedSize.length; p++) {
                         totalCurrentSize += eachCurrentDownloadedSize[p];
                     }
-                    int progress = (int) (totalCurrentSize / (long) (otaVersionInfo.size * 1024));
+                    int progress = (int) (totalCurrentSize * 100 / (otaVersionInfo.size * 1024 * 1024));
                     rpbDownloadProgress.setProgress(progress);
-                    double downloadedSize = (double) (totalCurrentSize) / 100 / 1024;
+                    double downloadedSize = (double) (totalCurrentSize) / 1024 / 1024;
                     BigDecimal   b   =   new   BigDecimal(downloadedSize);
                     downloadedSize = b.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();//保留两位小数
                     tvSizePercent.setText(String.valueOf(downloadedSize) + "M" + "/" + String.valueOf(otaVersionInfo.size) + "M");
