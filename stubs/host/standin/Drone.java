@@ -1193,7 +1193,7 @@ public class Drone {
 
     /**
      * The camera's VISCA-like commands (cmd 82): reads 81 09 08 a b .. FF (value in data[3]),
-     * writes 81 01 08 a b 10 v FF, defaults 81 01 08 04 0A 11 00 FF, SD capacity C1 22 22 FF, status
+     * writes 81 01 08 a b 10 v FF, save settings 81 01 08 04 0A 11 00 FF, SD capacity C1 22 22 FF, status
      * C2 AA AA 01 FF; and C1 code .. FF with the codes the app's replies are keyed on (01 start
      * video, 02 stop video, 0B photo, 07 format, 23 version), answered 90 code 00 result.
      */
@@ -1214,8 +1214,7 @@ public class Drone {
                 Integer v = cameraParams.get(key);
                 if (v == null) return;
                 r = new byte[]{(byte) 0x90, 0x50, 0, v.byteValue(), (byte) 0xFF};
-            } else if (key == 0x040A) {
-                cameraDefaults();
+            } else if (key == 0x040A) { // keep the settings as they are (the app sends it on leaving its camera screens)
                 r = new byte[]{(byte) 0x90, 0x51, (byte) 0xFF};
             } else {
                 if (!cameraParams.containsKey(key) || d.length < 7) return;
@@ -1226,8 +1225,8 @@ public class Drone {
             r = ByteBuffer.allocate(13).put(0, (byte) 0x90).put(1, (byte) 0xC1).put(4, (byte) (sdCard ? 1 : 0))
                     .put(5, (byte) (videoMode ? 0 : 1)).put(7, (byte) (cameraOn && sdFree > 0 ? 1 : 0))
                     .put(8, (byte) (recording ? 1 : 0)).putInt(9, recTicks / 10).array();
-        } else if (a == 0xC1 && b == 0x22) { // SD capacity: total and free, big-endian
-            ByteBuffer c = ByteBuffer.allocate(22).putLong(5, sdCard ? sdTotal : 0).putLong(13, sdCard ? sdFree : 0);
+        } else if (a == 0xC1 && b == 0x22) { // SD capacity: total and free in KB, big-endian
+            ByteBuffer c = ByteBuffer.allocate(22).putLong(5, sdCard ? sdTotal >> 10 : 0).putLong(13, sdCard ? sdFree >> 10 : 0);
             c.put(0, (byte) 0x90).put(1, (byte) 0x22).put(21, (byte) 0xFF);
             r = c.array();
         } else if (a == 0xC1) {

@@ -5944,7 +5944,7 @@ public class CopterClient {
      * @param interfaceListener the interface listener
      */
     public void getBallcamSdCardCapacity(OnWriteListener interfaceListener) {
-        performCommonBallcamCommand(new byte[]{}, interfaceListener);
+        performCommonBallcamCommand(new SdCardCapacity().createReadPacket(0).data, interfaceListener);
     }
 
     /**
@@ -5953,7 +5953,7 @@ public class CopterClient {
      * @param interfaceListener the interface listener
      */
     public void formatBallcamSdCard(OnWriteListener interfaceListener) {
-        performCommonBallcamCommand(new byte[]{}, interfaceListener);
+        performCommonBallcamCommand(new byte[]{(byte) 0xC1, 0x07, 0x07, (byte) 0xFF}, interfaceListener);
     }
 
     /**

@@ -57,6 +57,7 @@ public class CompassCheckFragment extends BaseFragment implements View.OnClickLi
             isChecking = true;
             btnCompassCheck.setText(R.string.compass_check_finish);
             BaseActivity.copterClient.reGetStreamData();
+            BaseActivity.copterClient.getCopterSENSORSData(); // the magnetometer samples (RAW_SENSORS)
         } else {
             isChecking = false;
             btnCompassCheck.setText(R.string.compass_check_start);

@@ -279,6 +279,7 @@ public class CameraSettingActivity extends BaseActivity {
                                             @Override
                                             public void onSuccess() {
                                                 CameraSettingActivity.this.dismissProgressDialog();
+                                                copterClient.getBallcamSdCardCapacity(writeListener);
                                                 //更新TF容量大小
                                                 BallCamParamTransfer param = copterClient.getBallcamParam(BallCamParam.SdCardCapacity);
                                                 String paramString = param.getValue().toString();
@@ -290,7 +291,7 @@ public class CameraSettingActivity extends BaseActivity {
                                                         }
                                                         long param02 = Long.valueOf(strs[1]);
                                                         param02 *= 1024;
-                                                        String usedStr = "96.00 KB";
+                                                        String usedStr = Formatter.formatFileSize(App.getInstance(), param02 - Long.valueOf(strs[0]) * 1024);
                                                         String totalStr = Formatter.formatFileSize(App.getInstance(), param02);
                                                         tv_capacity.setText(Html.fromHtml(String.format(SdCardStr, usedStr, totalStr)));
                                                     }
@@ -382,7 +383,7 @@ public class CameraSettingActivity extends BaseActivity {
         if (photoResolutionValue != null && photoResolutionValue.getValue() != null) {
             switch (photoResolutionValue.getValue()) {
                 case R5M:
-                    photoResolution.setRightText("12M");
+                    photoResolution.setRightText("5M");
                     break;
                 case R8M:
                     photoResolution.setRightText("8M");

@@ -52,6 +52,7 @@ public class ComCalStepTwoFrag extends BaseFragment {
 		GhostBaseActivity.compassList2.clear();
 		if (BaseActivity.isConnectBluetooth()) {
 			BaseActivity.copterClient.reGetStreamData();
+			BaseActivity.copterClient.getCopterSENSORSData(); // the magnetometer samples (RAW_SENSORS)
 		} else {
 			ToastUtil.showMidToast(getActivity(), getString(R.string.bluetoothIsNotConnected));
 		}

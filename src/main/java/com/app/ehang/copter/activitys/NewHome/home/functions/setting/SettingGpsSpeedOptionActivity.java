@@ -412,16 +412,15 @@ public class SettingGpsSpeedOptionActivity extends BaseActivity {
                             // adding 0.5 before the int cast rounds to the nearest whole km/h. For
                             // example, 555.56 gives 20.0 + 0.5 = 20.5, which truncates to 20.
                             mySpeed = (int) (parameter.getValue() * 3.6 / 100.0 + 0.5);
-                            wpnav_speed = false;
+                            wpnav_speed = true;
                             NewAdvancedSettingActivity.speed = mySpeed;
                         } else if (StringUtil.equals(parameter.getKey(), "WPNAV_LOIT_SPEED")) {
-                            wpnav_loit_speed = false;
+                            mySpeed = (int) (parameter.getValue() * 3.6 / 100.0 + 0.5);
+                            wpnav_loit_speed = true;
                         }
-                        // Only a WPNAV_SPEED reply sets mySpeed. For any other key it stays 0 and
-                        // falls into the first band. readSpeed never sets these flags to true and
-                        // writeSpeed clears both, so the first reply for either key completes the
-                        // read or write.
-                        if (!wpnav_speed && !wpnav_loit_speed) {
+                        // A reply marks its parameter answered. The read asks for WPNAV_SPEED only
+                        // (readSpeed marks the loiter speed answered); a write waits for both.
+                        if (wpnav_speed && wpnav_loit_speed) {
                             LogUtils.d("读取速度完成=" + NewAdvancedSettingActivity.speed);
                             dismissProgressDialog();
                             EventBus.getDefault().post(new MessageEvent(EventType.SAVE_COPTER_SETTING_SUCCESS));
@@ -464,10 +463,10 @@ public class SettingGpsSpeedOptionActivity extends BaseActivity {
                 }
                 break;
             case COPTER_DISCONNECT:
-                // A disconnect ends a pending write by clearing writeFlag and reports failure.
-                // readFlag is not cleared here.
+                // A disconnect ends a pending read or write and reports failure.
                 if (readFlag||writeFlag) {
                     writeFlag=false;
+                    readFlag = false;
                     dismissProgressDialog();
                     GlobalDialog globalDialog = new GlobalDialog(SettingGpsSpeedOptionActivity.this);
                     globalDialog.setTitle(R.string.dialog_Prompt);
@@ -488,6 +487,7 @@ public class SettingGpsSpeedOptionActivity extends BaseActivity {
     private void readSpeed() {
         if (copterClient.isCopterConnected()) {
             readFlag = true;
+            wpnav_loit_speed = true;
             showProgressDialog(ResourceManager.getString(R.string.reading_copter_setting_text));
             // The read dialog cannot be dismissed by the user, so its cancel listener runs only if
             // the dialog is cancelled from code.

@@ -355,7 +355,7 @@ public class SettingOptionActivity extends BaseActivity {
 
                         @Override
                         public void onFailure() {
-
+                            dismissProgressDialog();
                         }
                     });
                     break;
@@ -378,7 +378,7 @@ public class SettingOptionActivity extends BaseActivity {
 
                         @Override
                         public void onFailure() {
-
+                            dismissProgressDialog();
                         }
                     });
                     break;

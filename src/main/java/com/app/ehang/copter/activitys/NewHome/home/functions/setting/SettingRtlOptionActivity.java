@@ -74,9 +74,10 @@ public class SettingRtlOptionActivity extends BaseActivity {
     public void onEventMainThread(MessageEvent event) {
         switch (event.getEventType()) {
             case COPTER_DISCONNECT:
-                // Reacts only while a read or write is pending. Only writeFlag is cleared here.
+                // Reacts only while a read or write is pending, and ends it.
                 if (readFlag || writeFlag) {
                     writeFlag = false;
+                    readFlag = false;
                     dismissProgressDialog();
                     GlobalDialog globalDialog = new GlobalDialog(this);
                     globalDialog.setTitle(R.string.dialog_Prompt);
