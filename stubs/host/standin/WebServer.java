@@ -166,9 +166,10 @@ public final class WebServer {
         firmwareRelease = release(code, versionName, "elralio_copter_firmware_" + code + ".bin", image);
     }
 
-    /** A newer ball-camera firmware (version like "2.24") with its zip; null = no newer version. */
+    /** A newer ball-camera firmware (version like "2.24") with its zip, served under apk/temp/; null = no newer version. */
     public static synchronized void setCameraRelease(String version, byte[] zip) {
         cameraRelease = release(0, version, "AmbaSysFW_" + version + ".zip", zip);
+        if (zip != null) files.put("apk/temp/" + cameraRelease.file, files.remove("apk/" + cameraRelease.file));
     }
 
     /** A no-fly zone set (the app's airports JSON with its "version"); offered to apps holding an older version. */
@@ -340,7 +341,6 @@ public final class WebServer {
 
     private static Object dispatch(Req r) {
         String path = r.path.startsWith("/en/") ? r.path.substring(3) : r.path;
-        if (path.startsWith("/apk/temp/")) return file("apk/" + path.substring(10));
         if (path.startsWith("/apk/") || path.startsWith("/files/")) return file(path.substring(1));
         if (path.startsWith("/portrait/")) return file("portrait/" + path.substring(10));
         if (path.startsWith("/user_ico/")) return file("portrait/" + path.substring(10));
@@ -391,6 +391,7 @@ public final class WebServer {
             case "/agreement/en": return page("Terms of service", "By using this app you agree to these terms.");
             case "/official": return page("Official functions", "What the drone can do.");
             case "/download/ghost1": return page("Downloads", "The app for the first drone generation.");
+            case "/download/firmware": return page("Downloads", "The firmware upgrade tool for computers.");
             case "/": return page("Welcome", "The maker's web site.");
             default: return null;
         }

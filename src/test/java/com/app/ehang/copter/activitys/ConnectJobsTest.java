@@ -145,7 +145,8 @@ public class ConnectJobsTest {
     public void appReconnectsToTheLastDroneAfterTheLinkDrops() throws Exception {
         BluetoothHelper.saveNextAutoConnectBt(Drone.MAC); // the drone this phone linked to last time
         startHome();
-        until(() -> fragment(FlyFragment.class) != null && BaseActivity.copterClient.isCopterConnected()); // linked at the start
+        until(() -> fragment(FlyFragment.class) != null && BaseActivity.copterClient.isCopterConnected() // linked at the start
+                && home.getString(R.string.drone_is_connected_text).equals(text(fragment(FlyFragment.class).getView(), R.id.tv_message)));
         assertFlyTabConnected();
 
         drone.inRange = false; // out of range: the link drops

@@ -3,51 +3,37 @@ package com.app.ehang.copter.activitys;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
-import android.widget.ListView;
-import com.app.ehang.copter.bean.OTAVersionInfo;
-import com.app.ehang.copter.dialog.GlobalDialog;
-import com.app.ehang.copter.bean.UserBean;
-import com.app.ehang.copter.utils.PreferenceUtil;
-import com.app.ehang.copter.utils.PropertiesUtils;
-import com.app.ehang.copter.utils.file.ConfigFile;
-import com.app.ehang.copter.utils.http.HttpCallback;
-import com.app.ehang.copter.widget.RoundProgressBar;
-import com.bumptech.glide.Glide;
-import de.greenrobot.event.EventBus;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import standin.WebServer;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.ehang.copter.R;
 import com.app.ehang.copter.activitys.NewHome.home.HomeActivity;
+import com.app.ehang.copter.activitys.NewHome.home.functions.setting.UpdateFirmwareGuideActivity;
 import com.app.ehang.copter.activitys.NewHome.update.FirmwareActivity;
 import com.app.ehang.copter.activitys.base.BaseActivity;
 import com.app.ehang.copter.activitys.ghost.base.GhostBaseActivity;
-import com.app.ehang.copter.bean.VersionInfo;
-import com.app.ehang.copter.activitys.SplashActivity;
+import com.app.ehang.copter.bean.UserBean;
+import com.app.ehang.copter.dialog.GlobalDialog;
 import com.app.ehang.copter.utils.GsonUtil;
+import com.app.ehang.copter.utils.PreferenceUtil;
+import com.app.ehang.copter.utils.PropertiesUtils;
+import com.app.ehang.copter.utils.file.ConfigFile;
+import com.app.ehang.copter.widget.RoundProgressBar;
 import com.elralio.gcs_amap.comms.CopterClient;
-import com.elralio.gcs_amap.comms.CopterParams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,231 +44,173 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.Drone;
 import standin.ShadowDrone;
+import standin.WebServer;
 
-/** P15: drone firmware, gimbal firmware, app version check and the version checks of home and the drawer. */
+/**
+ * P15: drone firmware (from the firmware check's dialog, or the PC guide for older drones), gimbal firmware
+ * (from the drawer) and the app update (from the mine tab), each from the start as a logged-in user.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDrone.class, ShadowDrone.Adapter.class})
 public class UpdateJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private Drone drone;
     private CopterClient client;
-    private ActivityController<FirmwareActivity> page;
-    private ActivityController<HomeActivity> home;
+    private HomeActivity home;
 
     @Before
     public void fresh() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ReflectionHelpers.setStaticField(Glide.class, "glide", null);
         // the app keeps its drone link and version state in statics: a new user starts without them
+        ReflectionHelpers.setStaticField(HomeActivity.class, "moudleState", HomeActivity.MoudleState.reserve);
+        HomeActivity.isFirstTime = true;
         BaseActivity.copterClient = null;
         GhostBaseActivity.firmwareVersionValue = 0;
+        GhostBaseActivity.firmwareVersion = null;
+        VersionUpdateActivity.isNoAsk = false;
         VersionUpdateActivity.versionInfo = null;
         VersionUpdateActivity.resetVersionCheckStatus();
     }
 
-    /** The drone on, the app linked to it and its parameters read, the phone at 80 %. */
-    private void connect() throws Exception {
-        battery(80);
-        drone = Drone.install();
-        client = new CopterClient(app);
-        BaseActivity.copterClient = client;
-        final boolean[] read = {false};
-        client.setOnReadParamsListener(new CopterClient.OnReadParamsListener() {
-            public void onStart() { }
-            public void onProgress(int current, int total) { }
-            public void onSuccess() { read[0] = true; }
-            public void onFailure(CopterClient.ReadParamError error) { }
-        });
-        client.connect(Drone.MAC, null);
-        assertTrue(Drone.waitFor(() -> read[0] && CopterClient.battery_remaining > 20, 40000));
-        GhostBaseActivity.firmwareVersionValue = client.getCachedCopterParam(CopterParams.FIRMWARE_VERSION);
-    }
-
     @After
     public void tearDown() {
-        if (page != null) page.pause().stop().destroy();
-        if (home != null) home.pause().stop().destroy();
-        if (drone == null) return;
-        drone.stop();
-        client.disconnect();
-        client.shutDownConnectExecutor();
-    }
-
-    private FirmwareActivity openDroneFirmware() {
-        VersionInfo info = GsonUtil.getGson().fromJson(app.getString(R.string.copter_firmware_json), VersionInfo.class);
-        return open(new Intent(app, FirmwareActivity.class).putExtra("updateInfo", info));
-    }
-
-    private FirmwareActivity open(Intent intent) {
-        page = Robolectric.buildActivity(FirmwareActivity.class, intent).setup();
-        return page.get();
-    }
-
-    private static String dialogMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return ((TextView) d.findViewById(R.id.tvGlobalMessage)).getText().toString();
-    }
-
-    private static void battery(int level) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
-    }
-
-    private static byte[] raw(int id) throws Exception {
-        InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(id);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[1024];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        return out.toByteArray();
+        Collections.reverse(screens);
+        for (ActivityController<?> c : screens) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        if (drone != null) drone.stop();
+        if (client != null) {
+            client.disconnect();
+            client.shutDownConnectExecutor();
+        }
+        BaseActivity.copterClient = null;
     }
 
     @Test
-    public void droneFirmwareBootloaderThenFirmwareUploaded() throws Exception {
-        connect();
-        drone.afterFlash.put(CopterClient.FileType.firmware, () -> drone.params.put("FIRMWARE_VERSION", 12560f));
-        FirmwareActivity a = openDroneFirmware();
-        a.findViewById(R.id.btnDownloadFirwareOrUploadFirmware).performClick();
-        assertTrue(Drone.waitFor(() -> drone.images.containsKey(CopterClient.FileType.bootload), 120000));
+    public void droneFirmwareFromTheCheckRefusedFailedRetriedAndUploaded() throws Exception {
+        startLinked(12547); // older than the bundled 12548, new enough for the in-app upgrade
+        confirmDialog(R.string.drone_firmware_is_too_old_please_upgrade_before_flying_text);
+        assertEquals(VersionUpdateActivity.VersionCheckStatus.haveUpdate, VersionUpdateActivity.isDroneNeedUpgrade);
+        FirmwareActivity a = open(FirmwareActivity.class);
+        View upload = a.findViewById(R.id.btnDownloadFirwareOrUploadFirmware);
+        battery(15);
+        upload.performClick();
+        assertEquals(app.getString(R.string.your_phone_battery_less_than_20_percent), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        battery(80);
+        armed(true);
+        upload.performClick();
+        assertEquals(app.getString(R.string.your_aircraft_is_unlocked_can_not_upload_firmware), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        armed(false);
+
+        upload.performClick();
+        RoundProgressBar ring = (RoundProgressBar) a.findViewById(R.id.rpbDownloadProgress);
+        until(() -> ring.getProgress() > 0);
+        drone.powered = false; // the drone stops answering
+        until(() -> ring.isGoWrong);
+        assertEquals(app.getString(R.string.firmware_upload_failed), text(a, R.id.tvFirmwareDownloadingStatusText));
+        assertEquals(app.getString(R.string.firmware_upload_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(drone.images.isEmpty());
+
+        drone.powered = true;
+        until(() -> client.isCopterConnected() && client.isAlreadyReadedParams()); // linked again, parameters re-read
+        ring.performClick(); // the ring in its error state uploads again
+        until(() -> a.findViewById(R.id.llUploaded).getVisibility() == View.VISIBLE);
         assertArrayEquals(raw(R.raw.bootloader), drone.images.get(CopterClient.FileType.bootload));
-        assertTrue(Drone.waitFor(() -> a.findViewById(R.id.llUploaded).getVisibility() == View.VISIBLE, 120000));
         assertArrayEquals(raw(R.raw.elralio_copter_firmware), drone.images.get(CopterClient.FileType.firmware));
     }
 
     @Test
-    public void droneFirmwareUploadFailsWhenTheDroneStopsAnswering() throws Exception {
-        connect();
-        FirmwareActivity a = openDroneFirmware();
-        a.findViewById(R.id.btnDownloadFirwareOrUploadFirmware).performClick();
-        RoundProgressBar ring = (RoundProgressBar) a.findViewById(R.id.rpbDownloadProgress);
-        int start = ring.getProgress();
-        assertTrue(Drone.waitFor(() -> ring.getProgress() > start, 60000));
-        drone.powered = false;
-        assertTrue(Drone.waitFor(() -> ring.isGoWrong, 60000));
-        assertEquals(app.getString(R.string.firmware_upload_failed), text(a, R.id.tvFirmwareDownloadingStatusText));
-        assertEquals(app.getString(R.string.firmware_upload_failed), ShadowToast.getTextOfLatestToast());
+    public void droneFirmwareTooOldForTheAppLeadsToThePcGuide() throws Exception {
+        startLinked(12500); // older than the in-app upgrade supports (12544)
+        confirmDialog(R.string.drone_firmware_is_too_old_please_upgrade_your_firmware_using_PC_before_flying_text);
+        UpdateFirmwareGuideActivity guide = open(UpdateFirmwareGuideActivity.class);
+        // the guide's link opens the tool's download page
+        TextView read = (TextView) guide.findViewById(R.id.tvUpdateRead);
+        URLSpan[] links = ((Spanned) read.getText()).getSpans(0, read.getText().length(), URLSpan.class);
+        links[0].onClick(read);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(new String(read(new URL(view.getDataString()).openStream()), StandardCharsets.UTF_8).contains("upgrade tool"));
+        guide.findViewById(R.id.btn_update_firmware).performClick();
+        assertTrue(guide.isFinishing());
         assertTrue(drone.images.isEmpty());
     }
 
     @Test
-    public void droneFirmwareRefusedOnLowPhoneBatteryAndWhenArmed() throws Exception {
-        connect();
-        battery(15);
-        FirmwareActivity a = openDroneFirmware();
-        a.findViewById(R.id.btnDownloadFirwareOrUploadFirmware).performClick();
-        assertEquals(app.getString(R.string.your_phone_battery_less_than_20_percent), dialogMessage());
-        ShadowDialog.getLatestDialog().dismiss();
-        battery(80);
-        synchronized (drone) {
-            drone.armed = true;
-        }
-        assertTrue(Drone.waitFor(CopterClient::isArmed, 10000));
-        a.findViewById(R.id.btnDownloadFirwareOrUploadFirmware).performClick();
-        assertEquals(app.getString(R.string.your_aircraft_is_unlocked_can_not_upload_firmware), dialogMessage());
-        assertTrue(drone.images.isEmpty());
-    }
-
-    @Test
-    public void gimbalFirmwareUploadedAndVersionsReread() throws Exception {
-        connect();
-        assertTrue(Drone.waitFor(() -> "1.0.8".equals(client.getGimbalVersion()), 20000)); // all four read
-        final String[] answer = {null};
-        VersionUpdateActivity.checkGimbalVersion(client.getGimbalVersion(), new HttpCallback() {
-            @Override
-            public void onSuccess(String result) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void onFailure(com.lidroid.xutils.exception.HttpException e, String msg) {
-            }
-        });
-        assertTrue(Drone.waitFor(() -> answer[0] != null, 5000));
-        OTAVersionInfo info = GsonUtil.getGson().fromJson(answer[0], OTAVersionInfo.class); // a newer gimbal version
+    public void gimbalFirmwareFromTheDrawerUploadedAndVersionsReread() throws Exception {
+        startLinked(12552); // the drone itself is up to date
+        // its gimbal reports 1.0.8, older than the 1.3.213 the app carries
+        until(() -> VersionUpdateActivity.isGimbalNeedUpgrade == VersionUpdateActivity.VersionCheckStatus.haveUpdate);
         drone.afterFlash.put(CopterClient.FileType.gimbal, () -> {
             for (int[] v : drone.gimbalVersions) System.arraycopy(new int[]{1, 3, 213}, 0, v, 0, 3);
         });
-        FirmwareActivity a = open(new Intent(app, FirmwareActivity.class).putExtra("updateInfo", info));
+        home.findViewById(R.id.btnDrawLayout).performClick();
+        tapRow((ListView) home.findViewById(R.id.lvFunctions), app.getString(R.string.gimbal_upgrade));
+        FirmwareActivity a = open(FirmwareActivity.class);
         a.findViewById(R.id.btnDownloadFirwareOrUploadFirmware).performClick();
-        assertTrue(Drone.waitFor(() -> app.getString(R.string.ota_firmware_upgraded).equals(text(a, R.id.tvUpgradeStatus)), 120000));
+        until(() -> app.getString(R.string.ota_firmware_upgraded).equals(text(a, R.id.tvUpgradeStatus)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.llOTAUpgraded).getVisibility());
         ByteArrayOutputStream four = new ByteArrayOutputStream();
         for (int id : new int[]{R.raw.elralio_gimbal_control, R.raw.elralio_gimbal_pitch, R.raw.elralio_gimbal_roll, R.raw.elralio_gimbal_yaw}) {
             four.write(raw(id));
         }
         assertArrayEquals(four.toByteArray(), drone.images.get(CopterClient.FileType.gimbal));
-        assertTrue(Drone.waitFor(() -> "1.3.213".equals(client.getGimbalVersion()), 30000));
+        until(() -> "1.3.213".equals(client.getGimbalVersion()));
         synchronized (drone) {
             drone.battery = 60;
         }
         // the telemetry the upload paused flows again
-        assertTrue(Drone.waitFor(() -> CopterClient.battery_remaining <= 60 && CopterClient.battery_remaining > 50, 15000));
+        until(() -> CopterClient.battery_remaining <= 60 && CopterClient.battery_remaining > 50);
     }
 
     @Test
-    public void appUpdateCheckOffersTheNewerAppAndDownloadsIt() throws Exception {
+    public void appUpdateCheckSaysNoNewerThenOffersTheNewerAppAndDownloadsIt() throws Exception {
+        startHome();
+        tapAppUpdate();
+        until(() -> app.getString(R.string.none_app_update_text).equals(ShadowToast.getTextOfLatestToast()));
+
         byte[] apk = new byte[300 * 1024];
         new java.util.Random(7).nextBytes(apk);
-        HomeActivity h = startHome();
         WebServer.setAppRelease(VersionUpdateActivity.getVerCode(app) + 1, "9.9.9", apk);
-        tapAppUpdate(h);
-        final Intent[] offer = {null};
-        assertTrue(Drone.waitFor(() -> {
-            Intent i = shadowOf(h).getNextStartedActivity();
-            if (i != null && VersionUpdateActivity.class.getName().equals(i.getComponent().getClassName())) offer[0] = i;
-            return offer[0] != null;
-        }, 10000));
-        Intent next = offer[0];
-        Robolectric.buildActivity(VersionUpdateActivity.class, next).setup();
+        tapAppUpdate();
+        open(VersionUpdateActivity.class);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) d.getWindow().findViewById(R.id.tvContent)).getText().toString().contains("Version 9.9.9"));
         d.getWindow().findViewById(R.id.tvEnter).performClick();
         File file = new File(ConfigFile.CONFIG_SD_PATH, PropertiesUtils.APK_NAME.value());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(Drone.waitFor(() -> file.length() == apk.length, 30000));
+        until(() -> file.length() == apk.length);
         assertArrayEquals(apk, java.nio.file.Files.readAllBytes(file.toPath()));
-        assertTrue(Drone.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000));
-    }
-
-    @Test
-    public void appUpdateCheckSaysNoNewerVersion() throws Exception {
-        HomeActivity h = startHome();
-        tapAppUpdate(h);
-        assertTrue(Drone.waitFor(() -> app.getString(R.string.none_app_update_text).equals(ShadowToast.getTextOfLatestToast()), 10000));
-    }
-
-    @Test
-    public void homeAndDrawerCheckTheDroneAndGimbalVersions() throws Exception {
-        battery(80);
-        drone = Drone.install();
-        drone.param("FIRMWARE_VERSION", 12546); // older than the bundled 12548, new enough for the in-app upgrade
-        HomeActivity h = startHome();
-        client = BaseActivity.copterClient;
-        client.connect(Drone.MAC, null);
-        assertTrue(Drone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof GlobalDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 60000));
-        assertEquals(app.getString(R.string.drone_firmware_is_too_old_please_upgrade_before_flying_text), dialogMessage());
-        assertEquals(VersionUpdateActivity.VersionCheckStatus.haveUpdate, VersionUpdateActivity.isDroneNeedUpgrade);
-        assertTrue(Drone.waitFor(() -> VersionUpdateActivity.isGimbalNeedUpgrade == VersionUpdateActivity.VersionCheckStatus.haveUpdate, 20000));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnGlobalConfirm).performClick();
-        Intent next = shadowOf(h).getNextStartedActivity();
-        while (next != null && !FirmwareActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(h).getNextStartedActivity();
-        }
-        assertEquals(12548, ((VersionInfo) next.getSerializableExtra("updateInfo")).code);
+        until(() -> shadowOf(nm).getAllNotifications().size() == 1);
     }
 
     // ---- the start, as a logged-in user ----
 
-    private HomeActivity startHome() throws Exception {
+    /** Registers the user on the web server and stores it as the app's login does; the launcher routes to home. */
+    private void startHome() throws Exception {
         WebServer.start();
         WebServer.reset();
         String phone = "13800138000";
@@ -292,41 +220,111 @@ public class UpdateJobsTest {
         UserBean.save(user);
         PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
         PreferenceUtil.putInt("prefrenceGuideStep", 1);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent intent = shadowOf(splash).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
-        home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        return home.get();
+        screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
+        home = open(HomeActivity.class);
     }
 
-    private static void tapAppUpdate(HomeActivity h) throws Exception {
-        h.findViewById(R.id.btnMine).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) h.findViewById(R.id.list1);
+    /** Home with the drone (firmware value as given, phone at 80 %) switched on and linked, its parameters read. */
+    private void startLinked(int firmware) throws Exception {
+        battery(80);
+        drone = Drone.install();
+        drone.param("FIRMWARE_VERSION", firmware);
+        startHome();
+        client = BaseActivity.copterClient;
+        client.connect(Drone.MAC, null);
+        until(() -> client.isAlreadyReadedParams() && CopterClient.battery_remaining > 20);
+    }
+
+    /** Waits for the firmware check's dialog with that message and confirms it. */
+    private void confirmDialog(int message) throws Exception {
+        String text = app.getString(message);
+        until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof GlobalDialog && d.isShowing() && text.equals(dialogMessage());
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnGlobalConfirm).performClick();
+    }
+
+    private void tapAppUpdate() {
+        home.findViewById(R.id.btnMine).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tapRow((ListView) home.findViewById(R.id.list1), app.getString(R.string.app_update));
+    }
+
+    private static void tapRow(ListView list, String label) {
         for (int p = 0; p < list.getAdapter().getCount(); p++) {
             View row = list.getAdapter().getView(p, null, list);
             TextView left = (TextView) row.findViewById(R.id.left_text);
-            if (left != null && left.getText().toString().contains(h.getString(R.string.app_update))) {
-                list.performItemClick(row, p, p);
+            if (left != null && left.getText().toString().contains(label)) {
+                list.performItemClick(row, p, list.getAdapter().getItemId(p));
                 return;
             }
         }
-        fail("no app update row");
+        fail("no row " + label);
+    }
+
+    /** Builds the next screen of that class the app started (other screens it started meanwhile are passed over). */
+    private <T extends Activity> T open(Class<T> screen) throws Exception {
+        final Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (screen.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        ActivityController<T> c = Robolectric.buildActivity(screen, found[0]).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    private void armed(boolean on) throws Exception {
+        synchronized (drone) {
+            drone.armed = on;
+        }
+        until(() -> CopterClient.isArmed() == on);
+    }
+
+    private static void battery(int level) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return ((TextView) d.findViewById(R.id.tvGlobalMessage)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static byte[] raw(int id) throws Exception {
+        return read(RuntimeEnvironment.getApplication().getResources().openRawResource(id));
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        try (InputStream i = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] b = new byte[1024];
+            for (int n; (n = i.read(b)) > 0; ) out.write(b, 0, n);
+            return out.toByteArray();
+        }
     }
 
     private static String post(String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(WebServer.BASE + path).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[1024];
-            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
+        return new String(read(c.getInputStream()), StandardCharsets.UTF_8);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static void until(Callable<Boolean> condition) throws Exception {
+        assertTrue("condition not reached", Drone.waitFor(condition, 120000));
     }
 }
