@@ -1,4 +1,5 @@
-/* Stand-in for the ball camera (a device): its HTTP interface as the app uses it, serving the files of a card folder. */
+/* Stand-in for the ball camera (a device): its HTTP interface as the app uses it, serving the files of a card folder,
+   and its firmware channel. */
 package standin;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,18 +22,24 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +53,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -57,11 +69,22 @@ import javax.imageio.ImageIO;
  * {ct, w, h, size, dur}; /deletemediafile?name=&amp;folder= removes the file with its low-definition copy and .THM.
  * An empty card answers lists with 404 "Not found"; without a card everything but /info answers 503.
  * stallAfter/dropLink break one sending off partway (the link lost); ranges(name) tells which parts were asked for.
+ * <p>
+ * The firmware channel (RemoteCam) on {@link #CMD_PORT} and {@link #DATA_PORT}: one JSON object a line on the command
+ * port. start_session answers a "token"; with it, put_file (param: a path under /tmp/SD0/, the card's root; size; md5)
+ * answers the "offset" of bytes already held from an earlier put of the same file, continue_put_file answers, and the
+ * file's bytes from there on come over a data-port connection. Once the connection closes the camera reports
+ * {"type":"put_file_complete"} and, the zip unpacked, {"type":"unzip_file_complete","fw_size":its size}, or
+ * {"type":"put_file_fail"}. burn_fw (param: the zip) burns its .bin, which begins "AMBA &lt;fw_ver&gt;" (see
+ * {@link #firmware}), and restarts: /info reports the new fw_ver and the channel closes. Answers carry "rval" 0, or -1.
  */
 public class BallCamera {
     public static final int PORT = 18081;
     /** an SSID the app takes for the camera's Wi-Fi (StaticValues.sBallCameraWifiSSID1 contained) */
     public static final String SSID = "ELRALIO-CAM-0001";
+    /** the firmware channel's ports (CAMERA_CMD_PORT, CAMERA_DATA_PORT of production.properties) */
+    public static final int CMD_PORT = 7878, DATA_PORT = 8787;
+    private static final String CARD_ROOT = "/tmp/SD0/";
     private static final String[] MEDIA = {".jpg", ".jpeg", ".png", ".mp4", ".mov"};
 
     private final File card;
@@ -74,6 +97,14 @@ public class BallCamera {
     private HttpServer server;
     private ServerSocket front;
     private ExecutorService pool;
+    private ServerSocket cmdServer, dataServer;
+    private int token;
+    private File putFile; // the file being put, with its announced size and MD5, the bytes held and who asked
+    private long putSize, putOffset;
+    private String putMd5;
+    private Writer putSession;
+    /** Told the new fw_ver after each burn (the camera restarted with it), e.g. to tell the drone stand-in. */
+    public volatile Consumer<String> afterBurn;
 
     public BallCamera(File card) {
         this.card = card;
@@ -147,13 +178,165 @@ public class BallCamera {
                 }
             }
         });
+        cmdServer = listen(CMD_PORT, this::command);
+        dataServer = listen(DATA_PORT, this::data);
         return this;
     }
 
     public void stop() throws IOException {
+        cmdServer.close();
+        dataServer.close();
         front.close();
         server.stop(0);
         pool.shutdownNow();
+    }
+
+    private ServerSocket listen(int port, Consumer<Socket> handler) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        pool.execute(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket c = server.accept();
+                    pool.execute(() -> handler.accept(c));
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        return server;
+    }
+
+    /** a command connection of the firmware channel */
+    private void command(Socket s) {
+        try (Socket c = s; BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+            Writer out = new OutputStreamWriter(c.getOutputStream(), StandardCharsets.UTF_8);
+            for (String line; (line = in.readLine()) != null; ) {
+                JsonObject cmd = new Gson().fromJson(line, JsonObject.class);
+                String name = cmd.get("cmd").getAsString();
+                String param = cmd.has("param") ? cmd.get("param").getAsString() : "";
+                File file = new File(card, param.startsWith(CARD_ROOT) ? param.substring(CARD_ROOT.length()) : "/");
+                Map<String, Object> reply = new LinkedHashMap<String, Object>();
+                reply.put("cmd", name);
+                int rval = 0;
+                if (name.equals("start_session")) {
+                    reply.put("token", String.valueOf(++token));
+                } else if (!cmd.has("token") || !cmd.get("token").getAsString().equals(String.valueOf(token))) {
+                    rval = -1; // no session, or a stale one
+                } else if (name.equals("put_file")) {
+                    if (!sdCard || !param.startsWith(CARD_ROOT)) {
+                        rval = -1;
+                    } else synchronized (this) {
+                        long size = cmd.get("size").getAsLong();
+                        String md5 = cmd.get("md5").getAsString();
+                        putOffset = file.equals(putFile) && md5.equals(putMd5) && file.length() < size ? file.length() : 0;
+                        putFile = file;
+                        putSize = size;
+                        putMd5 = md5;
+                        putSession = out;
+                        reply.put("offset", putOffset);
+                    }
+                } else if (name.equals("continue_put_file")) {
+                    rval = file.equals(putFile) && cmd.get("offset").getAsLong() == putOffset ? 0 : -1;
+                } else if (name.equals("burn_fw")) {
+                    burn(file);
+                    return; // it restarts: the connection closes
+                } else {
+                    if (name.equals("cancel_put_file")) putFile = null;
+                    if (name.equals("stop_session")) token++;
+                    continue; // no answer
+                }
+                reply.put("rval", rval);
+                send(out, reply);
+            }
+        } catch (IOException e) {
+            // the app closed the channel
+        }
+    }
+
+    /** a data connection: the bytes of the file being put, from its offset on */
+    private void data(Socket s) {
+        File file;
+        long got;
+        Writer session;
+        synchronized (this) {
+            file = putFile;
+            got = putOffset;
+            session = putSession;
+        }
+        try (Socket c = s; InputStream in = c.getInputStream()) {
+            if (file == null) return;
+            try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+                out.setLength(got);
+                out.seek(got);
+                byte[] b = new byte[8192];
+                for (int n; (n = in.read(b)) > 0; got += n) out.write(b, 0, n);
+            }
+            if (got != putSize || !md5(file).equals(putMd5)) {
+                send(session, report("put_file_fail"));
+                return;
+            }
+            send(session, report("put_file_complete"));
+            try (ZipInputStream zip = new ZipInputStream(new java.io.FileInputStream(file))) {
+                int entries = 0;
+                for (ZipEntry e; (e = zip.getNextEntry()) != null; entries++) {
+                    Files.copy(zip, new File(file.getParentFile(), new File(e.getName()).getName()).toPath(),
+                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+                Map<String, Object> done = report(entries > 0 ? "unzip_file_complete" : "put_file_fail");
+                if (entries > 0) done.put("fw_size", String.valueOf(file.length()));
+                send(session, done);
+            }
+        } catch (IOException e) {
+            // the link was lost
+        }
+    }
+
+    private static Map<String, Object> report(String type) {
+        Map<String, Object> r = new LinkedHashMap<String, Object>();
+        r.put("type", type);
+        return r;
+    }
+
+    private static synchronized void send(Writer out, Map<String, Object> message) throws IOException {
+        out.write(new Gson().toJson(message) + "\n");
+        out.flush();
+    }
+
+    /** burns the .bin unpacked from zip: the camera runs the fw_ver its first line names */
+    private void burn(File zip) throws IOException {
+        String[] bins = zip.getParentFile().list((dir, name) -> name.toLowerCase(Locale.ENGLISH).endsWith(".bin"));
+        if (bins == null || bins.length == 0) return;
+        String head = new String(Files.readAllBytes(new File(zip.getParentFile(), bins[0]).toPath()), StandardCharsets.ISO_8859_1);
+        if (!head.startsWith("AMBA ") || head.indexOf('\n') < 0) return;
+        fwVer = head.substring(5, head.indexOf('\n'));
+        if (afterBurn != null) afterBurn.accept(fwVer);
+    }
+
+    private static String md5(File f) throws IOException {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()))) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A firmware zip for the camera: AmbaSysFW.bin, "AMBA &lt;fwVer&gt;" on its first line and then size filler bytes. */
+    public static byte[] firmware(String fwVer, int size) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("AmbaSysFW.bin"));
+            zip.write(("AMBA " + fwVer + "\n").getBytes(StandardCharsets.ISO_8859_1));
+            byte[] filler = new byte[size];
+            new java.util.Random(size).nextBytes(filler);
+            zip.write(filler);
+        }
+        return out.toByteArray();
     }
 
     private void pipe(Socket from, Socket to, boolean fixReason) {

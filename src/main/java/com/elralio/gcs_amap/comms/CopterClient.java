@@ -5962,7 +5962,7 @@ public class CopterClient {
      * @param interfaceListener the interface listener
      */
     public void getBallCamVersionAsync(OnWriteListener interfaceListener) {
-        performCommonBallcamCommand(new byte[]{}, interfaceListener);
+        performCommonBallcamCommand(new byte[]{(byte) 0xC1, 0x23, 0x23, (byte) 0xFF}, interfaceListener);
     }
 
     private void performCommonBallcamCommand(byte[] data, final OnWriteListener interfaceListener) {

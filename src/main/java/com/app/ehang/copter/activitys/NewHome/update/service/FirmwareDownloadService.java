@@ -116,9 +116,8 @@ public class FirmwareDownloadService extends Service {
                         isDownloading = false;
 
                         File file = new File(newVersionLocalUrl);
-                        // Cuts the path at its first '_' anywhere in it; when the base path has
-                        // none, this gives the base path itself.
-                        String completeFileUrl = newVersionLocalUrl.substring(0, newVersionLocalUrl.indexOf("_"));
+                        // Cuts off the "__" + version + ".tempFile" added above, giving the base path.
+                        String completeFileUrl = newVersionLocalUrl.substring(0, newVersionLocalUrl.lastIndexOf("__"));
                         file.renameTo(new File(completeFileUrl));
                         FileUtil.copyFile(completeFileUrl, newVersionLocalUrl);
 

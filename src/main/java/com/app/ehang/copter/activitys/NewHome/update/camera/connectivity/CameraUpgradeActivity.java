@@ -115,7 +115,7 @@ public class CameraUpgradeActivity extends BaseActivity implements IChannelListe
                     case 3:
 						if (CameraUpgradeActivity.this.pageType != ViewState.UpgradeSuccessfully){
 							Log.d(TAG, "timeout, camera upgrade already success!");
-							showUpgradSuccessfullyState();
+							showFirmwareInstallFailedState();
 						}else{
 							Log.d(TAG, "timeout, camera upgrade already success!");
 						}
@@ -438,7 +438,7 @@ public class CameraUpgradeActivity extends BaseActivity implements IChannelListe
 		btnDownloadFirwareOrUploadFirmware.setText(String.format(ResourceManager.getString(R.string.download_camera_firmware_progress), "0%"));
 		pageType = ViewState.downloading;
 
-		firmwareDownloadServiceBinder.addDownloadMission(PropertiesUtils.APK_BASE_URL.value() + cameraVersionBean.getUrl(), cameraVersionBean.getVersion());
+		firmwareDownloadServiceBinder.addDownloadMission(PropertiesUtils.APK_BASE_URL.value() + "temp/" + cameraVersionBean.getUrl(), cameraVersionBean.getVersion());
 	}
 
 	public UILImagePagerActivity.NetworkType isNetworkConnected() {

@@ -2,7 +2,6 @@ package com.app.ehang.copter.activitys.NewHome.update.camera.connectivity;
 
 import android.content.Context;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.app.ehang.copter.activitys.camera.youku.uploader.Util;
@@ -31,23 +30,22 @@ import java.util.concurrent.Executors;
 
 /**
  * Control channel to the ball camera, used to put a firmware file on its card and burn it. The
- * camera's host is the one of the CAMERA_BASE_URL setting. Only Wi-Fi connectivity is served.
+ * camera's host is the one of the CAMERA_BASE_URL setting, its ports the CAMERA_CMD_PORT and
+ * CAMERA_DATA_PORT settings. Only Wi-Fi connectivity is served.
  * <p>
- * Command channel: TCP to CMD_PORT, one JSON object per line each way. The app sends
+ * Command channel: TCP to CAMERA_CMD_PORT, one JSON object per line each way. The app sends
  * {"cmd":"start_session"}, and then with the session's "token": put_file ("param" the path on the
  * camera, "size", "md5"), continue_put_file ("param", "offset"), cancel_put_file ("param"),
  * burn_fw ("param"), stop_session. The camera answers each but the last three with the same "cmd"
  * and "rval" (0 = done; start_session adds "token", put_file adds "offset", the bytes of the file
  * it already holds), and reports on its own {"type":"put_file_complete"},
  * {"type":"unzip_file_complete","fw_size":"..."} or {"type":"put_file_fail"}.
- * Data channel: TCP to DATA_PORT, the file's bytes from the offset on, then closed.
+ * Data channel: TCP to CAMERA_DATA_PORT, the file's bytes from the offset on, then closed.
  * Everything comes back through IChannelListener, on a background thread.
  */
 public class RemoteCam {
 	private static final String TAG = "RemoteCam";
 	public static final int CONNECTIVITY_WIFI = 3;
-	private static final int CMD_PORT = 7878;
-	private static final int DATA_PORT = 8787;
 	private static final int CONNECT_TIMEOUT = 5000;
 	private static final int REPLY_TIMEOUT = 10000;
 
@@ -172,7 +170,7 @@ public class RemoteCam {
 				Socket socket = new Socket();
 				InputStream in = null;
 				try {
-					socket.connect(new InetSocketAddress(getCameraHost(), DATA_PORT), CONNECT_TIMEOUT);
+					socket.connect(new InetSocketAddress(getCameraHost(), Integer.parseInt(PropertiesUtils.CAMERA_DATA_PORT.value())), CONNECT_TIMEOUT);
 					in = new FileInputStream(putSrcPath);
 					OutputStream out = socket.getOutputStream();
 					report(IChannelListener.DATA_CHANNEL_EVENT_PUT_START, null);
@@ -253,25 +251,13 @@ public class RemoteCam {
 		return Uri.parse(PropertiesUtils.CAMERA_BASE_URL.value()).getHost();
 	}
 
-	private boolean isOnCameraWifi() {
-		if (wifiSSID == null) {
-			return true;
-		}
-		WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		String ssid = wifi.getConnectionInfo() == null ? null : wifi.getConnectionInfo().getSSID();
-		return ssid != null && ssid.contains(wifiSSID);
-	}
-
 	/**
 	 * Runs on cmdExecutor. Starts the thread that reads the camera's answers.
 	 */
 	private boolean connect() {
-		if (!isOnCameraWifi()) {
-			return false;
-		}
 		try {
 			final Socket socket = new Socket();
-			socket.connect(new InetSocketAddress(getCameraHost(), CMD_PORT), CONNECT_TIMEOUT);
+			socket.connect(new InetSocketAddress(getCameraHost(), Integer.parseInt(PropertiesUtils.CAMERA_CMD_PORT.value())), CONNECT_TIMEOUT);
 			socket.setSoTimeout(1000);
 			cmdSocket = socket;
 			cmdWriter = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
