@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -27,7 +28,11 @@ import com.app.ehang.copter.activitys.NewHome.home.functions.help.FAQFragment;
 import com.app.ehang.copter.activitys.NewHome.home.functions.help.HelpVideoFragment;
 import com.app.ehang.copter.activitys.NewHome.home.functions.help.ManualsFragment;
 import com.app.ehang.copter.activitys.NewHome.home.functions.help.UserHelpActivity;
+import com.app.ehang.copter.activitys.base.BaseActivity;
 import com.app.ehang.copter.activitys.camera.value.StaticValues;
+import com.app.ehang.copter.activitys.ghost.AvatarActivity;
+import com.app.ehang.copter.activitys.ghost.StandardActivity;
+import com.app.ehang.copter.activitys.ghost.base.GhostBaseActivity;
 import com.app.ehang.copter.bean.ManualBean;
 import com.app.ehang.copter.bean.UserBean;
 import com.app.ehang.copter.utils.PreferenceUtil;
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -56,6 +62,8 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import standin.Drone;
+import standin.ShadowDrone;
 import standin.WebServer;
 
 /** The help jobs from the fly tab's help button, with the web server stand-in; each starts the app as a logged-in user. */
@@ -63,6 +71,7 @@ import standin.WebServer;
 public class HelpJobsTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private UserHelpActivity help;
+    private Drone drone;
 
     @Before
     public void startServer() throws Exception {
@@ -72,12 +81,22 @@ public class HelpJobsTest {
         Field tab = HomeActivity.class.getDeclaredField("moudleState");
         tab.setAccessible(true);
         tab.set(null, HomeActivity.MoudleState.reserve);
+        Field link = GhostBaseActivity.class.getDeclaredField("connectionListener"); // made once per process
+        link.setAccessible(true);
+        link.set(null, null);
     }
 
     @After
     public void closeScreens() throws Exception {
         WebServer.start();
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        if (drone != null) {
+            drone.stop();
+            BaseActivity.copterClient.cancelReadParam();
+            BaseActivity.copterClient.disconnect();
+            BaseActivity.copterClient.shutDownConnectExecutor();
+            BaseActivity.copterClient = null; // the process ends with its link
+        }
     }
 
     @Test
@@ -118,6 +137,44 @@ public class HelpJobsTest {
         assertTrue(prompt.isShowing());
         assertEquals(help.getString(R.string.drone_is_not_connected_cannot_use_the_guide_text),
                 ((TextView) prompt.findViewById(R.id.tvGlobalMessage)).getText().toString());
+    }
+
+    /** With the drone linked, the guide buttons open the touch-to-go and avatar flight screens as tutorials. */
+    @Test
+    @Config(shadows = {ShadowDrone.class, ShadowDrone.Adapter.class})
+    public void guideButtonsLeadToTheTutorialsWithTheDroneLinked() throws Exception {
+        BaseActivity.copterClient = null; // a new process: no link, no version read
+        GhostBaseActivity.cleanFirmwareVersion();
+        VersionUpdateActivity.versionInfo = null;
+        drone = Drone.install();
+        synchronized (drone) {
+            for (int[] board : drone.gimbalVersions) { // its gimbal runs the firmware the app carries (1.3.213)
+                board[0] = 1;
+                board[1] = 3;
+                board[2] = 213;
+            }
+        }
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+        openHelp(false);
+        BaseActivity.copterClient.connect(Drone.MAC, null);
+        assertTrue(Drone.waitFor(BaseActivity.copterClient::isAlreadyReadedParams, 30000));
+        View page = fragment(HelpVideoFragment.class).getView();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        page.findViewById(R.id.touch_to_go_guide).performClick();
+        assertTrue(Drone.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
+        assertEquals(GhostBaseActivity.HELP_VIDEO_ACTIVITY_SOURCE, nextStarted(StandardActivity.class).getStringExtra(GhostBaseActivity.ACTIVITY_SOURCE));
+        page.findViewById(R.id.avater_guide).performClick();
+        assertEquals(GhostBaseActivity.HELP_VIDEO_ACTIVITY_SOURCE, nextStarted(AvatarActivity.class).getStringExtra(GhostBaseActivity.ACTIVITY_SOURCE));
+    }
+
+    /** The web video player: nothing in the app opens it, so it is started by its intent with the video's address. */
+    @Test
+    public void webVideoPlayerLoadsTheVideoItIsGivenAndClosesWithoutOne() throws Exception {
+        Intent play = new Intent(RuntimeEnvironment.getApplication(), com.app.ehang.copter.activitys.VideoPlayActivity.class)
+                .putExtra("url", WebServer.BASE + "/files/help_video.mp4");
+        Activity player = open(com.app.ehang.copter.activitys.VideoPlayActivity.class, play);
+        assertEquals(WebServer.BASE + "/files/help_video.mp4", shadowOf((android.webkit.WebView) player.findViewById(R.id.xWalkView)).getLastLoadedUrl());
+        assertTrue(open(com.app.ehang.copter.activitys.VideoPlayActivity.class, new Intent()).isFinishing());
     }
 
     @Test

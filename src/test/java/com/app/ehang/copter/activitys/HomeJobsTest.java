@@ -45,6 +45,7 @@ import com.app.ehang.copter.activitys.NewHome.home.functions.setting.NewAdvanced
 import com.app.ehang.copter.activitys.NewHome.update.FirmwareActivity;
 import com.app.ehang.copter.activitys.NewHome.update.camera.connectivity.CameraUpgradeActivity;
 import com.app.ehang.copter.activitys.base.BaseActivity;
+import com.app.ehang.copter.activitys.ghost.base.GhostBaseActivity;
 import com.app.ehang.copter.bean.CameraVersionBean;
 import com.app.ehang.copter.bean.CopterHistoryBean;
 import com.app.ehang.copter.bean.OTAVersionInfo;
@@ -113,6 +114,9 @@ public class HomeJobsTest {
         tab.setAccessible(true);
         tab.set(null, HomeActivity.MoudleState.reserve);
         HomeActivity.isFirstTime = true;
+        Field link = GhostBaseActivity.class.getDeclaredField("connectionListener"); // made once per process
+        link.setAccessible(true);
+        link.set(null, null);
     }
 
     @After
@@ -304,6 +308,32 @@ public class HomeJobsTest {
         tapDrawerRow(home, R.string.camera_upgrade); // the server has a newer camera firmware
         assertTrue(Drone.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000));
         assertEquals("2.40", ((CameraVersionBean) nextStarted(CameraUpgradeActivity.class).getSerializableExtra("cameraVersionBean")).getVersion());
+    }
+
+    /** The drone's firmware is older than the one the app carries: its row marks it, and a tap opens the upgrade screen. */
+    @Test
+    @Config(shadows = {ShadowDrone.class, ShadowDrone.Adapter.class})
+    public void drawerDroneRowMarksOlderFirmwareAndOpensItsUpgradeScreen() throws Exception {
+        GhostBaseActivity.cleanFirmwareVersion(); // a new process: no version read yet
+        VersionUpdateActivity.versionInfo = null;
+        drone = Drone.install();
+        drone.param("FIRMWARE_VERSION", 12546); // 3.1.2; the app carries 3.1.4
+        login("13800138000");
+        HomeActivity home = startApp();
+        View fly = shown(home).getView();
+        connect(home, fly);
+        fly.findViewById(R.id.btnDrawLayout).performClick();
+        assertTrue(Drone.waitFor(() -> { // a red dot in place of the version
+            CharSequence row = right(home, R.string.drone_upgrade);
+            return row instanceof Spanned && ((Spanned) row).getSpans(0, row.length(), ImageSpan.class).length == 1;
+        }, 20000));
+
+        clearStarted();
+        assertTrue(Drone.waitFor(() -> { // once the home screens have the drone's version
+            tapDrawerRow(home, R.string.drone_upgrade);
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        }, 20000));
+        assertEquals(12548, ((VersionInfo) nextStarted(FirmwareActivity.class).getSerializableExtra("updateInfo")).code);
     }
 
     @Test

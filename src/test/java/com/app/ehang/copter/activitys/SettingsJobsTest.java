@@ -1,6 +1,7 @@
 package com.app.ehang.copter.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -45,6 +46,7 @@ import com.app.ehang.copter.activitys.NewHome.home.functions.setting.SettingOpti
 import com.app.ehang.copter.activitys.NewHome.home.functions.setting.SettingRtlOptionActivity;
 import com.app.ehang.copter.activitys.NewHome.home.functions.setting.SettingTakeOffOptionActivity;
 import com.app.ehang.copter.bean.CopterSetting;
+import com.app.ehang.copter.bean.UserBean;
 import com.app.ehang.copter.thread.ParameterThread;
 import com.app.ehang.copter.utils.CopterUtil;
 import com.app.ehang.copter.utils.PreferenceUtil;
@@ -66,11 +68,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import standin.Drone;
@@ -452,6 +460,26 @@ public class SettingsJobsTest {
         assertTrue(settings.isFinishing());
     }
 
+    /** A returning user (guide seen, login stored) goes straight to the home screen; the parameter pages still read the drone. */
+    @Test
+    public void returningUserSeesTheDronesReturnHeight() throws Exception {
+        post("/user/validate", "param1=" + PHONE + "&param2=1&param3=1");
+        String answer = post("/user_register", "param1=" + PHONE + "&param2=secret&param3=" + WebServer.smsCode(PHONE));
+        UserBean user = new UserBean();
+        user.setId(answer.replaceAll(".*\"id\":\"(\\d+)\".*", "$1") + " " + PHONE);
+        user.setPassword("secret");
+        UserBean.save(user);
+        PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
+        PreferenceUtil.putInt("prefrenceGuideStep", 1);
+        screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
+        home = open(HomeActivity.class);
+        link();
+        NewAdvancedSettingActivity prefs = drawerRow(R.string.preference_text, NewAdvancedSettingActivity.class);
+        SettingRtlOptionActivity rtl = openRow(prefs.findViewById(R.id.listView), R.string.setting_page_rtl_height_text, SettingRtlOptionActivity.class);
+        until(() -> shows(rtl, prefs.getString(R.string.setting_tv_current_m_text, 30)));
+        assertFalse(rtl.getProgressDialog().isShowing()); // the reading dialog is gone
+    }
+
     // ---------------------------------------------------------------- the start
 
     /**
@@ -476,6 +504,11 @@ public class SettingsJobsTest {
         ((EditText) login.findViewById(R.id.loginVerificationCode)).setText(WebServer.smsCode(PHONE));
         login.findViewById(R.id.btn_new_login).performClick();
         home = open(HomeActivity.class);
+        link();
+    }
+
+    /** The drone (switched on) is linked as the app's Bluetooth dialog links it, and its parameters are read. */
+    private void link() throws Exception {
         CopterClient client = BaseActivity.copterClient;
         Field forced = CopterClient.class.getDeclaredField("writeParamMap");
         forced.setAccessible(true);
@@ -651,6 +684,17 @@ public class SettingsJobsTest {
 
     private static void until(Callable<Boolean> condition) throws Exception {
         assertTrue("condition not reached", Drone.waitFor(condition, 30000));
+    }
+
+    private static String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(WebServer.BASE + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.next();
+        }
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
