@@ -142,6 +142,8 @@ public class Drone {
                 "RTL_ALT", "RTL_ALT_FINAL", "WPNAV_SPEED", "WPNAV_LOIT_SPEED", "FS_POWER_RTL", "FS_BATT_PERCENT",
                 "NOTI_ARMLED", "NOTI_GPSLED", "NOTI_HEADLED", "AUTO_VEDIO", "CIRCLE_RADIUS", "RALLY_TOTAL", "RALLY_LIMIT_KM"};
         for (int i = 0; i < n.length; i++) params.put(n[i], v[i]);
+        mission.add(new float[]{16, 0, 0, 0, 0, (float) lat, (float) lng, 0, 0}); // as shipped: the take-off mission
+        mission.add(new float[]{22, 0, 0, 0, 0, (float) lat, (float) lng, 10, 3}); // (home, take off to 10 m)
         cameraDefaults();
     }
 
@@ -831,7 +833,7 @@ public class Drone {
     }
 
     private long health() {
-        long h = 0;
+        long h = 0x0F | (fix() >= 3 ? 0x20 : 0);                              // gyro, accel, mag, baro, GPS healthy
         if (alt <= 0 && preArm(true) == null) h |= 0x100;                   // may take off
         if (taskDone) h |= 0x200;                                             // task complete
         if (takingOff) h |= 1 << 11;                                          // taking off
@@ -845,7 +847,7 @@ public class Drone {
     // ---------------------------------------------------------------- telemetry
 
     private void heartbeat() {
-        send(0, buf(9).putInt(0, mode.getValue()).put(4, (byte) 2).put(5, (byte) (gpsModeChanged ? 1 : 0))
+        send(0, buf(9).putInt(0, mode.getValue()).put(4, (byte) 2).put(5, (byte) (gpsModeChanged || fix() < 3 ? 0 : 1))
                 .put(6, (byte) (armed ? 0x81 : 0x01)).put(7, (byte) (armed ? 4 : 3)).put(8, (byte) 3));
     }
 
@@ -1238,7 +1240,7 @@ public class Drone {
                 ok = true;
                 photos = videos = 0;
                 sdFree = sdTotal;
-            } else if (b == 0x23) {
+            } else if (b == 0x23 && cameraOn) { // a camera that is off does not answer
                 byte[] v = String.format(java.util.Locale.US, "%05.2f", cameraVersion).getBytes(StandardCharsets.US_ASCII);
                 r = new byte[]{(byte) 0x90, 0x23, 0, 0, v[0], v[1], v[3], v[4], (byte) 0xFF};
                 trans(s, r);

@@ -1,5 +1,6 @@
 package com.app.ehang.copter.utils;
 
+import com.app.ehang.copter.bean.LatLng;
 import com.app.ehang.copter.bean.WayPoint;
 import com.elralio.gcs_amap.comms.CopterClient;
 import com.elralio.gcs_amap.comms.GhostCmd;
@@ -22,7 +23,8 @@ public class WayPointUtil {
         List<WayPointBean> list = new ArrayList<>();
         list.add(home());
         for (WayPoint p : points) {
-            list.add(item(GhostCmd.WAYPOINT, p.latLng.latitude, p.latLng.longitude, p.height));
+            LatLng at = MapUtil.getInstance().OrgLatLng(p.latLng); // the map's datum to the drone's
+            list.add(item(GhostCmd.WAYPOINT, at.latitude, at.longitude, p.height));
         }
         return list;
     }
@@ -36,7 +38,8 @@ public class WayPointUtil {
         list.add(home());
         list.add(item(GhostCmd.TAKEOFF, CopterClient.CopterLat, CopterClient.CopterLng, takeoffHeight));
         for (WayPoint p : points) {
-            list.add(item(GhostCmd.WAYPOINT, p.latLng.latitude, p.latLng.longitude, p.height));
+            LatLng at = MapUtil.getInstance().OrgLatLng(p.latLng); // the map's datum to the drone's
+            list.add(item(GhostCmd.WAYPOINT, at.latitude, at.longitude, p.height));
         }
         list.add(item(GhostCmd.WAYPOINT, CopterClient.CopterLat, CopterClient.CopterLng, takeoffHeight));
         list.add(item(GhostCmd.LAND, CopterClient.CopterLat, CopterClient.CopterLng, 0));

@@ -197,6 +197,7 @@ public class UpdateJobsTest {
         WebServer.setAppRelease(VersionUpdateActivity.getVerCode(app) + 1, "9.9.9", apk);
         tapAppUpdate();
         open(VersionUpdateActivity.class);
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog); // after the check's progress dialog
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) d.getWindow().findViewById(R.id.tvContent)).getText().toString().contains("Version 9.9.9"));
         d.getWindow().findViewById(R.id.tvEnter).performClick();

@@ -1321,13 +1321,16 @@ public class StandardActivity extends GhostBaseActivity {
 
     /**
      * This polls the flight mode every 500 ms while isFlyingWaypoint is set. Any exit from AUTO
-     * ends the waypoint flight. It counts as arrival only when the new mode is LOITER and no
-     * manual loiter was pressed in the last 1.5 s.
+     * ends the waypoint flight; AUTO is first awaited for up to 3 s (the mode comes with the
+     * heartbeat, once a second). It counts as arrival only when AUTO was seen, the new mode is
+     * LOITER and no manual loiter was pressed in the last 1.5 s.
      */
     private void checkIsArrived() {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean auto = false;
+                int polls = 0;
                 while (isFlyingWaypoint) {
                     try {
                         Thread.sleep(500);
@@ -1335,12 +1338,13 @@ public class StandardActivity extends GhostBaseActivity {
                         e.printStackTrace();
                     }
                     copterClient.testLog.onPrint("mode = " + CopterClient.mode);
-                    if (isFlyingWaypoint && (CopterClient.mode != FlightMode.AUTO)) {
+                    auto |= CopterClient.mode == FlightMode.AUTO;
+                    if (isFlyingWaypoint && (CopterClient.mode != FlightMode.AUTO) && (auto || ++polls > 5)) {
                         isFlyingWaypoint = false;
                         setNoPoint(false);
                         copterClient.testLog.onPrint("checkIsArrived1");
                         if (!isPressedLoiterButton) {
-                            if (CopterClient.mode == FlightMode.LOITER) {
+                            if (auto && CopterClient.mode == FlightMode.LOITER) {
                                 copterClient.testLog.onPrint("checkIsArrived2");
                                 EventBus.getDefault().post(new MessageEvent(EventType.FLY_TO_LATLNG_COMPLETED));
                                 String str = ResourceManager.getString(R.string.arrived_at_destination_text);

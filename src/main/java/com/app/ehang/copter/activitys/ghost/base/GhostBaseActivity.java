@@ -993,9 +993,8 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
                 LatLng centerLatlng = (MapUtil.getInstance().OrgLatLng(center));
                 LatLng copterLocation = new LatLng(CopterClient.CopterLat, CopterClient.CopterLng);
 
-                // The cast to long drops the fraction before scaling by 100, so a distance of 12.7
-                // becomes 12 and then 1200. That value is written as CIRCLE_RADIUS.
-                int distant = Math.round((long) copterUtil.CalcDistance(centerLatlng, copterLocation)) * 100;
+                // The distance in centimetres is written as CIRCLE_RADIUS: 12.7 m becomes 1270.
+                int distant = (int) Math.round(copterUtil.CalcDistance(centerLatlng, copterLocation) * 100);
 
                 logger.writeLog("distant=" + distant);
                 Map<String, Float> map = new HashMap<>();
@@ -1611,7 +1610,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
         String str = ResourceManager.getString(R.string.cz_mode_stop);
         if (!isInterrupt)
         {
-            str = ResourceManager.getString(R.string.xz_mode_completed);
+            str = ResourceManager.getString(R.string.cz_mode_completed);
         }
         VoiceUtil.getInstance().speak(str);
     }
@@ -2889,9 +2888,9 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
     @Override
     public void heartbeat(FlightMode ac2modes, boolean isCopterOnline) {
         readVersion();
-        // Only the three pitch values are requested here, but completion also needs the three roll
-        // values. Until something else puts the roll values into readPidMap, readPID stays true
-        // and this block runs on every heartbeat.
+        // Only the three pitch values are requested here; completion also needs the three roll
+        // values, which HomeActivity files from the same replies (both sets are written equal).
+        // Until then readPID stays true and this block runs on every heartbeat.
         if (readPID) {
             if (readPidMap == null) {
                 readPidMap = CopterSettingFragment.CopterInfo.getReadMap();

@@ -1,0 +1,593 @@
+package com.app.ehang.copter.activitys.ghost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.app.ehang.copter.R;
+import com.app.ehang.copter.activitys.NewHome.home.FlyActivity;
+import com.app.ehang.copter.activitys.NewHome.home.HomeActivity;
+import com.app.ehang.copter.activitys.SplashActivity;
+import com.app.ehang.copter.activitys.base.BaseActivity;
+import com.app.ehang.copter.activitys.ghost.base.GhostBaseActivity;
+import com.app.ehang.copter.bean.LatLng;
+import com.app.ehang.copter.bean.UserBean;
+import com.app.ehang.copter.utils.MapUtil;
+import com.app.ehang.copter.utils.PreferenceUtil;
+import com.app.ehang.copter.utils.UserFlightDataUtil;
+import com.elralio.gcs_amap.comms.CopterClient;
+import com.elralio.gcs_amap.comms.FlightMode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import standin.Drone;
+import standin.ShadowDrone;
+import standin.ShadowGps;
+import standin.ShadowPage;
+import standin.WebServer;
+
+/**
+ * Flying in touch-to-go mode (StandardActivity): each test starts the app as a logged-in user, connects the drone
+ * stand-in as the connect dialog does, opens the flight screen through the fly tab and FlyActivity, and plays the
+ * page's part by handing its command URLs to the view's client; what the app calls on the page is read back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowDrone.class, ShadowDrone.Adapter.class, ShadowPage.class, ShadowGps.class})
+public class TouchToGoJobsTest {
+    private static final long WAIT = 60000;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private Drone drone;
+    private HomeActivity home;
+    private StandardActivity screen;
+    private int heard, seen;
+
+    @Before
+    public void setUp() throws Exception {
+        newProcess(); // whatever tests before this one left in the app's statics
+        WebServer.start();
+        WebServer.reset();
+        ShadowPage.CALLS.clear();
+        drone = Drone.install();
+        Field tab = HomeActivity.class.getDeclaredField("moudleState"); // a new process: no tab chosen yet
+        tab.setAccessible(true);
+        tab.set(null, HomeActivity.MoudleState.reserve);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
+    /** The next test starts the app anew: what this process set up goes (the app keeps it in statics). */
+    @After
+    public void tearDown() throws Exception {
+        Collections.reverse(screens);
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        drone.stop();
+        CopterClient client = BaseActivity.copterClient;
+        client.cancelReadParam();
+        client.disconnect();
+        client.shutDownConnectExecutor();
+        newProcess();
+    }
+
+    /** What the app keeps in statics goes, as when its process ends. */
+    private static void newProcess() throws Exception {
+        Thread clock = (Thread) ghost("showTimeThread", null);
+        ghost("showTimeFlag", false);
+        if (clock != null) clock.join(5000); // the flight clock sees its flag at its next second
+        ghost("showTimeThread", null);
+        for (String manager : new String[]{"connectionListener", "locationManager", "sensorManager", "sensorFusion"}) ghost(manager, null);
+        BaseActivity.copterClient = null;
+        GhostBaseActivity.readPID = true;
+        GhostBaseActivity.readPidMap = null;
+        GhostBaseActivity.pid = null;
+        GhostBaseActivity.isLowBattery = false; // the low-battery flight's flags
+        CopterClient.sensors_health = 0;
+        // and the flight log's uploads in progress (their replies never came back to this process)
+        ReflectionHelpers.setStaticField(UserFlightDataUtil.class, "ourInstance", ReflectionHelpers.callConstructor(UserFlightDataUtil.class));
+    }
+
+    /** Sets a static of the flight screens' base; returns its old value. */
+    private static Object ghost(String name, Object value) throws Exception {
+        Field f = GhostBaseActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        Object old = f.get(null);
+        f.set(null, value);
+        return old;
+    }
+
+    @Test
+    public void flightModeIsChosenAsTheGuideCountersAllow() throws Exception {
+        GhostBaseActivity.guideCacheBean.setStandardTime(0); // a user who has not flown yet
+        GhostBaseActivity.guideCacheBean.setAvatarTime(0);
+        FlyActivity fly = openFly();
+        fly.findViewById(R.id.btnAvatar).performClick();
+        assertEquals(View.VISIBLE, fly.findViewById(R.id.top_tips).getVisibility());
+        assertEquals(fly.getString(R.string.fly_tip_2), ((TextView) fly.findViewById(R.id.top_tv)).getText().toString());
+        fly.findViewById(R.id.btnEshoot).performClick();
+        assertEquals(fly.getString(R.string.fly_tip_5), ((TextView) fly.findViewById(R.id.bottom_tv)).getText().toString());
+        fly.findViewById(R.id.btnWaypoint).performClick();
+        assertEquals(fly.getString(R.string.fly_tip_3), ((TextView) fly.findViewById(R.id.top_tv)).getText().toString());
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName(), i.getComponent().getClassName().contains(".ghost.")); // no mode opened
+        }
+        fly.findViewById(R.id.rl_parent).performClick();
+        assertEquals(View.INVISIBLE, fly.findViewById(R.id.top_tips).getVisibility());
+
+        fly.findViewById(R.id.btnPointToGo).performClick();
+        assertEquals(0, nextStarted(StandardActivity.class).getIntExtra("version_key", 0));
+        GhostBaseActivity.guideCacheBean.setStandardTime(1); // after one touch-to-go flight
+        for (ActivityController<?> c : screens) if (c.get() == fly) c.pause().resume(); // back on the mode page
+        fly.findViewById(R.id.btnWaypoint).performClick();
+        assertEquals(4, nextStarted(StandardActivity.class).getIntExtra("version_key", 0));
+        fly.findViewById(R.id.ibClose).performClick();
+        assertTrue(fly.isFinishing());
+    }
+
+    @Test
+    public void unlockTakeOffHoverReturnHomeLandAndLock() throws Exception {
+        open(false);
+        until(() -> "000".equals(GhostBaseActivity.pid)); // the PID set read through ParameterThread
+        page("wantToUnlock");
+        assertCalled("showUnlockBox()");
+        page("unlock"); // slid to unlock
+        assertSpoken(screen.getString(R.string.speak_unlock_success1));
+        assertTrue(armed());
+        page("lock");
+        assertSpoken(screen.getString(R.string.speak_lock_text));
+        assertFalse(armed());
+
+        page("unlock");
+        assertSpoken(screen.getString(R.string.speak_unlock_success1));
+        page("takeoff");
+        assertSpoken("three", "two", "one", screen.getString(R.string.takeoff_completed_text));
+        assertTrue(alt() > 9);
+        for (String shown : new String[]{"showheight(10)", "showspeed(", "showdistance(", "showsatellite(12)", "showbattery(0.9"}) {
+            assertCalled(shown);
+        }
+
+        page("loiter"); // hover
+        assertSpoken(screen.getString(R.string.speak_Loiter_text));
+        float height = alt();
+        int seconds = count("showTime(");
+        until(() -> count("showTime(") >= seconds + 3);
+        assertEquals(FlightMode.LOITER, mode());
+        assertEquals(height, alt(), 0.1); // holds its height
+
+        page("rtl");
+        assertSpoken(screen.getString(R.string.speak_click_rtl_text));
+        until(() -> mode() == FlightMode.RTL && alt() > 12); // climbs to its return height
+        assertCalled("showmode(" + FlightMode.RTL.getValue() + ")");
+        page("pleaseWaitRtl");
+        assertSpoken(screen.getString(R.string.say_pleaseWaitRtl_text));
+
+        page("land");
+        assertSpoken(screen.getString(R.string.speak_land_standard_text));
+        until(() -> !armed()); // touched down: the drone locks itself
+        assertCalled("lockevent()");
+        assertSpoken(screen.getString(R.string.speak_lock_text));
+    }
+
+    @Test
+    public void tapToFlyGoesToTheMapPointAndSaysItArrived() throws Exception {
+        open(false);
+        takeOff();
+        double lat, lng;
+        synchronized (drone) {
+            lat = drone.lat + 40 / 111320.0; // 40 m north
+            lng = drone.lng;
+        }
+        LatLng onMap = MapUtil.getInstance().AntiLatLng(new LatLng(lat, lng)); // where the page shows that point
+        page("flyto?lat=" + onMap.latitude + "&lng=" + onMap.longitude);
+        assertSpoken(screen.getString(R.string.heading_for_the_destination_text),
+                screen.getString(R.string.arrived_at_destination_text));
+        synchronized (drone) {
+            assertEquals(lat, drone.lat, 2 / 111320.0);
+            assertEquals(lng, drone.lng, 2 / 111320.0);
+        }
+    }
+
+    @Test
+    public void multiPointPlanIsWrittenAsAMissionFlownInAutoAndEndsInLoiter() throws Exception {
+        open(true);
+        assertCalled("openMultiPlan()");
+        takeOff();
+        LatLng[] points = new LatLng[2];
+        synchronized (drone) {
+            points[0] = new LatLng(drone.lat + 20 / 111320.0, drone.lng);
+            points[1] = new LatLng(drone.lat + 20 / 111320.0, drone.lng + 20 / 111320.0 / Math.cos(Math.toRadians(drone.lat)));
+        }
+        for (int i = 0; i < points.length; i++) {
+            LatLng onMap = MapUtil.getInstance().AntiLatLng(points[i]);
+            page("multiPlan?index=" + (i + 1) + "&lat=" + onMap.latitude + "&lng=" + onMap.longitude);
+        }
+        page("multiPlanToGo");
+        assertCalled("showWritingRate()");
+        assertSpoken(screen.getString(R.string.heading_for_the_destination_text));
+        assertCalled("setWritingRate(100)");
+        assertCalled("hideWritingRate()");
+        synchronized (drone) {
+            assertEquals(3, drone.mission.size()); // home and the two points
+            for (int i = 0; i < points.length; i++) {
+                float[] item = drone.mission.get(i + 1);
+                assertEquals(16, item[0], 0); // WAYPOINT
+                assertEquals(points[i].latitude, item[5], 1e-5);
+                assertEquals(points[i].longitude, item[6], 1e-5);
+            }
+        }
+        until(() -> mode() == FlightMode.AUTO);
+        assertSpoken(screen.getString(R.string.arrived_at_destination_text));
+        assertEquals(FlightMode.LOITER, mode());
+        synchronized (drone) {
+            assertEquals(points[1].latitude, drone.lat, 2 / 111320.0);
+            assertEquals(points[1].longitude, drone.lng, 2 / 111320.0);
+        }
+    }
+
+    @Test
+    public void smartShotsPanoramaPullsSideTrackAndFollowMe() throws Exception {
+        open(false);
+        cameraReady();
+        takeOff();
+        page("wantSmart");
+        assertCalled("showSmartChooseDiv()");
+
+        float heading = heading();
+        page("elralioQj"); // panorama: turns in place, filming
+        assertSpoken(screen.getString(R.string.qj_mode_start));
+        until(() -> turned(heading) > 30 && recording());
+        page("stopSmartehangQj");
+        assertSpoken(screen.getString(R.string.qj_mode_stop));
+        until(() -> mode() == FlightMode.LOITER);
+
+        page("elralioCz"); // vertical pull after a 3 s countdown
+        assertCalled("countdown()");
+        assertSpoken(screen.getString(R.string.cz_mode_start));
+        until(() -> alt() >= 30);
+        page("stopSmartehangCz");
+        assertSpoken(screen.getString(R.string.cz_mode_stop));
+
+        float height = alt(), facing = heading();
+        page("elralioXz"); // rotating pull
+        assertSpoken(screen.getString(R.string.xz_mode_start));
+        until(() -> alt() > height + 3 && turned(facing) > 20);
+        page("stopSmartehangXz");
+        assertSpoken(screen.getString(R.string.xz_mode_stop));
+
+        double[] from = position();
+        page("elralioSpL"); // side track (30 m up or more)
+        assertSpoken(screen.getString(R.string.spl_mode_start));
+        until(() -> metres(from, position()) > 10);
+        page("stopSmartehangSp");
+        assertSpoken(screen.getString(R.string.sp_mode_stop));
+        until(() -> mode() == FlightMode.LOITER);
+
+        double[] here = position();
+        phoneAt(here[0] - 0.0002, here[1]); // the pilot stands 22 m south
+        page("elralioGs"); // follow me
+        assertSpoken(screen.getString(R.string.start_follow_text));
+        until(() -> mode() == FlightMode.GUIDED);
+        phoneAt(here[0] - 0.0002, here[1] + 0.0003); // and walks 31 m east
+        double[] target = {here[0], here[1] + 0.0003};
+        until(() -> metres(target, position()) < 2);
+        page("stopSmartehangGs");
+        assertSpoken(screen.getString(R.string.stop_follow_text));
+        until(() -> mode() == FlightMode.LOITER);
+    }
+
+    @Test
+    public void photoVideoAndCameraSettingsFromTheFlightScreen() throws Exception {
+        open(false);
+        cameraReady();
+        int acks = count("photoAck()");
+        page("takePhoto");
+        assertCalled("photoSuccess()");
+        synchronized (drone) {
+            assertEquals(1, drone.photos);
+        }
+        until(() -> count("photoAck()") > acks); // the camera button is back
+        page("startVideo");
+        until(this::recording);
+        assertCalled("photoMode(1)");
+        page("stopVideo");
+        until(() -> !recording());
+        synchronized (drone) {
+            assertEquals(1, drone.videos);
+        }
+
+        page("wantInSetting");
+        assertCalled("showCameraSetting(");
+        for (String setting : new String[]{"zp1?value=2", "xj2?value=3", "sp4?value=1"}) { // photo size, lights off, record on take-off
+            int done = count("cameraSetSuccess()");
+            page(setting);
+            until(() -> count("cameraSetSuccess()") > done);
+        }
+        synchronized (drone) {
+            assertEquals(1, (int) drone.cameraParams.get(0x0001));
+            assertEquals(0, drone.param("NOTI_ARMLED") + drone.param("NOTI_GPSLED") + drone.param("NOTI_HEADLED"), 0);
+            assertEquals(1, drone.param("AUTO_VEDIO"), 0);
+        }
+    }
+
+    @Test
+    public void noFlyZoneStopsTheUnlockUntilThePilotFliesAnywayWhichIsRecorded() throws Exception {
+        synchronized (drone) { // at the airport (the app's bundled no-fly zones)
+            drone.lat = drone.homeLat = 22.635;
+            drone.lng = drone.homeLng = 113.81;
+        }
+        open(false);
+        page("wantToUnlock");
+        page("unlock");
+        assertCalled("elralioNoflyBan(1)");
+        assertFalse(armed());
+        page("noFlyConfirm");
+        assertCalled("hideStartBtn()");
+
+        page("stillWantToFly");
+        assertSpoken(screen.getString(R.string.speak_unlock_success1));
+        assertTrue(armed());
+        until(() -> WebServer.records("no_fly").size() == 1);
+        Map<String, String> record = WebServer.records("no_fly").get(0);
+        assertEquals(UserBean.getUser().getSimpleId(), record.get("id"));
+        assertTrue(record.get("latlng"), record.get("latlng").contains("22.635"));
+    }
+
+    @Test
+    public void lowBatteryReturnAnnouncedByTheDroneIsKept() throws Exception {
+        open(false);
+        takeOff();
+        synchronized (drone) {
+            drone.battery = drone.param("FS_BATT_PERCENT") - 1;
+        }
+        assertSpoken(screen.getString(R.string.Gps_Low_battery_Drone_will_auto_return_now));
+        assertCalled("setNoPoint(1)");
+        assertEquals(FlightMode.RTL, mode());
+        page("loiter"); // refused while it returns
+        assertCalled("lock_connect('" + screen.getString(R.string.auto_low_battery_auto_rtl_text) + "')");
+        assertEquals(FlightMode.RTL, mode());
+    }
+
+    @Test
+    public void aFlightIsStoredLocallyUploadedAndTheMineTabTotalsGrow() throws Exception {
+        open(false);
+        takeOff();
+        double[] from = position();
+        LatLng onMap = MapUtil.getInstance().AntiLatLng(new LatLng(from[0] + 30 / 111320.0, from[1])); // 30 m north
+        page("flyto?lat=" + onMap.latitude + "&lng=" + onMap.longitude);
+        assertSpoken(screen.getString(R.string.arrived_at_destination_text));
+        assertCalled("showTime('00:30')"); // long enough to count as a flight
+        page("land");
+        until(() -> !armed());
+        UserFlightDataUtil flights = UserFlightDataUtil.getInstance();
+        until(() -> flights.getUserFlightDataDB().size() == 1 && flights.getUserFlightDataDB().get(0).getIsUpload() == 1);
+        assertFalse(flights.getUserFlightData(flights.getUserFlightDataDB().get(0)).isEmpty()); // its track, second by second
+
+        home.findViewById(R.id.btnMine).performClick();
+        until(() -> "1".equals(text(R.id.totalSortie))); // the server's totals for this user
+        assertEquals("10m", text(R.id.totalHeight));
+        assertEquals("0.03km", text(R.id.totalDistance));
+    }
+
+    // ---- the start ----
+
+    /** Logs a new user in, starts the app, connects the drone and opens touch to go (multi-point plan: waypoint). */
+    private void open(boolean multiPlan) throws Exception {
+        FlyActivity fly = openFly();
+        fly.findViewById(multiPlan ? R.id.btnWaypoint : R.id.btnPointToGo).performClick();
+        screen = open(StandardActivity.class, nextStarted(StandardActivity.class));
+        for (String ready : new String[]{"youcansetexceptmap", "youcansetmap", "mapLayerComplete"}) page(ready);
+        until(() -> count("showbattery(") > 0); // the screen has the drone's state
+        synchronized (drone) {
+            phoneAt(drone.lat - 0.0001, drone.lng);
+        }
+    }
+
+    /** Logs a new user in, starts the app, connects the drone and taps the fly tab's connect button. */
+    private FlyActivity openFly() throws Exception {
+        String phone = "13800138000";
+        post("/user/validate", "param1=" + phone + "&param2=1&param3=1");
+        String answer = post("/user_register", "param1=" + phone + "&param2=secret&param3=" + WebServer.smsCode(phone));
+        UserBean user = new UserBean();
+        user.setId(answer.replaceAll(".*\"id\":\"(\\d+)\".*", "$1") + " " + phone);
+        user.setPassword("secret");
+        UserBean.save(user);
+        PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
+        PreferenceUtil.putInt("prefrenceGuideStep", 1);
+        screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
+        home = open(HomeActivity.class, nextStarted(HomeActivity.class));
+        BaseActivity.copterClient.connect(Drone.MAC, null); // the drone picked in the connect dialog
+        until(() -> BaseActivity.copterClient.isCopterConnected() && BaseActivity.copterClient.isAlreadyReadedParams());
+        View connect = home.findViewById(R.id.tvConnect);
+        until(() -> connect.getVisibility() == View.VISIBLE);
+        connect.performClick();
+        return open(FlyActivity.class, nextStarted(FlyActivity.class));
+    }
+
+    /** Waits until the ball camera has reported in and stands by. */
+    private static void cameraReady() throws Exception {
+        until(() -> BaseActivity.copterClient.isBallcamInitialed()
+                && BaseActivity.copterClient.getCameraStatus() == CopterClient.CameraStatus.standby);
+    }
+
+    /** Takes off with the one-tap button and waits until the app says it is done. */
+    private void takeOff() throws Exception {
+        page("newTakeoff");
+        assertSpoken(screen.getString(R.string.takeoff_completed_text));
+        assertCalled("showmode(" + FlightMode.LOITER.getValue() + ")"); // hovering, as the page shows
+    }
+
+    /** The page goes to a command URL: the view hands it to the screen's client, as its WebViewClient does. */
+    private void page(String command) {
+        WebView view = screen.findViewById(R.id.xwalkWebView);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, screen.getString(R.string.command_key) + command);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void phoneAt(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(3);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private boolean armed() {
+        synchronized (drone) {
+            return drone.armed;
+        }
+    }
+
+    private FlightMode mode() {
+        synchronized (drone) {
+            return drone.mode;
+        }
+    }
+
+    /** How often the app has called this on the page. */
+    private int count(String call) {
+        int n = 0;
+        for (String c : ShadowPage.CALLS) if (c.startsWith(call)) n++;
+        return n;
+    }
+
+    private float heading() {
+        synchronized (drone) {
+            return drone.heading;
+        }
+    }
+
+    private float turned(float from) {
+        return Math.abs(((heading() - from) % 360 + 540) % 360 - 180);
+    }
+
+    private boolean recording() {
+        synchronized (drone) {
+            return drone.recording;
+        }
+    }
+
+    private double[] position() {
+        synchronized (drone) {
+            return new double[]{drone.lat, drone.lng};
+        }
+    }
+
+    private static double metres(double[] a, double[] b) {
+        return Math.hypot((a[0] - b[0]) * 111320, (a[1] - b[1]) * 111320 * Math.cos(Math.toRadians(a[0])));
+    }
+
+    private float alt() {
+        synchronized (drone) {
+            return drone.alt;
+        }
+    }
+
+    /** The app calls this on the page, after what the last check saw. */
+    private void assertCalled(String call) throws Exception {
+        until(() -> {
+            for (int i = seen; i < ShadowPage.CALLS.size(); i++) {
+                if (ShadowPage.CALLS.get(i).startsWith(call)) {
+                    seen = i + 1;
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The texts are spoken in this order, after what the last check heard. */
+    private void assertSpoken(String... texts) throws Exception {
+        until(() -> {
+            List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+            int from = heard;
+            for (String t : texts) {
+                int i = spoken.subList(from, spoken.size()).indexOf(t);
+                if (i < 0) return false;
+                from += i + 1;
+            }
+            heard = from;
+            return true;
+        });
+    }
+
+    private static String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(WebServer.BASE + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.next();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    private static Intent nextStarted(Class<? extends Activity> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && !type.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(type.getSimpleName() + " not started", next);
+        return next;
+    }
+
+    /** Runs the main looper in step with real time until the condition holds (the drone flies in real time). */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        if (!Drone.waitFor(condition, WAIT)) fail("condition not reached");
+    }
+}
