@@ -115,6 +115,7 @@ public class Drone {
     private boolean takingOff, taskDone, rtlDone, lowRtl, lowLand, fsSuppressed, gpsModeChanged, up, wrote, wasAirborne;
     private double tLat, tLng, cLat, cLng, orbitAngle = Double.NaN, swept, vn, ve, vz;
     private float tAlt, rtlAlt, orbitR, orbitTurns, pullSpeed;
+    private int reached;
     private Float yawTo;
     private double[] rally;
     private String accResult;
@@ -295,6 +296,7 @@ public class Drone {
             stopRecording();
         }
         if (recording) recTicks++;
+        if (reached > 0) reached--;
         if (t % 10 == 0) heartbeat();
         if (due(1)) imu();
         if (due(2)) {
@@ -815,6 +817,7 @@ public class Drone {
                 next = true;
         }
         if (next) {
+            if ((int) it[0] == 16) reached = 10; // a waypoint reached: the task bit for a second
             wp++;
             orbitAngle = Double.NaN;
         }
@@ -835,7 +838,7 @@ public class Drone {
     private long health() {
         long h = 0x0F | (fix() >= 3 ? 0x20 : 0);                              // gyro, accel, mag, baro, GPS healthy
         if (alt <= 0 && preArm(true) == null) h |= 0x100;                   // may take off
-        if (taskDone) h |= 0x200;                                             // task complete
+        if (taskDone || reached > 0) h |= 0x200;                              // task complete
         if (takingOff) h |= 1 << 11;                                          // taking off
         if (rtlDone) h |= 1 << 12;                                            // RTL finished
         if (mode == FlightMode.RTL && rtlPhase == 2 && param("RTL_ALT_FINAL") <= 0) h |= 1 << 13; // landing in RTL

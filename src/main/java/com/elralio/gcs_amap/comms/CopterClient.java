@@ -632,6 +632,7 @@ public class CopterClient {
     private byte writeBCCommonParamSeq = 70;
     private byte readBCCommonParamSeq = 80;
     private int taskIndex = 0;
+    private boolean lastTaskCompleted;
 
     public CopterClient(Context mainActivity) {
         this.activity = mainActivity;
@@ -4098,6 +4099,12 @@ public class CopterClient {
 				battery_remaining = (int) sa.battery_remaining;
 
 				sensors_health = sa.onboard_control_sensors_health;
+				// Each rise of the task-complete bit is one more task done (a waypoint reached): the
+				// listener hears its number, 1, 2, ...
+				if (isTaskCompleted() && !lastTaskCompleted && onTaskCompleteListener != null) {
+					onTaskCompleteListener.onComplete(++taskIndex);
+				}
+				lastTaskCompleted = isTaskCompleted();
 				gps_appraisement = sa.gps_appraisement;
 
 				if (isNeedCollectHdopData) {

@@ -126,11 +126,11 @@ public class AvatarActivity extends GhostBaseActivity {
             setContentView(R.layout.activity_ghost_layout);
         }
 
-        if (this instanceof AvatarActivity) {
+        enterGuide(); // Avatar's guide rule, for EasyShoot and VR too; their page is their own
+        if (getClass() == AvatarActivity.class) {
             // Must be set before initWebView, because the resource client compares every
             // navigation against this URL.
             sStartUrl = "file:///android_asset/html/html/avatartest.html";
-            enterGuide();
             ViewUtils.inject(AvatarActivity.this);
 
             initWebView();

@@ -2204,10 +2204,12 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
     }
 
     protected void updateMapLocation(Location location) {
-        // Only versions 0, 1, 4 and 5 act on location updates; 6 and others ignore them.
+        // Only versions 0, 1, 3 (the selfie orbit's centre), 4 and 5 act on location updates; 6
+        // and others ignore them.
         switch (CURRENT_VERSION) {
             case 0:
             case 1:
+            case 3:
             case 4:
             case 5:
                 if (location != null) {
@@ -4750,6 +4752,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
                 case flyto:
                 case orbitCenter:
                 case startOrbitCenter:
+                case startHr:
                     if (queryParams != null && queryParams.length == 2) {
                         Map<String, String> paraMap = StringUtil.URLRequest(queryParams[1]);
                         if (paraMap.get("lat") != null && paraMap.get("lng") != null) {

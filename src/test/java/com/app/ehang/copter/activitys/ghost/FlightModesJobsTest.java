@@ -1,0 +1,587 @@
+package com.app.ehang.copter.activitys.ghost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.app.ehang.copter.R;
+import com.app.ehang.copter.activitys.NewHome.home.FlyActivity;
+import com.app.ehang.copter.activitys.NewHome.home.HomeActivity;
+import com.app.ehang.copter.activitys.SplashActivity;
+import com.app.ehang.copter.activitys.base.BaseActivity;
+import com.app.ehang.copter.activitys.ghost.base.GhostBaseActivity;
+import com.app.ehang.copter.bean.LatLng;
+import com.app.ehang.copter.bean.UserBean;
+import com.app.ehang.copter.dialog.SelfieMenuDialog;
+import com.app.ehang.copter.thread.AvatarThread;
+import com.app.ehang.copter.utils.MapUtil;
+import com.app.ehang.copter.utils.PreferenceUtil;
+import com.elralio.gcs_amap.comms.CopterClient;
+import com.elralio.gcs_amap.comms.FlightMode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.Drone;
+import standin.ShadowDrone;
+import standin.ShadowGps;
+import standin.ShadowPage;
+
+/**
+ * The other flight modes: avatar (tilt to fly), easy shoot, VR, selfie and waypoint planning. Each test starts the app
+ * as a logged-in user with the drone stand-in connected, opens its screen (through the fly tab and the mode page, or by
+ * the intent that starts it) and plays the page's part by handing its command URLs to the view's client.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowDrone.class, ShadowDrone.Adapter.class, FlightModesJobsTest.Loads.class, ShadowGps.class})
+public class FlightModesJobsTest {
+    private static final long WAIT = 60000;
+    private static final double M = 111320.0; // metres in a degree of latitude
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private Drone drone;
+    private GhostBaseActivity screen;
+    private int heard, seen;
+    private double[] pilot;
+
+    /** The page view: what the app calls on it (ShadowPage.CALLS) and the pages it loads. */
+    @Implements(WebView.class)
+    public static class Loads extends ShadowPage {
+        static final List<String> PAGES = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            PAGES.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        standin.WebServer.start();
+        standin.WebServer.reset();
+        ShadowPage.CALLS.clear();
+        Loads.PAGES.clear();
+        drone = Drone.install();
+        Field tab = HomeActivity.class.getDeclaredField("moudleState"); // a new process: no tab chosen yet
+        tab.setAccessible(true);
+        tab.set(null, HomeActivity.MoudleState.reserve);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD}) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        }
+    }
+
+    /** The next test starts the app anew: what this process set up goes (the app keeps it in statics). */
+    @After
+    public void tearDown() throws Exception {
+        Collections.reverse(screens);
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        drone.stop();
+        CopterClient client = BaseActivity.copterClient;
+        client.cancelReadParam();
+        client.disconnect();
+        client.shutDownConnectExecutor();
+        Thread clock = (Thread) ghost("showTimeThread", null);
+        ghost("showTimeFlag", false);
+        if (clock != null) clock.join(5000); // the flight clock sees its flag at its next second
+        ghost("showTimeThread", null);
+        for (String manager : new String[]{"connectionListener", "locationManager", "sensorManager", "sensorFusion"}) ghost(manager, null);
+        BaseActivity.copterClient = null;
+        GhostBaseActivity.phoneLocation = null;
+        GhostBaseActivity.isShowGuide = true;
+        GhostBaseActivity.readPID = true;
+        GhostBaseActivity.readPidMap = null;
+        GhostBaseActivity.pid = null;
+        ReflectionHelpers.setStaticField(CopterClient.class, "armed", false); // what the drone last said
+        CopterClient.mode = null;
+        CopterClient.alt = 0;
+        CopterClient.ch1out = CopterClient.ch2out = CopterClient.ch4out = CopterClient.ch7out = 1500;
+        CopterClient.ch3out = 0;
+        GhostBaseActivity.isFlying = GhostBaseActivity.isLowBattery = GhostBaseActivity.isLowBatteryRtl = GhostBaseActivity.landPush = false;
+        AvatarThread.isUrgentLoiter = false;
+        AvatarActivity.isFrontFly = false;
+        AvatarActivity.LY_UnPaused = false;
+        AvatarActivity.peace = true;
+    }
+
+    /** Sets a static of the flight screens' base; returns its old value. */
+    private static Object ghost(String name, Object value) throws Exception {
+        Field f = GhostBaseActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        Object old = f.get(null);
+        f.set(null, value);
+        return old;
+    }
+
+    // ---- avatar ----
+
+    @Test
+    public void avatarTiltFliesTheDronePausesAndSwitchesBetweenAltHoldAndGps() throws Exception {
+        open(R.id.btnAvatar, AvatarActivity.class);
+        assertEquals(Collections.singletonList("file:///android_asset/html/html/avatartest.html"), Loads.PAGES);
+        tilt(0, 0);
+        takeOff();
+        assertSpoken(screen.getString(R.string.Takeoff_complete_Cancel_hover_to_start_Avatar_Mode_text));
+        assertCalled("setpaused(1)"); // hovers until the pilot lets it go
+
+        page("avatarloiter");
+        assertSpoken(screen.getString(R.string.not_urgentLoiter_text));
+        assertCalled("setpaused(0)");
+        double[] from = position();
+        tilt(0, 20); // phone tipped forward
+        until(() -> Math.abs(drone.rc[1] - 1500) > 100);
+        until(() -> metres(from, position()) > 3);
+        tilt(-20, 0); // and to the side
+        until(() -> Math.abs(drone.rc[0] - 1500) > 100);
+
+        page("avatarloiter"); // pause: the sticks go back to the middle
+        assertSpoken(screen.getString(R.string.urgentLoiter_text));
+        until(() -> drone.rc[0] == 1500 && drone.rc[1] == 1500);
+
+        tilt(0, 0);
+        page("avatarloiter"); // let go again, then hold the height only (not while paused)
+        assertSpoken(screen.getString(R.string.not_urgentLoiter_text));
+        page("avatarmodechange2");
+        assertCalled("showmode(" + FlightMode.ALT_HOLD.getValue() + ")");
+        until(() -> CopterClient.mode == FlightMode.ALT_HOLD); // the app has heard it from the drone
+        page("avatarmodechange5"); // back to GPS hold
+        assertSpoken(screen.getString(R.string.speak_gps_Loiter_text));
+        until(() -> mode() == FlightMode.LOITER);
+    }
+
+    @Test
+    public void avatarHeadTrackingForTheGimbalAndHoldToLand() throws Exception {
+        open(R.id.btnAvatar, AvatarActivity.class);
+        tilt(0, 0);
+        takeOff();
+        page("UnlockGogglesControl");
+        assertSpoken(screen.getString(R.string.enable_head_tracking_text));
+        assertCalled("elralioSetVRTip(1)");
+        until(() -> CopterClient.ch7out == 0); // the gimbal follows the goggles, not a stick
+        page("LockGogglesControl");
+        assertSpoken(screen.getString(R.string.disable_head_tracking_text));
+        assertCalled("elralioSetVRTip(0)");
+        assertEquals(CopterClient.ch7in, CopterClient.ch7out);
+
+        page("land");
+        assertSpoken(screen.getString(R.string.speak_land_standard_text));
+        page("landPushing"); // the land button held: the tilt steers the landing
+        tilt(0, 20);
+        until(() -> mode() == FlightMode.LAND && Math.abs(drone.rc[1] - 1500) > 100);
+        page("landPushEnd");
+        until(() -> drone.rc[1] == 1500);
+        until(() -> !armed());
+    }
+
+    // ---- easy shoot ----
+
+    @Test
+    public void easyShootOneTapShotsAfterTakeOffAndStop() throws Exception {
+        open(R.id.btnEshoot, EasyShootActivity.class);
+        assertEquals(Collections.singletonList("file:///android_asset/html/html/eshoot/eshoot.html"), Loads.PAGES); // its own page, once
+        takeOff();
+        assertCalled("elralioShowMode(" + GhostBaseActivity.ElralioMode.Hover.getIndex() + ")");
+
+        page("clickehangCz");
+        assertCalled("showActionDiv(" + GhostBaseActivity.ElralioMode.VerticalPull.getIndex() + ")");
+        page("startCz"); // vertical pull
+        assertSpoken(screen.getString(R.string.cz_mode_start));
+        until(() -> alt() > 31);
+        page("stopAction");
+        assertSpoken(screen.getString(R.string.cz_mode_stop));
+
+        float height = alt(), facing = heading();
+        page("startXz"); // rotating pull
+        assertSpoken(screen.getString(R.string.xz_mode_start));
+        until(() -> alt() > height + 3 && turned(facing) > 20);
+        page("stopAction");
+        assertSpoken(screen.getString(R.string.xz_mode_stop));
+
+        double[] from = position();
+        page("startTrackLeft"); // side track
+        assertSpoken(screen.getString(R.string.spl_mode_start));
+        until(() -> metres(from, position()) > 10);
+        page("stopAction");
+        assertSpoken(screen.getString(R.string.sp_mode_stop));
+
+        double[] here = position();
+        page("startLy"); // pull away
+        assertSpoken(screen.getString(R.string.ly_mode_start));
+        until(() -> metres(here, position()) > 10);
+        page("stopAction");
+        assertSpoken(screen.getString(R.string.ly_mode_completed));
+
+        until(() -> drone.speed < 0.1);
+        double[] at = position();
+        LatLng centre = MapUtil.getInstance().AntiLatLng(new LatLng(at[0] + 20 / M, at[1])); // 20 m north, on the map
+        page("startHr?lat=" + centre.latitude + "&lng=" + centre.longitude); // orbit around that centre
+        assertSpoken(screen.getString(R.string.orbitStart_text));
+        until(() -> mode() == FlightMode.CIRCLE);
+        synchronized (drone) {
+            assertEquals(2000, drone.param("CIRCLE_RADIUS"), 150); // 20 m, in centimetres (the app keeps positions as floats)
+        }
+        assertCalled("elralioShowMode(" + GhostBaseActivity.ElralioMode.Surround.getIndex() + ")");
+        page("stopOrbit");
+        assertSpoken(screen.getString(R.string.finish_circle_text));
+        until(() -> mode() == FlightMode.LOITER);
+
+        page("startGs"); // follow the pilot
+        assertSpoken(screen.getString(R.string.start_follow_text));
+        until(() -> mode() == FlightMode.GUIDED);
+        page("stopAction");
+        assertSpoken(screen.getString(R.string.stop_follow_text));
+        until(() -> mode() == FlightMode.LOITER);
+
+        page("backToMain");
+        assertCalled("showEshootChoose()");
+    }
+
+    // ---- VR ----
+
+    @Test
+    public void vrModeShowsItsModesAndVibratesOnALowBatteryLanding() throws Exception {
+        open(R.id.btnVRMode, VRModeActivity.class);
+        assertEquals(Collections.singletonList("file:///android_asset/html/html/eshoot/vrmode.html"), Loads.PAGES); // its own page, once
+        tilt(0, 0);
+        takeOff();
+        assertCalled("elralioShowMode(" + GhostBaseActivity.ElralioMode.TakingOff.getIndex() + ")");
+        assertCalled("elralioShowMode(" + GhostBaseActivity.ElralioMode.Hover.getIndex() + ")");
+        page("avatarloiter"); // goggles flight: let go
+        assertSpoken(screen.getString(R.string.not_urgentLoiter_text));
+        assertCalled("elralioShowMode(" + GhostBaseActivity.ElralioMode.Avatar.getIndex() + ")");
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        assertNull(shadowOf(vibrator).getPattern()); // nothing has shaken yet
+
+        synchronized (drone) {
+            drone.battery = drone.param("FS_BATT_PERCENT") / 2 - 1; // the drone lands itself
+        }
+        until(() -> mode() == FlightMode.LAND);
+        assertCalled("elralioShowMode(" + GhostBaseActivity.ElralioMode.Land_LowBattery.getIndex() + ")");
+        until(() -> shadowOf(vibrator).getPattern() != null);
+        assertEquals(800, shadowOf(vibrator).getPattern()[1]);
+    }
+
+    // ---- selfie ----
+
+    @Test
+    public void selfieOrbitsThePhoneAtItsDistanceOrPullsAwayAndStops() throws Exception {
+        FlyActivity fly = openFly();
+        selfie(fly, R.id.btn_surround, 0);
+        takeOff();
+        double radius = metres(pilot, position());
+        page("beginSelfie"); // orbit the phone at its distance
+        until(() -> mode() == FlightMode.AUTO);
+        double[] from = position();
+        until(() -> metres(from, position()) > 10);
+        assertEquals(radius, metres(pilot, position()), 3);
+        page("stopSelfie");
+        until(() -> CopterClient.mode == FlightMode.LOITER); // the app has heard it hover
+
+        close();
+        selfie(fly, R.id.btn_pull_fat, 1);
+        double[] here = position();
+        page("beginSelfie"); // pull away
+        until(() -> mode() == FlightMode.AUTO && metres(here, position()) > 10);
+        page("stopSelfie");
+        until(() -> mode() != FlightMode.AUTO);
+    }
+
+    /** The selfie menu (which nothing in the app shows yet) opens the selfie screen in the mode of the row tapped. */
+    private void selfie(FlyActivity fly, int row, int mode) throws Exception {
+        SelfieMenuDialog menu = new SelfieMenuDialog(fly);
+        menu.show();
+        menu.findViewById(row).performClick();
+        Intent intent = nextStarted(SelfieActivity.class);
+        assertEquals(mode, intent.getIntExtra(SelfieActivity.MODE_KEY, -1));
+        ready(open(SelfieActivity.class, intent), "youcansetexceptmap", "youcanchoosemode");
+        assertCalled("setMymode(" + mode + ")");
+    }
+
+    // ---- waypoint planning ----
+
+    @Test
+    public void waypointPlanIsWrittenFlownWithPauseAndRedrawnOnReturn() throws Exception {
+        Activity fly = openFly();
+        ready(open(WayPointActivity.class, new Intent(fly, WayPointActivity.class)), "youcansetexceptmap", "youcansetmap");
+        double[] start = position();
+        LatLng[] points = {new LatLng(start[0] + 20 / M, start[1]), new LatLng(start[0] + 20 / M, start[1] + 20 / M / Math.cos(Math.toRadians(start[0])))};
+        for (int i = 0; i < points.length; i++) {
+            LatLng onMap = MapUtil.getInstance().AntiLatLng(points[i]);
+            page("flightPlan?number=" + (i + 1) + "&lat=" + onMap.latitude + "&lng=" + onMap.longitude + "&height=15&speed=5");
+        }
+        assertCalled("showsatellite(12)"); // the drone's position is in
+        page("startWriting?takeoffHeight=10");
+        assertCalled("writeSucceed(5)"); // home, take off, two points, back, land
+        until(() -> drone.mission.size() == 6);
+        synchronized (drone) {
+            assertEquals(22, drone.mission.get(1)[0], 0); // TAKEOFF
+            assertEquals(10, drone.mission.get(1)[7], 0);
+            for (int i = 0; i < points.length; i++) {
+                assertEquals(points[i].latitude, drone.mission.get(i + 2)[5], 1e-5);
+                assertEquals(points[i].longitude, drone.mission.get(i + 2)[6], 1e-5);
+            }
+        }
+        page("confirmWrited");
+
+        page("wayPointTakeoff"); // takes off into the mission
+        assertSpoken("three", "two", "one");
+        until(() -> mode() == FlightMode.AUTO && alt() > 9);
+        page("pauseElralioWaypoints");
+        until(() -> CopterClient.mode == FlightMode.LOITER); // the app has heard it hover
+        double[] paused = position();
+        Thread.sleep(1000);
+        assertEquals(0, metres(paused, position()), 1);
+        page("continueElralioWaypoints");
+        until(() -> mode() == FlightMode.AUTO);
+        assertCalled("flySucceed(1)");
+        assertEquals(0, metres(new double[]{points[0].latitude, points[0].longitude}, position()), 2);
+        assertCalled("flySucceed(2)");
+        assertEquals(0, metres(new double[]{points[1].latitude, points[1].longitude}, position()), 2);
+
+        close(); // leave while flying and come back: the plan is drawn again
+        ready(open(WayPointActivity.class, new Intent(fly, WayPointActivity.class)), "youcansetexceptmap", "youcansetmap");
+        for (LatLng p : points) {
+            LatLng onMap = MapUtil.getInstance().AntiLatLng(p);
+            assertCalled("elralioReDrawWrited(" + onMap.longitude + "," + onMap.latitude + ")");
+        }
+    }
+
+    // ---- the start ----
+
+    /** Logs a new user in (standard and avatar flown before), connects the drone and opens a mode from the mode page. */
+    private void open(int modeButton, Class<? extends GhostBaseActivity> type) throws Exception {
+        GhostBaseActivity.guideCacheBean.setStandardTime(3);
+        GhostBaseActivity.guideCacheBean.setAvatarTime(1);
+        openFly().findViewById(modeButton).performClick();
+        ready(open(type, nextStarted(type)), "youcansetexceptmap", "youcansetmap", "mapLayerComplete");
+    }
+
+    /** The screen is up and its page says it is ready; the pilot stands 11 m south of the drone. */
+    private void ready(GhostBaseActivity opened, String... commands) {
+        screen = opened;
+        for (String ready : commands) page(ready);
+        synchronized (drone) {
+            pilot = new double[]{drone.lat - 0.0001, drone.lng};
+        }
+        phoneAt(pilot[0], pilot[1]);
+    }
+
+    /** The page's back button: the screen finishes and goes. */
+    private void close() {
+        page("back");
+        assertTrue(screen.isFinishing());
+        for (ActivityController<?> c : screens) {
+            if (c.get() == screen) {
+                c.pause().stop().destroy();
+                screens.remove(c);
+                return;
+            }
+        }
+    }
+
+    /** Logs a new user in, starts the app, connects the drone and taps the fly tab's connect button. */
+    private FlyActivity openFly() throws Exception {
+        String phone = "13800138000";
+        post("/user/validate", "param1=" + phone + "&param2=1&param3=1");
+        String answer = post("/user_register", "param1=" + phone + "&param2=secret&param3=" + standin.WebServer.smsCode(phone));
+        UserBean user = new UserBean();
+        user.setId(answer.replaceAll(".*\"id\":\"(\\d+)\".*", "$1") + " " + phone);
+        user.setPassword("secret");
+        UserBean.save(user);
+        PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
+        PreferenceUtil.putInt("prefrenceGuideStep", 1);
+        screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
+        HomeActivity home = open(HomeActivity.class, nextStarted(HomeActivity.class));
+        BaseActivity.copterClient.connect(Drone.MAC, null); // the drone picked in the connect dialog
+        until(() -> BaseActivity.copterClient.isCopterConnected() && BaseActivity.copterClient.isAlreadyReadedParams());
+        View connect = home.findViewById(R.id.tvConnect);
+        until(() -> connect.getVisibility() == View.VISIBLE);
+        connect.performClick();
+        return open(FlyActivity.class, nextStarted(FlyActivity.class));
+    }
+
+    /** Takes off with the one-tap button and waits until the drone hovers at its take-off height. */
+    private void takeOff() throws Exception {
+        page("newTakeoff");
+        until(() -> mode() == FlightMode.LOITER && alt() > 9);
+    }
+
+    /** The page goes to a command URL: the view hands it to the screen's client, as its WebViewClient does. */
+    private void page(String command) {
+        WebView view = screen.findViewById(R.id.xwalkWebView);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, screen.getString(R.string.command_key) + command);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Holds the phone rolled and pitched by these degrees (gravity and a northward field, as its sensors see them). */
+    private void tilt(double rollDeg, double pitchDeg) {
+        double r = Math.toRadians(rollDeg), p = Math.toRadians(pitchDeg), g = SensorManager.GRAVITY_EARTH;
+        float[] accel = {(float) (-g * Math.sin(r) * Math.cos(p)), (float) (g * Math.sin(p)), (float) (g * Math.cos(r) * Math.cos(p))};
+        float[] field = {0, 30, -30};
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD))
+                .setValues(field).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(accel).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+    }
+
+    private void phoneAt(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(3);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean armed() {
+        synchronized (drone) {
+            return drone.armed;
+        }
+    }
+
+    private FlightMode mode() {
+        synchronized (drone) {
+            return drone.mode;
+        }
+    }
+
+    private float heading() {
+        synchronized (drone) {
+            return drone.heading;
+        }
+    }
+
+    private float turned(float from) {
+        return Math.abs(((heading() - from) % 360 + 540) % 360 - 180);
+    }
+
+    private float alt() {
+        synchronized (drone) {
+            return drone.alt;
+        }
+    }
+
+    private double[] position() {
+        synchronized (drone) {
+            return new double[]{drone.lat, drone.lng};
+        }
+    }
+
+    private static double metres(double[] a, double[] b) {
+        return Math.hypot((a[0] - b[0]) * M, (a[1] - b[1]) * M * Math.cos(Math.toRadians(a[0])));
+    }
+
+    /** The app calls this on the page, after what the last check saw. */
+    private void assertCalled(String call) throws Exception {
+        until(() -> {
+            for (int i = seen; i < ShadowPage.CALLS.size(); i++) {
+                if (ShadowPage.CALLS.get(i).startsWith(call)) {
+                    seen = i + 1;
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The texts are spoken in this order, after what the last check heard. */
+    private void assertSpoken(String... texts) throws Exception {
+        until(() -> {
+            List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+            int from = heard;
+            for (String t : texts) {
+                int i = spoken.subList(from, spoken.size()).indexOf(t);
+                if (i < 0) return false;
+                from += i + 1;
+            }
+            heard = from;
+            return true;
+        });
+    }
+
+    private static String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(standin.WebServer.BASE + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.next();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    private static Intent nextStarted(Class<? extends Activity> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && !type.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(type.getSimpleName() + " not started", next);
+        return next;
+    }
+
+    /** Runs the main looper in step with real time until the condition holds (the drone flies in real time). */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        if (!Drone.waitFor(condition, WAIT)) fail("condition not reached");
+    }
+}
