@@ -1,6 +1,9 @@
 package com.app.ehang.copter.app;
 
+import com.app.ehang.copter.activitys.base.BaseActivity;
+import com.app.ehang.copter.activitys.ghost.base.GhostBaseActivity;
 import com.bumptech.glide.Glide;
+import com.elralio.gcs_amap.comms.CopterClient;
 
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
@@ -20,6 +23,12 @@ public class TestApp extends App implements TestLifecycleApplication {
     public void beforeTest(Method method) {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(Glide.class, "glide", null);
+        // nor the drone link and flight state the app keeps in statics: no link, its listener made anew, not flying
+        BaseActivity.copterClient = null;
+        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "connectionListener", null);
+        GhostBaseActivity.isFlying = false;
+        ReflectionHelpers.setStaticField(CopterClient.class, "armed", false);
+        CopterClient.throttle = 0;
     }
 
     @Override
