@@ -118,7 +118,7 @@ public class AccountJobsTest {
         assertAgreementPage(shadowOf(terms).getLastLoadedUrl());
 
         register(register, false);
-        until(() -> register.getString(R.string.user_register_status_minus_5).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> ShadowToast.showedToast(register.getString(R.string.user_register_status_minus_5))); // another may follow it
         assertNull(UserBean.getUser());
         register(register, true);
         awaitHome();
