@@ -1013,8 +1013,8 @@ public class Drone {
             case 6: // gimbal: the four file lengths
                 ack(23, upImage == null ? 4 : 0);
                 break;
-            case 3: // the app has sent everything: ack the last packet, or the one before a gap
-                if (upImage != null) ack(complete() ? upCount - 1 : upNext - 1, 23);
+            case 3: // the app has sent everything: a gap is answered with the packet before it (the last one was acked as it came)
+                if (upImage != null && !complete()) ack(upNext - 1, 23);
                 break;
             case 4: // check
                 ack(23, complete() ? 0 : 4);
