@@ -1,5 +1,6 @@
 package com.app.ehang.copter.activitys;
 
+import static com.app.ehang.copter.FormPost.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -51,15 +52,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import standin.Drone;
@@ -257,17 +252,6 @@ public class HelpJobsTest {
         HomeActivity home = open(HomeActivity.class, nextStarted(HomeActivity.class));
         home.findViewById(R.id.btnHelp).performClick();
         help = open(UserHelpActivity.class, nextStarted(UserHelpActivity.class));
-    }
-
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(WebServer.BASE + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.next();
-        }
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -1,5 +1,6 @@
 package com.app.ehang.copter.activitys.NewHome.update.camera.connectivity;
 
+import static com.app.ehang.copter.FormPost.post;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,11 +52,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -324,17 +322,6 @@ public class CameraUpgradeJobsTest {
     private static String get(int port, String path) throws Exception {
         try (InputStream in = new URL("http://127.0.0.1:" + port + path).openStream();
              Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.next();
-        }
-    }
-
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(WebServer.BASE + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return s.next();
         }
     }
