@@ -7,6 +7,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import com.app.ehang.copter.bean.UserBean;
+import com.app.ehang.copter.utils.PreferenceUtil;
+
 import standin.WebServer;
 
 /** What the job tests ask the web server stand-in for themselves (a user registered beforehand, what it keeps). */
@@ -27,5 +30,19 @@ public final class FormPost {
             for (int n; (n = in.read(buf)) != -1; ) b.write(buf, 0, n);
             return b.toString("UTF-8");
         }
+    }
+
+    /** Registers the phone's user (password "secret") and stores its login as the app does, guide seen; returns its id. */
+    public static String storedLogin(String phone) throws Exception {
+        post("/user/validate", "param1=" + phone + "&param2=1&param3=1");
+        String answer = post("/user_register", "param1=" + phone + "&param2=secret&param3=" + WebServer.smsCode(phone));
+        String id = answer.replaceAll(".*\"id\":\"(\\d+)\".*", "$1");
+        UserBean user = new UserBean();
+        user.setId(id + " " + phone);
+        user.setPassword("secret");
+        UserBean.save(user);
+        PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
+        PreferenceUtil.putInt("prefrenceGuideStep", 1);
+        return id;
     }
 }

@@ -1,6 +1,6 @@
 package com.app.ehang.copter.activitys;
 
-import static com.app.ehang.copter.FormPost.post;
+import static com.app.ehang.copter.FormPost.storedLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +33,6 @@ import com.app.ehang.copter.activitys.base.BaseActivity;
 import com.app.ehang.copter.activitys.fragments.CheckFrequencyFragment;
 import com.app.ehang.copter.activitys.ghost.base.GhostBaseActivity;
 import com.app.ehang.copter.app.App;
-import com.app.ehang.copter.bean.UserBean;
 import com.app.ehang.copter.dialog.BluetoothDialog;
 import com.app.ehang.copter.dialog.FirmwareRemindDialog;
 import com.app.ehang.copter.dialog.GlobalDialog;
@@ -292,14 +291,7 @@ public class ConnectJobsTest {
     /** Registers a user on the server, stores it as the app's login does and starts the app: the home screen. */
     private void startHome() throws Exception {
         String phone = "13800138000";
-        post("/user/validate", "param1=" + phone + "&param2=1&param3=1");
-        String answer = post("/user_register", "param1=" + phone + "&param2=secret&param3=" + WebServer.smsCode(phone));
-        UserBean user = new UserBean();
-        user.setId(answer.replaceAll(".*\"id\":\"(\\d+)\".*", "$1") + " " + phone);
-        user.setPassword("secret");
-        UserBean.save(user);
-        PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
-        PreferenceUtil.putInt("prefrenceGuideStep", 1);
+        storedLogin(phone);
         Robolectric.buildActivity(SplashActivity.class).setup();
         home = open(HomeActivity.class);
     }

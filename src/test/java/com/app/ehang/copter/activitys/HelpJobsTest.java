@@ -1,6 +1,6 @@
 package com.app.ehang.copter.activitys;
 
-import static com.app.ehang.copter.FormPost.post;
+import static com.app.ehang.copter.FormPost.storedLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -35,8 +35,6 @@ import com.app.ehang.copter.activitys.ghost.AvatarActivity;
 import com.app.ehang.copter.activitys.ghost.StandardActivity;
 import com.app.ehang.copter.activitys.ghost.base.GhostBaseActivity;
 import com.app.ehang.copter.bean.ManualBean;
-import com.app.ehang.copter.bean.UserBean;
-import com.app.ehang.copter.utils.PreferenceUtil;
 import com.app.ehang.copter.widget.RoundProgressBar;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
@@ -239,15 +237,8 @@ public class HelpJobsTest {
      */
     private void openHelp(boolean serverDown) throws Exception {
         String phone = "13800138000";
-        post("/user/validate", "param1=" + phone + "&param2=1&param3=1");
-        String answer = post("/user_register", "param1=" + phone + "&param2=secret&param3=" + WebServer.smsCode(phone));
-        UserBean user = new UserBean();
-        user.setId(answer.replaceAll(".*\"id\":\"(\\d+)\".*", "$1") + " " + phone);
-        user.setPassword("secret");
-        UserBean.save(user);
+        storedLogin(phone);
         if (serverDown) WebServer.stop();
-        PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
-        PreferenceUtil.putInt("prefrenceGuideStep", 1);
         screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
         HomeActivity home = open(HomeActivity.class, nextStarted(HomeActivity.class));
         home.findViewById(R.id.btnHelp).performClick();

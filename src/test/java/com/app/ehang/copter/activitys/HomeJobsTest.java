@@ -1,6 +1,7 @@
 package com.app.ehang.copter.activitys;
 
 import static com.app.ehang.copter.FormPost.post;
+import static com.app.ehang.copter.FormPost.storedLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +57,6 @@ import com.app.ehang.copter.bean.VersionInfo;
 import com.app.ehang.copter.dialog.SettingMenuDialog;
 import com.app.ehang.copter.dialog.UserAgreementDialog;
 import com.app.ehang.copter.utils.AuthCodeUtil;
-import com.app.ehang.copter.utils.PreferenceUtil;
 import com.app.ehang.copter.utils.StringUtil;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.elralio.gcs_amap.comms.ballcam.BallCamParam;
@@ -465,16 +465,7 @@ public class HomeJobsTest {
     }
 
     private String login(String phone) throws Exception {
-        post("/user/validate", "param1=" + phone + "&param2=1&param3=1");
-        String answer = post("/user_register", "param1=" + phone + "&param2=secret&param3=" + WebServer.smsCode(phone));
-        String id = answer.replaceAll(".*\"id\":\"(\\d+)\".*", "$1");
-        UserBean user = new UserBean();
-        user.setId(id + " " + phone);
-        user.setPassword("secret");
-        UserBean.save(user);
-        PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
-        PreferenceUtil.putInt("prefrenceGuideStep", 1);
-        return id;
+        return storedLogin(phone);
     }
 
     private HomeActivity startApp() {

@@ -1,6 +1,6 @@
 package com.app.ehang.copter.activitys;
 
-import static com.app.ehang.copter.FormPost.post;
+import static com.app.ehang.copter.FormPost.storedLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +46,6 @@ import com.app.ehang.copter.activitys.NewHome.home.functions.setting.SettingOpti
 import com.app.ehang.copter.activitys.NewHome.home.functions.setting.SettingRtlOptionActivity;
 import com.app.ehang.copter.activitys.NewHome.home.functions.setting.SettingTakeOffOptionActivity;
 import com.app.ehang.copter.bean.CopterSetting;
-import com.app.ehang.copter.bean.UserBean;
 import com.app.ehang.copter.thread.ParameterThread;
 import com.app.ehang.copter.utils.CopterUtil;
 import com.app.ehang.copter.utils.PreferenceUtil;
@@ -457,14 +456,7 @@ public class SettingsJobsTest {
     /** A returning user (guide seen, login stored) goes straight to the home screen; the parameter pages still read the drone. */
     @Test
     public void returningUserSeesTheDronesReturnHeight() throws Exception {
-        post("/user/validate", "param1=" + PHONE + "&param2=1&param3=1");
-        String answer = post("/user_register", "param1=" + PHONE + "&param2=secret&param3=" + WebServer.smsCode(PHONE));
-        UserBean user = new UserBean();
-        user.setId(answer.replaceAll(".*\"id\":\"(\\d+)\".*", "$1") + " " + PHONE);
-        user.setPassword("secret");
-        UserBean.save(user);
-        PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
-        PreferenceUtil.putInt("prefrenceGuideStep", 1);
+        storedLogin(PHONE);
         screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
         home = open(HomeActivity.class);
         link();

@@ -1,6 +1,7 @@
 package com.app.ehang.copter.app;
 
 import static com.app.ehang.copter.FormPost.post;
+import static com.app.ehang.copter.FormPost.storedLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import com.app.ehang.copter.activitys.TestFragAct;
 import com.app.ehang.copter.activitys.NewHome.home.HomeActivity;
 import com.app.ehang.copter.bean.LatLng;
 import com.app.ehang.copter.bean.NotFlyZoneUserData;
-import com.app.ehang.copter.bean.UserBean;
 import com.app.ehang.copter.bean.UserFlightDataDB;
 import com.app.ehang.copter.bean.UserFlightDataDBGroup;
 import com.app.ehang.copter.test.view.ElralioTestActivity;
@@ -228,16 +228,7 @@ public class BackgroundJobsTest {
     /** Registers a user on the server and stores it as the app's login does; returns the user's id. */
     private static String login() throws Exception {
         String phone = "13800138000";
-        post("/user/validate", "param1=" + phone + "&param2=1&param3=1");
-        String answer = post("/user_register", "param1=" + phone + "&param2=secret&param3=" + WebServer.smsCode(phone));
-        String id = answer.replaceAll(".*\"id\":\"(\\d+)\".*", "$1");
-        UserBean user = new UserBean();
-        user.setId(id + " " + phone);
-        user.setPassword("secret");
-        UserBean.save(user);
-        PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
-        PreferenceUtil.putInt("prefrenceGuideStep", 1);
-        return id;
+        return storedLogin(phone);
     }
 
     private HomeActivity startHome() throws Exception {

@@ -1,6 +1,6 @@
 package com.app.ehang.copter.activitys.ghost;
 
-import static com.app.ehang.copter.FormPost.post;
+import static com.app.ehang.copter.FormPost.storedLogin;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +23,7 @@ import com.app.ehang.copter.activitys.NewHome.home.HomeActivity;
 import com.app.ehang.copter.activitys.SplashActivity;
 import com.app.ehang.copter.activitys.base.BaseActivity;
 import com.app.ehang.copter.activitys.ghost.base.GhostBaseActivity;
-import com.app.ehang.copter.bean.UserBean;
 import com.app.ehang.copter.thread.AvatarThread;
-import com.app.ehang.copter.utils.PreferenceUtil;
 import com.app.ehang.copter.utils.UserFlightDataUtil;
 import com.elralio.gcs_amap.comms.CopterClient;
 import com.elralio.gcs_amap.comms.FlightMode;
@@ -133,14 +131,7 @@ abstract class FlightJobs {
     /** Logs a new user in, starts the app, connects the drone and taps the fly tab's connect button. */
     FlyActivity openFly() throws Exception {
         String phone = "13800138000";
-        post("/user/validate", "param1=" + phone + "&param2=1&param3=1");
-        String answer = post("/user_register", "param1=" + phone + "&param2=secret&param3=" + WebServer.smsCode(phone));
-        UserBean user = new UserBean();
-        user.setId(answer.replaceAll(".*\"id\":\"(\\d+)\".*", "$1") + " " + phone);
-        user.setPassword("secret");
-        UserBean.save(user);
-        PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
-        PreferenceUtil.putInt("prefrenceGuideStep", 1);
+        storedLogin(phone);
         screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
         home = open(HomeActivity.class, nextStarted(HomeActivity.class));
         BaseActivity.copterClient.connect(Drone.MAC, null); // the drone picked in the connect dialog

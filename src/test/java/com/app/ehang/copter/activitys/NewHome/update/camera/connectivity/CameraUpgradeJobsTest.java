@@ -1,6 +1,6 @@
 package com.app.ehang.copter.activitys.NewHome.update.camera.connectivity;
 
-import static com.app.ehang.copter.FormPost.post;
+import static com.app.ehang.copter.FormPost.storedLogin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +31,6 @@ import com.app.ehang.copter.activitys.NewHome.update.service.FirmwareDownloadSer
 import com.app.ehang.copter.activitys.base.BaseActivity;
 import com.app.ehang.copter.activitys.camera.value.StaticValues;
 import com.app.ehang.copter.activitys.camera.youku.uploader.Util;
-import com.app.ehang.copter.bean.UserBean;
-import com.app.ehang.copter.utils.PreferenceUtil;
 import com.elralio.gcs_amap.comms.ballcam.BallCamParam;
 
 import org.junit.After;
@@ -257,14 +255,7 @@ public class CameraUpgradeJobsTest {
     /** A registered user whose login is stored starts the app and connects the drone from the fly tab. */
     private HomeActivity startConnected() throws Exception {
         String phone = "13800138000";
-        post("/user/validate", "param1=" + phone + "&param2=1&param3=1");
-        String answer = post("/user_register", "param1=" + phone + "&param2=secret&param3=" + WebServer.smsCode(phone));
-        UserBean user = new UserBean();
-        user.setId(answer.replaceAll(".*\"id\":\"(\\d+)\".*", "$1") + " " + phone);
-        user.setPassword("secret");
-        UserBean.save(user);
-        PreferenceUtil.putBoolean(UserBean.AUTO_LOGIN_KEY, true);
-        PreferenceUtil.putInt("prefrenceGuideStep", 1);
+        storedLogin(phone);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
         Intent intent = nextStarted(HomeActivity.class);
