@@ -1,3 +1,16 @@
+/**
+ * Stand-in for the drone with its G-box relay box (a device): it answers CopterClient's protocol
+ * (MAVLink 1.0 frames with start byte 0x19) over the RFCOMM socket that the app's own
+ * BluetoothModule opens, handed over by {@link ShadowDrone}. It keeps its own state and a
+ * tick-driven simulation: {@link #tick()} is 100 ms of drone time (read and answer what the app
+ * sent, fly, stream telemetry); a background thread ticks every 100 ms, and a test may set
+ * {@link #autoTick} false and tick by itself. Public fields are the drone's state; change them
+ * inside {@code synchronized (drone)} while the thread runs.
+ * <p>
+ * Use: {@code @Config(shadows = {ShadowDrone.class, ShadowDrone.Adapter.class})}, then
+ * {@code Drone drone = Drone.install();} (adapter on, drone bonded and discoverable as
+ * {@link #NAME}), connect the app to {@link #MAC}, and {@code drone.stop()} after the test.
+ */
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -38,19 +51,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the drone with its G-box relay box (a device): it answers CopterClient's protocol
- * (MAVLink 1.0 frames with start byte 0x19) over the RFCOMM socket that the app's own
- * BluetoothModule opens, handed over by {@link ShadowDrone}. It keeps its own state and a
- * tick-driven simulation: {@link #tick()} is 100 ms of drone time (read and answer what the app
- * sent, fly, stream telemetry); a background thread ticks every 100 ms, and a test may set
- * {@link #autoTick} false and tick by itself. Public fields are the drone's state; change them
- * inside {@code synchronized (drone)} while the thread runs.
- * <p>
- * Use: {@code @Config(shadows = {ShadowDrone.class, ShadowDrone.Adapter.class})}, then
- * {@code Drone drone = Drone.install();} (adapter on, drone bonded and discoverable as
- * {@link #NAME}), connect the app to {@link #MAC}, and {@code drone.stop()} after the test.
- */
 public class Drone {
     public static final String NAME = "ELRALIO UAV 3F0A";
     public static final String MAC = "00:1B:35:3F:0A:01";

@@ -1,3 +1,11 @@
+/**
+ * Stand-in for the radio between the phone and the drone's G-box (Robolectric shadows): an RFCOMM
+ * socket to a {@link Drone}'s address is a new socket whose piped streams the drone serves (none
+ * in range: the socket is closed, so connect() fails); a search ({@link Adapter}) finds the drones
+ * in range as the app's receivers read it: ACTION_DISCOVERY_STARTED, ACTION_FOUND, then
+ * ACTION_DISCOVERY_FINISHED, on the main looper's clock.
+ * Use {@code @Config(shadows = {ShadowDrone.class, ShadowDrone.Adapter.class})}.
+ */
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -19,14 +27,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Stand-in for the radio between the phone and the drone's G-box (Robolectric shadows): an RFCOMM
- * socket to a {@link Drone}'s address is a new socket whose piped streams the drone serves (none
- * in range: the socket is closed, so connect() fails); a search ({@link Adapter}) finds the drones
- * in range as the app's receivers read it: ACTION_DISCOVERY_STARTED, ACTION_FOUND, then
- * ACTION_DISCOVERY_FINISHED, on the main looper's clock.
- * Use {@code @Config(shadows = {ShadowDrone.class, ShadowDrone.Adapter.class})}.
- */
 @Implements(BluetoothDevice.class)
 public class ShadowDrone extends ShadowBluetoothDevice {
     @RealObject

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the phone's location service as an app built for API 22 finds it: GpsStatus listeners are taken
+ * (Robolectric refuses them above API 30 whatever the app targets; the flight screens register one).
+ */
 package standin;
 
 import android.location.GpsStatus;
@@ -7,10 +11,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/**
- * Stand-in for the phone's location service as an app built for API 22 finds it: GpsStatus listeners are taken
- * (Robolectric refuses them above API 30 whatever the app targets; the flight screens register one).
- */
 @Implements(LocationManager.class)
 public class ShadowGps extends ShadowLocationManager {
     @Implementation

@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the phone's web view under the flight pages: every javascript: call the app makes on a page is kept in
+ * CALLS, so a test reads what the page was given. The page's own side (its command URLs) a test plays by handing the
+ * URL to the view's client, as the page's controls would.
+ */
 package standin;
 
 import android.webkit.ValueCallback;
@@ -10,11 +15,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the phone's web view under the flight pages: every javascript: call the app makes on a page is kept in
- * CALLS, so a test reads what the page was given. The page's own side (its command URLs) a test plays by handing the
- * URL to the view's client, as the page's controls would.
- */
 @Implements(WebView.class)
 public class ShadowPage extends ShadowWebView {
     public static final List<String> CALLS = new CopyOnWriteArrayList<>();

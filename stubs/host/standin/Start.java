@@ -1,3 +1,8 @@
+/**
+ * The start (no test; a plain `mvn test` leaves it out by its name): with the web server, the ball camera and the drone up, it
+ * creates App, starts the launcher, builds the screen the launcher opens, prints that screen's visible texts and
+ * writes a PNG of it to target/start.png (or the path in -Dstart.png).
+ */
 package standin;
 
 import android.app.Activity;
@@ -26,11 +31,6 @@ import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The start (no test; a plain `mvn test` leaves it out by its name): with the web server, the ball camera and the drone up, it
- * creates App, starts the launcher, builds the screen the launcher opens, prints that screen's visible texts and
- * writes a PNG of it to target/start.png (or the path in -Dstart.png).
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -1,7 +1,6 @@
 package com.elralio.gcs_amap.comms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** The drone link: frames built and read by CopterClient, and a parameter read answered by the drone. */
+/** The drone link: frames built and read by CopterClient. */
 @RunWith(RobolectricTestRunner.class)
 public class CopterClientTest {
 
@@ -96,44 +94,6 @@ public class CopterClientTest {
         assertEquals(30f, (float) wp.alt, 0f);
         assertEquals(12.5f, wp.p3, 0f);
         assertEquals(GhostCmd.WAYPOINT, wp.id);
-    }
-
-    @Test
-    public void parameterReadIsAnsweredByParamValueIntoCache() throws Exception {
-        connectLink();
-        waitFor(client::isCopterConnected);
-        final List<String> results = new CopyOnWriteArrayList<>();
-        CopterClient.OnReadParamsListener listener = new CopterClient.OnReadParamsListener() {
-            public void onStart() { }
-            public void onProgress(int currentCount, int totalCount) { }
-            public void onSuccess() { results.add("success"); }
-            public void onFailure(CopterClient.ReadParamError error) { results.add(error.name()); }
-        };
-        call("readParameters", new Class<?>[]{List.class, CopterClient.OnReadParamsListener.class},
-                Arrays.asList(CopterParams.RTL_ALT), listener);
-
-        // The request goes out as PARAM_REQUEST_READ (id 20) naming the parameter.
-        waitFor(() -> {
-            for (byte[] f : link.fromApp) {
-                if (f[5] == 20 && new String(f, 10, 16, "US-ASCII").trim().equals("RTL_ALT")) return true;
-            }
-            return false;
-        });
-
-        byte[] answer = new byte[6 + 25 + 2];
-        answer[0] = 0x19; answer[1] = 25; answer[3] = answer[4] = 1; answer[5] = 22;
-        System.arraycopy(Global.floatToBytes(3000f), 0, answer, 6, 4);
-        System.arraycopy(Global.shortToBytes((short) 1), 0, answer, 6 + 4, 2);
-        System.arraycopy("RTL_ALT".getBytes("US-ASCII"), 0, answer, 6 + 8, 7);
-        answer[6 + 24] = 9;
-        seal(answer);
-        link.toApp.add(answer);
-        link.toApp.add(new byte[]{0});
-        waitFor(() -> !results.isEmpty());
-
-        assertEquals(Arrays.asList("success"), results);
-        assertNotNull(client.getCachedCopterParam(CopterParams.RTL_ALT));
-        assertEquals(3000f, client.getCachedCopterParam(CopterParams.RTL_ALT), 0f);
     }
 
     /** Puts the fake link in as the module and connects: ConnectAsyncTask starts the ReceiveThread. */

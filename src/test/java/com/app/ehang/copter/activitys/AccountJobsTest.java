@@ -130,7 +130,7 @@ public class AccountJobsTest {
         register(openRegister(), true);
         Activity home = open(HomeActivity.class, awaitHome());
 
-        // the change-password form as the mine tab's reset-password branch opens it (no row of the tab carries that label)
+        // the change-password form as the mine tab's reset-password row opens it, with the user's name
         Intent change = new Intent(home, FindPasswordActivity2.class).putExtra("user_name_key", UserBean.getUser().getSimpleName());
         resetPassword(open(FindPasswordActivity2.class, change), null, "secret2");
         assertTrue(passwordLogin("secret2"));

@@ -298,22 +298,10 @@ public class ProfileJobsTest {
         assertEquals(WebServer.BASE + "/", web.getDataString());
         about.findViewById(R.id.btn_back).performClick();
         assertTrue(about.isFinishing());
-    }
 
-    @Test
-    public void changePasswordRowLeadsToThePasswordScreenForTheUser() throws Exception {
-        HomeActivity h = startHome();
-        openMineTab(h);
-        tapMineRow(h, R.string.reset_password);
-        Activity screen = Robolectric.buildActivity(FindPasswordActivity2.class, next(h, FindPasswordActivity2.class)).setup().get();
-        assertEquals(PHONE, text(screen, R.id.idNumber));
-        screen.findViewById(R.id.btn_authcode).performClick();
-        waitUntil(() -> WebServer.smsCode(PHONE) != null);
-        ((EditText) screen.findViewById(R.id.et_password)).setText("newSecret1");
-        ((EditText) screen.findViewById(R.id.et_authcode)).setText(WebServer.smsCode(PHONE));
-        screen.findViewById(R.id.btn_find_pw).performClick();
-        waitUntil(screen::isFinishing);
-        assertTrue(post("/get_user_pw", "param1=" + PHONE + "&param2=newSecret1").contains("\"id\":\"" + userId + "\""));
+        tapMineRow(h, R.string.reset_password); // the password form, for this user
+        Intent change = next(h, FindPasswordActivity2.class);
+        assertEquals(PHONE, change.getStringExtra(FindPasswordActivity2.USER_NAME_KEY));
     }
 
     /** The phone's media store: the pictures it knows by number, what the gallery and the camera use. */

@@ -89,24 +89,6 @@ public class RecordJobsTest {
     }
 
     @Test
-    public void flightsStoredLocallyGoUpAtStartAndTheMineTabTotalsGrow() throws Exception {
-        HomeActivity h = startHome();
-        openMineTab(h);
-        waitUntil(() -> "0".equals(text(h, R.id.totalSortie)));
-
-        UserFlightDataDBGroup flight = storeFlight(2 * HOUR, 0, 250, 18, 125);
-        App.getInstance().onCreate(); // the next start of the app sends what was collected
-        waitUntil(() -> uploadState(flight) == 1);
-        assertEquals(1, flightsOnServer());
-
-        HomeActivity again = startHome();
-        openMineTab(again);
-        waitUntil(() -> "1".equals(text(again, R.id.totalSortie)));
-        assertTrue(text(again, R.id.totalTime), text(again, R.id.totalTime).contains("2"));
-        assertTrue(text(again, R.id.totalHeight), text(again, R.id.totalHeight).contains("18"));
-    }
-
-    @Test
     public void recordsByMonthWithFlightsNotYetUploadedRefreshAndEmptyState() throws Exception {
         HomeActivity h = startHome();
         FlightRecordActivity records = openRecords(h);

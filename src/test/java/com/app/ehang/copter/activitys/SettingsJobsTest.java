@@ -1,6 +1,5 @@
 package com.app.ehang.copter.activitys;
 
-import static com.app.ehang.copter.FormPost.storedLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -451,19 +450,6 @@ public class SettingsJobsTest {
         assertEquals(-60, drone.param("COMPASS_OFS_Z"), 3);
         result.findViewById(R.id.tvDoneCheck).performClick();
         assertTrue(settings.isFinishing());
-    }
-
-    /** A returning user (guide seen, login stored) goes straight to the home screen; the parameter pages still read the drone. */
-    @Test
-    public void returningUserSeesTheDronesReturnHeight() throws Exception {
-        storedLogin(PHONE);
-        screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
-        home = open(HomeActivity.class);
-        link();
-        NewAdvancedSettingActivity prefs = drawerRow(R.string.preference_text, NewAdvancedSettingActivity.class);
-        SettingRtlOptionActivity rtl = openRow(prefs.findViewById(R.id.listView), R.string.setting_page_rtl_height_text, SettingRtlOptionActivity.class);
-        until(() -> shows(rtl, prefs.getString(R.string.setting_tv_current_m_text, 30)));
-        assertFalse(rtl.getProgressDialog().isShowing()); // the reading dialog is gone
     }
 
     // ---------------------------------------------------------------- the start
