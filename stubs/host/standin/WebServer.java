@@ -634,9 +634,13 @@ public final class WebServer {
         return months;
     }
 
+    /** The flight's track file: a header record (its fields 6 and 7 the locked latitude and longitude), then the app's records. */
     private static Body track(String n) {
         for (Flight f : flights) {
-            if (String.valueOf(f.n).equals(n)) return new Body(f.record.getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8");
+            if (!String.valueOf(f.n).equals(n)) continue;
+            String header = String.join("~", String.valueOf(f.n), f.userId, f.time, String.valueOf(f.distance),
+                    String.valueOf(f.seconds), String.valueOf(f.height), f.lat, f.lng);
+            return new Body((header + "|" + f.record).getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8");
         }
         return null;
     }

@@ -734,7 +734,7 @@ public class LoginActivity2 extends BaseActivity implements PlatformActionListen
     private void thirdLoginComplete(Platform plat) {
 
         RequestParams params = new RequestParams();
-        // Gender letters map to server codes: "m" becomes "2" and "f" becomes "1". The same value
+        // Gender letters map to server codes: "m" becomes "0" and "f" becomes "1". The same value
         // is parsed into the locally saved profile before the request is sent.
         String sex = plat.getDb().getUserGender().replace("m", "0").replace("f", "1");
         params.addBodyParameter("nick", plat.getDb().getUserName());

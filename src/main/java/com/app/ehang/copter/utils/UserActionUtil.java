@@ -74,7 +74,8 @@ public class UserActionUtil {
     public void commitUserAction() {
         try {
             List<UserActionDB> userActionDBs = getUserActionByStatus(0);
-            String userId = UserBean.getUser().getSimpleId();
+            UserBean user = UserBean.getUser();
+            String userId = user == null ? null : user.getSimpleId();
             if (StringUtil.isBlank(userId)) return;
             StringBuffer sb = new StringBuffer();
             if (userActionDBs != null) {
@@ -105,7 +106,7 @@ public class UserActionUtil {
                 }
             }, userId, DateUtil.currentTime("yyyy-MM-dd HH:mm:ss"), "0");
         } catch (Exception e) {
-            // Every error, including database errors and a missing user, is only printed.
+            // Every error, including database errors, is only printed.
             e.printStackTrace();
         }
     }

@@ -1,5 +1,7 @@
 package com.app.ehang.copter.activitys;
 
+import static com.app.ehang.copter.UserTaps.tap;
+import static com.app.ehang.copter.UserTaps.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -96,7 +98,7 @@ public class ChatJobsTest {
         logIn();
         SearchFriendActivity search = open(SearchFriendActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchFriendActivity.class));
         ((EditText) search.findViewById(R.id.et_search_name)).setText("139001390");
-        search.findViewById(R.id.btn_search).performClick();
+        tap(search.findViewById(R.id.btn_search));
         final ListView list = search.findViewById(R.id.friend_list);
         until(() -> list.getCount() > 0);
         assertEquals(4, list.getCount()); // rows (1,2), (3,4), (5) and one blank row
@@ -115,8 +117,8 @@ public class ChatJobsTest {
         ChatPortActivity port = (ChatPortActivity) chat.getContext();
 
         ((EditText) port.findViewById(R.id.send_content)).setText("hello Bob");
-        port.findViewById(R.id.btn_send).performClick();
-        port.findViewById(R.id.btn_pick_image).performClick(); // the phone's gallery answers with a picture
+        tap(port.findViewById(R.id.btn_send));
+        tap(port.findViewById(R.id.btn_pick_image)); // the phone's gallery answers with a picture
         Intent pick = shadowOf(port).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         ContentResolver gallery = RuntimeEnvironment.getApplication().getContentResolver();
@@ -138,7 +140,7 @@ public class ChatJobsTest {
 
         final Selector stored = Selector.from(ChatDetailBean.class).where("myId", "=", me).and("userId", "=", bob);
         until(() -> CopterUtil.newInstance().getDbUtils().count(stored) == 2); // each line is stored once
-        port.findViewById(R.id.btn_back).performClick();
+        tap(port.findViewById(R.id.btn_back));
         assertTrue(port.isFinishing());
         ListView again = openChat(chats);
         until(() -> again.getCount() == 2);
@@ -150,7 +152,7 @@ public class ChatJobsTest {
     /** Taps the friend in ChatActivity2's list and opens the chat it starts; returns the chat's message list. */
     private ListView openChat(ChatActivity2 chats) {
         ListView friends = chats.findViewById(R.id.lvFriends);
-        friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+        tapRow(friends, 0);
         Intent next = shadowOf(chats).getNextStartedActivity();
         assertEquals(ChatPortActivity.class.getName(), next.getComponent().getClassName());
         return open(ChatPortActivity.class, next).findViewById(R.id.lv_chatDetail);
@@ -181,10 +183,10 @@ public class ChatJobsTest {
         ActivityController<LoginActivity2> controller = Robolectric.buildActivity(LoginActivity2.class, next).setup();
         LoginActivity2 login = controller.get();
         ((EditText) login.findViewById(R.id.login_id)).setText(ME);
-        login.findViewById(R.id.btnSendVerificationCode).performClick();
+        tap(login.findViewById(R.id.btnSendVerificationCode));
         until(() -> WebServer.smsCode(ME) != null);
         ((EditText) login.findViewById(R.id.loginVerificationCode)).setText(WebServer.smsCode(ME));
-        login.findViewById(R.id.btn_new_login).performClick();
+        tap(login.findViewById(R.id.btn_new_login));
         final Intent[] home = new Intent[1];
         until(() -> {
             Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

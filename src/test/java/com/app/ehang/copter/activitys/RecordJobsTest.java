@@ -1,5 +1,7 @@
 package com.app.ehang.copter.activitys;
 
+import static com.app.ehang.copter.UserTaps.tap;
+import static com.app.ehang.copter.UserTaps.tapRow;
 import static com.app.ehang.copter.FormPost.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -100,7 +102,7 @@ public class RecordJobsTest {
         waitUntil(() -> flightsOnServer() == 2);
         storeFlight(HOUR / 2, 2, 120, 12, 60); // failed to go up: waits for the next start
 
-        records.findViewById(R.id.btnReflush).performClick();
+        tap(records.findViewById(R.id.btnReflush));
         waitUntil(() -> size(rows(records)) == 8); // 2 months, 3 records each with a spacer
         SimpleDateFormat month = new SimpleDateFormat("yyyy-MM");
         String thisMonth = month.format(new Date(System.currentTimeMillis() - 2 * HOUR));
@@ -127,15 +129,15 @@ public class RecordJobsTest {
         assertEquals("300m", text(uploaded, R.id.tvDistance));
         assertTrue(text(uploaded, R.id.tvPosition), text(uploaded, R.id.tvPosition).startsWith("22.5"));
         waitUntil(() -> lastJs(uploaded).startsWith("javascript: createFlightPolyline([{"));
-        assertEquals("22.531,113.951", text(uploaded, R.id.tvBeginPosition));
+        assertEquals("22.530,113.950", text(uploaded, R.id.tvBeginPosition));
         assertEquals("22.533,113.953", text(uploaded, R.id.tvTerminalPosition));
-        uploaded.findViewById(R.id.tvBackToCenter).performClick();
+        tap(uploaded.findViewById(R.id.tvBackToCenter));
         assertEquals("javascript: returnCenter()", lastJs(uploaded));
 
-        uploaded.getActionBar().getCustomView().findViewById(R.id.right_btn).performClick();
+        tap(uploaded.getActionBar().getCustomView().findViewById(R.id.right_btn));
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvWechat) != null);
         assertTrue(new File(StaticValues.sElralioFlightDetailSharePath).length() > 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tvWechat).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tvWechat));
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(uploaded.getString(R.string.shared_on)));
 
         FlightRecordDetailsActivity local = openDetails(records, 1); // rebuilt from the local database
@@ -153,15 +155,15 @@ public class RecordJobsTest {
         openMineTab(h);
         waitUntil(() -> "1".equals(text(h, R.id.totalSortie)));
         FlightRecordActivity records = openRecords(h);
-        records.findViewById(R.id.btnShare).performClick();
+        tap(records.findViewById(R.id.btnShare));
         PersonalBigCardActivity card = open(records, PersonalBigCardActivity.class);
         assertEquals("1", text(card, R.id.tvTotalTimes));
 
-        card.findViewById(R.id.btnShareToWeChat).performClick();
+        tap(card.findViewById(R.id.btnShareToWeChat));
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(card.getString(R.string.shared_on)));
         assertTrue(new File(StaticValues.sElralioFlightDetailSharePath).length() > 0);
         ShadowToast.reset();
-        card.findViewById(R.id.btnShareToMoments).performClick();
+        tap(card.findViewById(R.id.btnShareToMoments));
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(View.VISIBLE, card.findViewById(R.id.btnShareToFacebook).getVisibility());
     }
@@ -181,12 +183,12 @@ public class RecordJobsTest {
         assertTrue(data, data.contains("dayList") && data.contains("weekList") && data.contains("totalList")
                 && data.contains("myTotalDistance\\u0022\\u003a300"));
 
-        rank.getActionBar().getCustomView().findViewById(R.id.right_btn).performClick();
+        tap(rank.getActionBar().getCustomView().findViewById(R.id.right_btn));
         assertEquals("javascript: getCurrentShareTypeAndroid()", shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"type\":\"week\",\"rank\":\"1\"}"); // the page's answer
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvWechat) != null);
         assertEquals(WebServer.BASE + "/share/ranking/1", FlightRankingsActivity.shareContent.shareLink);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tvWechat).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tvWechat));
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(rank.getString(R.string.shared_on)));
 
         WebServer.stop();
@@ -216,13 +218,13 @@ public class RecordJobsTest {
         pageLoaded(page.getRefreshableView());
         waitUntil(() -> !page.isRefreshing());
 
-        events.getActionBar().getCustomView().findViewById(R.id.right_btn).performClick();
+        tap(events.getActionBar().getCustomView().findViewById(R.id.right_btn));
         Dialog share = ShadowDialog.getLatestDialog();
-        share.findViewById(R.id.btn_copy_link).performClick();
+        tap(share.findViewById(R.id.btn_copy_link));
         ClipboardManager clip = (ClipboardManager) events.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(WebServer.BASE + "/official", clip.getText().toString());
-        events.getActionBar().getCustomView().findViewById(R.id.right_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_wechat).performClick();
+        tap(events.getActionBar().getCustomView().findViewById(R.id.right_btn));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_wechat));
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(events.getString(R.string.shared_on)));
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
@@ -261,18 +263,18 @@ public class RecordJobsTest {
     }
 
     private static void openMineTab(HomeActivity h) throws Exception {
-        h.findViewById(R.id.btnMine).performClick();
+        tap(h.findViewById(R.id.btnMine));
         waitUntil(() -> PHONE.equals(text(h, R.id.nickName)));
     }
 
     private static FlightRecordActivity openRecords(HomeActivity h) throws Exception {
         if (h.findViewById(R.id.rlFlyRecord) == null) openMineTab(h);
-        h.findViewById(R.id.rlFlyRecord).performClick();
+        tap(h.findViewById(R.id.rlFlyRecord));
         return open(h, FlightRecordActivity.class);
     }
 
     private static FlightRecordDetailsActivity openDetails(FlightRecordActivity records, int row) throws Exception {
-        rows(records).findViewHolderForAdapterPosition(row).itemView.performClick();
+        tap(rows(records).findViewHolderForAdapterPosition(row).itemView);
         FlightRecordDetailsActivity d = open(records, FlightRecordDetailsActivity.class);
         pageLoaded((WebView) d.findViewById(R.id.webView));
         return d;
@@ -291,7 +293,7 @@ public class RecordJobsTest {
             View row = list.getAdapter().getView(p, null, list);
             TextView left = (TextView) row.findViewById(R.id.left_text);
             if (left != null && left.getText().toString().contains(h.getString(label))) {
-                list.performItemClick(row, p, p);
+                tapRow(list, p);
                 return;
             }
         }

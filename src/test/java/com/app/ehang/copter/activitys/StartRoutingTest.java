@@ -1,11 +1,12 @@
 package com.app.ehang.copter.activitys;
 
+import static com.app.ehang.copter.UserTaps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.Button;
+import android.support.v4.view.ViewPager;
 
 import com.app.ehang.copter.R;
 import com.app.ehang.copter.utils.PreferenceUtil;
@@ -29,7 +30,13 @@ public class StartRoutingTest {
         assertEquals(FeatureActivity.class.getName(), guide.getComponent().getClassName());
 
         FeatureActivity feature = Robolectric.buildActivity(FeatureActivity.class, guide).setup().get();
-        ((Button) feature.findViewById(R.id.ibStart)).performClick();
+        ViewPager pages = feature.findViewById(R.id.viewpager); // swiped page by page to the last, which shows the start button
+        for (int page = 1; page < pages.getAdapter().getCount(); page++) {
+            pages.beginFakeDrag();
+            pages.fakeDragBy(-pages.getWidth());
+            pages.endFakeDrag();
+        }
+        tap(feature.findViewById(R.id.ibStart));
         assertEquals(LoginActivity2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, PreferenceUtil.getInt("prefrenceGuideStep"));
 

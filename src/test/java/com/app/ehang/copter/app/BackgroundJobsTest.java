@@ -1,5 +1,6 @@
 package com.app.ehang.copter.app;
 
+import static com.app.ehang.copter.UserTaps.tap;
 import static com.app.ehang.copter.FormPost.post;
 import static com.app.ehang.copter.FormPost.storedLogin;
 import static org.junit.Assert.assertEquals;
@@ -190,7 +191,7 @@ public class BackgroundJobsTest {
     public void gimbalNoticeShowsOnceAndTheHelpButtonHeldTwoSecondsOpensTheTestScreen() throws Exception {
         HomeActivity home = startHome();
         GimbalNoticeActivity notice = open(GimbalNoticeActivity.class, nextStarted(GimbalNoticeActivity.class));
-        notice.findViewById(R.id.tvIKnown).performClick();
+        tap(notice.findViewById(R.id.tvIKnown));
         assertTrue(notice.isFinishing());
 
         View help = home.findViewById(R.id.btnHelp);
@@ -211,7 +212,7 @@ public class BackgroundJobsTest {
     public void testScreensNothingStartsOpenOnTheirOwn() throws Exception {
         TestFragAct test = open(TestFragAct.class, null);
         assertEquals("DJ Booz", ((TextView) test.getActionBar().getCustomView().findViewById(R.id.center_title)).getText().toString());
-        test.getActionBar().getCustomView().findViewById(R.id.left_btn).performClick();
+        tap(test.getActionBar().getCustomView().findViewById(R.id.left_btn));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("设置", ShadowToast.getTextOfLatestToast());
         com.app.ehang.copter.activitys.NewHome.home.GimbalNoticeActivity notice =

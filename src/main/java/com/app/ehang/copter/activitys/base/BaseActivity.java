@@ -25,7 +25,6 @@ import com.app.ehang.copter.app.App;
 import com.app.ehang.copter.bean.ActionBarBean;
 import com.app.ehang.copter.dialog.GlobalDialog;
 import com.app.ehang.copter.dialog.MyProgressDialog;
-import com.app.ehang.copter.event.EventType;
 import com.app.ehang.copter.event.MessageEvent;
 import com.app.ehang.copter.utils.BaiduStatistical;
 import com.app.ehang.copter.utils.CommonUtils;
@@ -38,7 +37,6 @@ import com.app.ehang.copter.utils.StringUtil;
 import com.app.ehang.copter.utils.file.DebugLogger;
 import com.elralio.gcs_amap.comms.CopterClient;
 import com.elralio.gcs_amap.comms.OnFileUploadListener;
-import com.elralio.gcs_amap.comms.SimpleDataReceiveEventImpl;
 import com.lidroid.xutils.util.LogUtils;
 
 import de.greenrobot.event.EventBus;
@@ -247,14 +245,6 @@ public class BaseActivity extends FragmentActivity {
                 @Override
                 public void onUpload(String filePath) {
                     CommonUtils.uploadHdopCollectedData(filePath);
-                }
-            });
-            // Until a flight screen takes the client's data (GhostBaseActivity), a finished
-            // pairing still reaches the pairing screens.
-            copterClient.SetOnDataReceiveEvent(new SimpleDataReceiveEventImpl() {
-                @Override
-                public void paired() {
-                    EventBus.getDefault().post(new MessageEvent(EventType.PAIR_SUCCESS));
                 }
             });
         }

@@ -1,13 +1,10 @@
 package com.app.ehang.copter.activitys.NewHome.update.camera.connectivity;
 
 /**
- * Events of RemoteCam's channels to the ball camera. type & 0x7FFFFF00 names the channel:
- * CMD_CHANNEL for the command channel (its errors are 128 and up), DATA_CHANNEL for the file upload.
+ * Events of RemoteCam's channels to the ball camera: the command channel's (its errors are 128 and up)
+ * and, from 512, the file upload's.
  */
 public interface IChannelListener {
-	int CMD_CHANNEL = 0;
-	int DATA_CHANNEL = 512;
-
 	/** The camera reports a put file's state; param is put_file_complete, unzip_file_complete or put_file_fail. */
 	int CMD_CHANNEL_EVENT_PUT_FILE_STATE = 4;
 	/** The camera waits for the file: open the upload channel (RemoteCam.openUploadTCP). */
@@ -25,7 +22,6 @@ public interface IChannelListener {
 	int CMD_CHANNEL_ERROR_BLE_DISABLED = 131;
 	/** The connection to the camera was lost. */
 	int CMD_CHANNEL_ERROR_BROKEN_CHANNEL = 132;
-	int CMD_CHANNEL_ERROR_WAKEUP = 133;
 	/** The camera cannot be reached. */
 	int CMD_CHANNEL_ERROR_CONNECT = 134;
 
