@@ -9,8 +9,7 @@ import com.app.ehang.copter.R;
 
 /**
  * The app's common prompt: a title, a message, a confirm button and an optional cancel button.
- * A button with a listener only calls it (the listener dismisses if it wants to); a button without
- * one dismisses the dialog.
+ * Either button closes the dialog, then calls its listener if it has one.
  */
 public class GlobalDialog extends Dialog implements View.OnClickListener {
     private TextView tvTitle, tvMessage, btnCancel, btnConfirm;
@@ -81,12 +80,11 @@ public class GlobalDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        dismiss();
         if (v == btnConfirm && onConfirmClick != null) {
             onConfirmClick.OnClick(v);
         } else if (v == btnCancel && onCancelClick != null) {
             onCancelClick.OnClick(v);
-        } else {
-            dismiss();
         }
     }
 
