@@ -103,8 +103,6 @@ public class BallCamera {
     private long putSize, putOffset;
     private String putMd5;
     private Writer putSession;
-    /** Told the new fw_ver after each burn (the camera restarted with it), e.g. to tell the drone stand-in. */
-    public volatile Consumer<String> afterBurn;
 
     public BallCamera(File card) {
         this.card = card;
@@ -311,7 +309,6 @@ public class BallCamera {
         String head = new String(Files.readAllBytes(new File(zip.getParentFile(), bins[0]).toPath()), StandardCharsets.ISO_8859_1);
         if (!head.startsWith("AMBA ") || head.indexOf('\n') < 0) return;
         fwVer = head.substring(5, head.indexOf('\n'));
-        if (afterBurn != null) afterBurn.accept(fwVer);
     }
 
     private static String md5(File f) throws IOException {
@@ -421,7 +418,8 @@ public class BallCamera {
         }
     }
 
-    private float version() {
+    /** its fw_ver as a number ("v2.23" is 2.23) */
+    float version() {
         String v = fwVer.toLowerCase(Locale.ENGLISH);
         try {
             return Float.parseFloat(v.substring(v.indexOf('v') + 1));

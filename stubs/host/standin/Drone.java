@@ -50,6 +50,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Drone {
     public static final String NAME = "ELRALIO UAV 3F0A";
@@ -93,6 +95,8 @@ public class Drone {
     public long sdTotal = 16L << 30, sdFree = 15L << 30;
     public int photos, videos;
     public float cameraVersion = 2.0f;
+    /** The ball camera on it, once the start or a test joins them: the camera's version is then the one it reports. */
+    public BallCamera ballCamera;
     public final int[][] gimbalVersions = {{2, 1, 100}, {2, 1, 100}, {1, 3, 5}, {1, 0, 8}};
     /** Camera settings by their two selector bytes (81 0x 08 a b): photo size, photo quality, ISO, video quality, video size. */
     public final Map<Integer, Integer> cameraParams = new HashMap<>();
@@ -106,8 +110,6 @@ public class Drone {
     // uploads
     /** The images flashed by complete uploads, by file type. */
     public final Map<CopterClient.FileType, byte[]> images = new HashMap<>();
-    /** What an image of that type carries, declared by the test that supplies it: run after it is flashed. */
-    public final Map<CopterClient.FileType, Runnable> afterFlash = new HashMap<>();
 
     // internal state
     private final int[] rates = new int[13];
@@ -1024,9 +1026,8 @@ public class Drone {
                     CopterClient.FileType[] types = CopterClient.FileType.values();
                     CopterClient.FileType ft = upType >= 0 && upType < types.length ? types[upType] : CopterClient.FileType.unUse;
                     images.put(ft, upImage);
+                    runs(ft, upImage);
                     upImage = null;
-                    Runnable r = afterFlash.get(ft);
-                    if (r != null) r.run();
                     ack(23, 0);
                     rebootTicks = -1; // restarts once this tick's answers are out
                 } else if (upImage != null) {
@@ -1035,6 +1036,16 @@ public class Drone {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** It runs the flashed image's version: "version a.b.c" after each file's vector table (the gimbal's four files in order). */
+    private void runs(CopterClient.FileType ft, byte[] image) {
+        Matcher m = Pattern.compile("version (\\d+)\\.(\\d+)\\.(\\d+)").matcher(new String(image, StandardCharsets.ISO_8859_1));
+        for (int i = 0; m.find(); i++) {
+            int[] v = {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))};
+            if (ft == CopterClient.FileType.firmware) params.put("FIRMWARE_VERSION", (float) (v[0] << 12 | v[1] << 8 | v[2])); // 3.1.4 is 0x3104
+            else if (ft == CopterClient.FileType.gimbal && i < gimbalVersions.length) System.arraycopy(v, 0, gimbalVersions[i], 0, 3);
         }
     }
 
@@ -1088,6 +1099,11 @@ public class Drone {
     private void cameraDefaults() {
         cameraParams.clear();
         for (int key : new int[]{0x0001, 0x0101, 0x0003, 0x030A, 0x0301}) cameraParams.put(key, 0);
+    }
+
+    /** The joined ball camera's version (its fw_ver), else cameraVersion. */
+    private float cameraVersion() {
+        return ballCamera != null ? ballCamera.version() : cameraVersion;
     }
 
     private int cameraStatus() {
@@ -1213,7 +1229,7 @@ public class Drone {
         if (a == 0x81 && d.length > 4 && d[2] == 8) {
             int key = (d[3] & 0xFF) << 8 | d[4] & 0xFF;
             if (b == 0x09 && key == 0x0104) { // version as ASCII digits: 2.1 is "2100"
-                byte[] v = String.format(java.util.Locale.US, "%.3f", cameraVersion).replace(".", "").getBytes(StandardCharsets.US_ASCII);
+                byte[] v = String.format(java.util.Locale.US, "%.3f", cameraVersion()).replace(".", "").getBytes(StandardCharsets.US_ASCII);
                 r = new byte[]{(byte) 0x90, 0x50, 0, v[0], v[1], v[2], v[3], (byte) 0xFF};
             } else if (b == 0x09) {
                 Integer v = cameraParams.get(key);
@@ -1244,7 +1260,7 @@ public class Drone {
                 photos = videos = 0;
                 sdFree = sdTotal;
             } else if (b == 0x23 && cameraOn) { // a camera that is off does not answer
-                byte[] v = String.format(java.util.Locale.US, "%05.2f", cameraVersion).getBytes(StandardCharsets.US_ASCII);
+                byte[] v = String.format(java.util.Locale.US, "%05.2f", cameraVersion()).getBytes(StandardCharsets.US_ASCII);
                 r = new byte[]{(byte) 0x90, 0x23, 0, 0, v[0], v[1], v[3], v[4], (byte) 0xFF};
                 trans(s, r);
                 return;

@@ -43,6 +43,7 @@ public class Start {
         BallCamera camera = new BallCamera(BallCamera.makeSampleCard(
                 Files.createTempDirectory("card").toFile(), 3, 1)).start();
         Drone drone = Drone.install();
+        drone.ballCamera = camera;
         try {
             Robolectric.buildActivity(SplashActivity.class).setup();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -164,9 +164,6 @@ public class UpdateJobsTest {
         startLinked(12552); // the drone itself is up to date
         // its gimbal reports 1.0.8, older than the 1.3.213 the app carries
         until(() -> VersionUpdateActivity.isGimbalNeedUpgrade == VersionUpdateActivity.VersionCheckStatus.haveUpdate);
-        drone.afterFlash.put(CopterClient.FileType.gimbal, () -> {
-            for (int[] v : drone.gimbalVersions) System.arraycopy(new int[]{1, 3, 213}, 0, v, 0, 3);
-        });
         home.findViewById(R.id.btnDrawLayout).performClick();
         tapRow((ListView) home.findViewById(R.id.lvFunctions), app.getString(R.string.gimbal_upgrade));
         FirmwareActivity a = open(FirmwareActivity.class);

@@ -92,7 +92,7 @@ public class CameraUpgradeJobsTest {
         camera = new BallCamera(card).start();
         camera.setFwVer("v2.23");
         drone = Drone.install();
-        drone.cameraVersion = 2.23f;
+        drone.ballCamera = camera;
         BallCamera.setWifi("HomeNet");
         // Robolectric creates no service on bindService: the firmware download service is created as Android would
         // and its binder handed to every bindService for it.
@@ -149,12 +149,10 @@ public class CameraUpgradeJobsTest {
     public void firmwareDownloadedSentInstalledAndTheNewVersionReadBack() throws Exception {
         CameraUpgradeActivity page = upgradeFromTheAlbumTip();
         download(page);
-        camera.afterBurn = fwVer -> drone.cameraVersion = Float.parseFloat(fwVer.substring(1)); // it restarts with it
         BallCamera.setWifi(BallCamera.SSID);
         page.findViewById(R.id.btnDownloadFirwareOrUploadFirmware).performClick();
-        assertTrue(Drone.waitFor(() -> page.findViewById(R.id.llInstalling).isShown() && drone.cameraVersion == 2.40f, 20000));
+        assertTrue(Drone.waitFor(() -> page.findViewById(R.id.llInstalling).isShown() && get(BallCamera.PORT, "/info").contains("v2.40"), 20000));
         assertArrayEquals(zip, Files.readAllBytes(new File(card, "AmbaSysFW.zip").toPath()));
-        assertTrue(get(BallCamera.PORT, "/info").contains("v2.40"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the app waits for the camera to restart
         assertTrue(Drone.waitFor(() -> page.findViewById(R.id.llUpgraded).isShown(), 10000));
@@ -166,10 +164,12 @@ public class CameraUpgradeJobsTest {
     public void installFailsWhenTheCameraStopsAnswering() throws Exception {
         CameraUpgradeActivity page = upgradeFromTheAlbumTip();
         download(page);
-        camera.afterBurn = fwVer -> drone.cameraOn = false;
         BallCamera.setWifi(BallCamera.SSID);
         page.findViewById(R.id.btnDownloadFirwareOrUploadFirmware).performClick();
-        assertTrue(Drone.waitFor(() -> page.findViewById(R.id.llInstalling).isShown() && !drone.cameraOn, 20000));
+        assertTrue(Drone.waitFor(() -> page.findViewById(R.id.llInstalling).isShown() && get(BallCamera.PORT, "/info").contains("v2.40"), 20000));
+        synchronized (drone) {
+            drone.cameraOn = false; // burnt, it does not come back
+        }
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the app waits for the camera to restart
         assertTrue(Drone.waitFor(() -> ShadowLog.getLogsForTag("CameraUpgradeActivity").stream() // its version not read
@@ -200,7 +200,6 @@ public class CameraUpgradeJobsTest {
     /** A camera older than 2.23 is sent from the update tip to the SD-card upgrade guide. */
     @Test
     public void olderCameraIsSentToTheSdCardGuide() throws Exception {
-        drone.cameraVersion = 2.20f;
         camera.setFwVer("v2.20");
         HomeActivity h = startConnected();
         View tip = albumTip(h);
