@@ -1,5 +1,6 @@
 package com.app.ehang.copter.activitys;
 
+import static com.app.ehang.copter.UserTaps.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,7 +144,7 @@ public class AlbumJobsTest {
         for (File f : media.listFiles()) f.delete();
         camera.setSdCard(true);
         Thread.sleep(600); // the page reloads at most every 500 ms
-        page.findViewById(R.id.btnReConnection).performClick();
+        tap(page.findViewById(R.id.btnReConnection));
         waitFor(() -> page.findViewById(R.id.llEmptyContent).getVisibility() == View.VISIBLE);
     }
 
@@ -155,19 +156,19 @@ public class AlbumJobsTest {
         View page = openAlbum(home.get(), CameraAlbumFragment.class);
         ListView list = list(page);
         waitFor(() -> texts(list, R.id.tvDate).size() == 3);
-        cell(list, 3, 1).performClick(); // IMG0004, the first photo
+        tap(cell(list, 3, 1)); // IMG0004, the first photo
         ActivityController<UILImagePagerActivity> viewer = open(home, UILImagePagerActivity.class);
         assertEquals("IMG0004.JPG", text(viewer.get(), R.id.tvCenterTitle));
         swipeLeft(viewer.get().findViewById(R.id.pager));
         assertEquals("IMG0003.JPG", text(viewer.get(), R.id.tvCenterTitle));
 
-        viewer.get().findViewById(R.id.btnMore).performClick();
-        viewer.get().findViewById(R.id.btnDownloadThisPhoto).performClick();
+        tap(viewer.get().findViewById(R.id.btnMore));
+        tap(viewer.get().findViewById(R.id.btnDownloadThisPhoto));
         waitFor(() -> downloaded("IMG0003_").length == 1);
         assertEquals(new File(media, "IMG0003.JPG").length(), downloaded("IMG0003_")[0].length());
 
-        viewer.get().findViewById(R.id.btnMore).performClick();
-        viewer.get().findViewById(R.id.btnDeleteThisPhoto).performClick();
+        tap(viewer.get().findViewById(R.id.btnMore));
+        tap(viewer.get().findViewById(R.id.btnDeleteThisPhoto));
         confirm();
         waitFor(() -> viewer.get().isFinishing());
         assertFalse(new File(media, "IMG0003.JPG").exists());
@@ -177,9 +178,10 @@ public class AlbumJobsTest {
         View local = openAlbum(home.get(), LocalAlbumFragment.class);
         ListView localList = list(local);
         waitFor(() -> texts(localList, R.id.tvDate).equals(Arrays.asList("2018 - 6 - 2")));
-        cell(localList, 1, 1).performClick();
+        tap(cell(localList, 1, 1));
         ActivityController<UILImagePagerActivity> localViewer = open(home, UILImagePagerActivity.class);
-        localViewer.get().findViewById(R.id.btnDeleteThisPhoto).performClick();
+        tap(localViewer.get().findViewById(R.id.btnMore));
+        tap(localViewer.get().findViewById(R.id.btnDeleteThisPhoto));
         confirm();
         assertTrue(localViewer.get().isFinishing());
         close(localViewer, home);
@@ -200,10 +202,10 @@ public class AlbumJobsTest {
         ListView list = list(page);
         waitFor(() -> texts(list, R.id.tvDate).size() == 3);
         cell(list, 1, 1).performLongClick(); // VID0006
-        cell(list, 3, 1).performClick();     // IMG0004
-        page.findViewById(R.id.tvDownload).performClick();
+        tap(cell(list, 3, 1));     // IMG0004
+        tap(page.findViewById(R.id.tvDownload));
 
-        home.get().findViewById(R.id.rlDownloadList).performClick();
+        tap(home.get().findViewById(R.id.rlDownloadList));
         ActivityController<DownloadActivity> downloadList = open(home, DownloadActivity.class);
         ListView missions = (ListView) downloadList.get().findViewById(R.id.m_downloading_mission_list);
         waitFor(() -> string(R.string.downloading).equals(status(missions, "VID0006T.MP4"))
@@ -217,7 +219,7 @@ public class AlbumJobsTest {
         camera.dropLink();
         waitFor(() -> string(R.string.download_failed).equals(status(missions, "VID0006T.MP4")));
 
-        row(missions, "VID0006T.MP4").findViewById(R.id.rpbDownloadProgress).performClick();
+        tap(row(missions, "VID0006T.MP4").findViewById(R.id.rpbDownloadProgress));
         waitFor(() -> downloaded("VID0006T_").length == 1 && downloaded("IMG0004_").length == 1);
         assertEquals(Arrays.asList("", "bytes=1000-"), camera.ranges("VID0006T.MP4"));
         assertArrayEquals(Files.readAllBytes(new File(media, "VID0006T.MP4").toPath()),
@@ -236,8 +238,8 @@ public class AlbumJobsTest {
         ListView list = list(page);
         waitFor(() -> texts(list, R.id.tvDate).size() == 3);
         cell(list, 1, 1).performLongClick(); // VID0006
-        cell(list, 1, 2).performClick();     // VID0005
-        page.findViewById(R.id.tvDelete).performClick();
+        tap(cell(list, 1, 2));     // VID0005
+        tap(page.findViewById(R.id.tvDelete));
         confirm();
         waitFor(() -> texts(list, R.id.tvDate).equals(Arrays.asList("2018 - 6 - 2", "2018 - 6 - 1")));
         assertFalse(new File(media, "VID0006.MP4").exists() || new File(media, "VID0005T.MP4").exists());
@@ -256,8 +258,8 @@ public class AlbumJobsTest {
         ListView list = list(page);
         waitFor(() -> texts(list, R.id.tvDate).equals(Arrays.asList("2018 - 6 - 3", "2018 - 6 - 1")));
         cell(list, 1, 1).performLongClick(); // VID0005T
-        cell(list, 3, 1).performClick();     // IMG0002
-        page.findViewById(R.id.tvDelete).performClick();
+        tap(cell(list, 3, 1));     // IMG0002
+        tap(page.findViewById(R.id.tvDelete));
         confirm();
         assertEquals(Arrays.asList("2018 - 6 - 1"), texts(list, R.id.tvDate));
         assertEquals(1, photos.list().length);
@@ -273,9 +275,9 @@ public class AlbumJobsTest {
         View page = openAlbum(home.get(), CameraAlbumFragment.class);
         ListView list = list(page);
         waitFor(() -> texts(list, R.id.tvDate).size() == 3);
-        cell(list, 1, 1).performClick(); // VID0006
+        tap(cell(list, 1, 1)); // VID0006
         ActivityController<UILImagePagerActivity> viewer = open(home, UILImagePagerActivity.class);
-        currentPage(viewer.get()).findViewById(R.id.btVideoPlay).performClick();
+        tap(currentPage(viewer.get()).findViewById(R.id.btVideoPlay));
         ActivityController<VideoPlayActivity> player = open(viewer, VideoPlayActivity.class);
         ShadowVideoView video = shadowOf((VideoView) player.get().findViewById(R.id.svVideo));
         assertEquals("http://127.0.0.1:" + BallCamera.PORT + "/DCIM/100MEDIA/VID0006T.MP4", video.getVideoPath());
@@ -284,15 +286,15 @@ public class AlbumJobsTest {
         video.getOnCompletionListener().onCompletion(new MediaPlayer());
         assertTrue(player.get().isFinishing()); // played to its end
         close(player, viewer);
-        viewer.get().findViewById(R.id.btnBack).performClick();
+        tap(viewer.get().findViewById(R.id.btnBack));
         close(viewer, home);
 
         View localPage = openAlbum(home.get(), LocalAlbumFragment.class);
         ListView localList = list(localPage);
         waitFor(() -> texts(localList, R.id.tvDate).size() == 1);
-        cell(localList, 1, 1).performClick();
+        tap(cell(localList, 1, 1));
         viewer = open(home, UILImagePagerActivity.class);
-        currentPage(viewer.get()).findViewById(R.id.btVideoPlay).performClick();
+        tap(currentPage(viewer.get()).findViewById(R.id.btVideoPlay));
         player = open(viewer, VideoPlayActivity.class);
         video = shadowOf((VideoView) player.get().findViewById(R.id.svVideo));
         assertEquals(local.getPath(), video.getVideoPath());
@@ -312,18 +314,18 @@ public class AlbumJobsTest {
         View page = openAlbum(home.get(), LocalAlbumFragment.class);
         ListView list = list(page);
         waitFor(() -> texts(list, R.id.tvDate).size() == 2);
-        cell(list, 3, 1).performClick(); // the photo
+        tap(cell(list, 3, 1)); // the photo
         ActivityController<UILImagePagerActivity> viewer = open(home, UILImagePagerActivity.class);
 
-        viewer.get().findViewById(R.id.btnShareFacebook).performClick();
+        tap(viewer.get().findViewById(R.id.btnShareFacebook));
         assertTrue(shared("FacebookShare", "UILImagePagerActivity shared photos").contains("IMG0001_"));
-        viewer.get().findViewById(R.id.btnShareWechatfriend).performClick();
+        tap(viewer.get().findViewById(R.id.btnShareWechatfriend));
         idle();
         assertEquals(string(R.string.shared_on), ShadowToast.getTextOfLatestToast());
         assertTrue(shared("ShareSDK", "Wechat share").contains("IMG0001_"));
 
         swipeRight(viewer.get().findViewById(R.id.pager)); // the video, a day newer
-        viewer.get().findViewById(R.id.btnShareMoments).performClick();
+        tap(viewer.get().findViewById(R.id.btnShareMoments));
         waitFor(() -> shared("ShareSDK", "WechatMoments share") != null);
         assertTrue(shared("ShareSDK", "WechatMoments share").contains("url=" + WebServer.BASE + "/share/video/1"));
         assertTrue(get("/share/video/1").contains("share_1.mp4"));
@@ -344,7 +346,7 @@ public class AlbumJobsTest {
         assertEquals(1, files.getAdapter().getCount());
         assertFalse(files.getChildAt(0).findViewById(R.id.ivVideo).isShown()); // a photo
 
-        grid.get().findViewById(R.id.btCamera).performClick();
+        tap(grid.get().findViewById(R.id.btCamera));
         ActivityController<StepsActivity> steps = open(grid, StepsActivity.class);
         assertFalse(steps.get().isFinishing());
         steps.pause();
@@ -399,7 +401,7 @@ public class AlbumJobsTest {
 
     /** Confirms the dialog on screen. */
     private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnGlobalConfirm).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnGlobalConfirm));
         idle();
     }
 
@@ -469,9 +471,9 @@ public class AlbumJobsTest {
 
     /** The album tab, then the local or the camera page; returns the page's view. */
     private static View openAlbum(HomeActivity home, Class<?> pageType) {
-        home.findViewById(R.id.btnAlbum).performClick();
+        tap(home.findViewById(R.id.btnAlbum));
         idle();
-        home.findViewById(pageType == CameraAlbumFragment.class ? R.id.btnCameraOnlineAlbum : R.id.btnLocalAlbum).performClick();
+        tap(home.findViewById(pageType == CameraAlbumFragment.class ? R.id.btnCameraOnlineAlbum : R.id.btnLocalAlbum));
         idle();
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof AlbumFragment) {

@@ -1,6 +1,7 @@
 package com.app.ehang.copter.activitys;
 
 import static com.app.ehang.copter.FormPost.post;
+import static com.app.ehang.copter.UserTaps.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -22,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.ehang.copter.R;
+import com.app.ehang.copter.UserTaps;
 import com.app.ehang.copter.activitys.NewHome.home.HomeActivity;
 import com.app.ehang.copter.activitys.NewHome.home.functions.setting.UpdateFirmwareGuideActivity;
 import com.app.ehang.copter.activitys.NewHome.update.FirmwareActivity;
@@ -115,17 +119,17 @@ public class UpdateJobsTest {
         FirmwareActivity a = open(FirmwareActivity.class);
         View upload = a.findViewById(R.id.btnDownloadFirwareOrUploadFirmware);
         battery(15);
-        upload.performClick();
+        tap(upload);
         assertEquals(app.getString(R.string.your_phone_battery_less_than_20_percent), dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
         battery(80);
         armed(true);
-        upload.performClick();
+        tap(upload);
         assertEquals(app.getString(R.string.your_aircraft_is_unlocked_can_not_upload_firmware), dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
         armed(false);
 
-        upload.performClick();
+        tap(upload);
         RoundProgressBar ring = (RoundProgressBar) a.findViewById(R.id.rpbDownloadProgress);
         until(() -> ring.getProgress() > 0);
         drone.powered = false; // the drone stops answering
@@ -136,7 +140,7 @@ public class UpdateJobsTest {
 
         drone.powered = true;
         until(() -> client.isCopterConnected() && client.isAlreadyReadedParams()); // linked again, parameters re-read
-        ring.performClick(); // the ring in its error state uploads again
+        tap(ring); // the ring in its error state uploads again
         until(() -> a.findViewById(R.id.llUploaded).getVisibility() == View.VISIBLE);
         assertArrayEquals(raw(R.raw.bootloader), drone.images.get(CopterClient.FileType.bootload));
         assertArrayEquals(raw(R.raw.elralio_copter_firmware), drone.images.get(CopterClient.FileType.firmware));
@@ -154,7 +158,7 @@ public class UpdateJobsTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(new String(read(new URL(view.getDataString()).openStream()), StandardCharsets.UTF_8).contains("upgrade tool"));
-        guide.findViewById(R.id.btn_update_firmware).performClick();
+        tap(guide.findViewById(R.id.btn_update_firmware));
         assertTrue(guide.isFinishing());
         assertTrue(drone.images.isEmpty());
     }
@@ -164,10 +168,16 @@ public class UpdateJobsTest {
         startLinked(12552); // the drone itself is up to date
         // its gimbal reports 1.0.8, older than the 1.3.213 the app carries
         until(() -> VersionUpdateActivity.isGimbalNeedUpgrade == VersionUpdateActivity.VersionCheckStatus.haveUpdate);
-        home.findViewById(R.id.btnDrawLayout).performClick();
+        tap(home.findViewById(R.id.btnDrawLayout));
+        View screen = home.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        until(() -> { // the drawer slides out as the screen's frames are drawn
+            screen.draw(frame);
+            return home.findViewById(R.id.lvFunctions).isShown();
+        });
         tapRow((ListView) home.findViewById(R.id.lvFunctions), app.getString(R.string.gimbal_upgrade));
         FirmwareActivity a = open(FirmwareActivity.class);
-        a.findViewById(R.id.btnDownloadFirwareOrUploadFirmware).performClick();
+        tap(a.findViewById(R.id.btnDownloadFirwareOrUploadFirmware));
         until(() -> app.getString(R.string.ota_firmware_upgraded).equals(text(a, R.id.tvUpgradeStatus)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.llOTAUpgraded).getVisibility());
         ByteArrayOutputStream four = new ByteArrayOutputStream();
@@ -197,7 +207,7 @@ public class UpdateJobsTest {
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog); // after the check's progress dialog
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) d.getWindow().findViewById(R.id.tvContent)).getText().toString().contains("Version 9.9.9"));
-        d.getWindow().findViewById(R.id.tvEnter).performClick();
+        tap(d.getWindow().findViewById(R.id.tvEnter));
         File file = new File(ConfigFile.CONFIG_SD_PATH, PropertiesUtils.APK_NAME.value());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         until(() -> file.length() == apk.length);
@@ -240,21 +250,20 @@ public class UpdateJobsTest {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof GlobalDialog && d.isShowing() && text.equals(dialogMessage());
         });
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnGlobalConfirm).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnGlobalConfirm));
     }
 
     private void tapAppUpdate() {
-        home.findViewById(R.id.btnMine).performClick();
+        tap(home.findViewById(R.id.btnMine));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         tapRow((ListView) home.findViewById(R.id.list1), app.getString(R.string.app_update));
     }
 
     private static void tapRow(ListView list, String label) {
         for (int p = 0; p < list.getAdapter().getCount(); p++) {
-            View row = list.getAdapter().getView(p, null, list);
-            TextView left = (TextView) row.findViewById(R.id.left_text);
+            TextView left = (TextView) list.getAdapter().getView(p, null, list).findViewById(R.id.left_text);
             if (left != null && left.getText().toString().contains(label)) {
-                list.performItemClick(row, p, list.getAdapter().getItemId(p));
+                UserTaps.tapRow(list, p);
                 return;
             }
         }

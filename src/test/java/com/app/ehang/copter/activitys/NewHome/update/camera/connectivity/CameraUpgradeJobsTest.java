@@ -1,6 +1,8 @@
 package com.app.ehang.copter.activitys.NewHome.update.camera.connectivity;
 
 import static com.app.ehang.copter.FormPost.storedLogin;
+import static com.app.ehang.copter.UserTaps.tap;
+import static com.app.ehang.copter.UserTaps.tapRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,7 +152,7 @@ public class CameraUpgradeJobsTest {
         CameraUpgradeActivity page = upgradeFromTheAlbumTip();
         download(page);
         BallCamera.setWifi(BallCamera.SSID);
-        page.findViewById(R.id.btnDownloadFirwareOrUploadFirmware).performClick();
+        tap(page.findViewById(R.id.btnDownloadFirwareOrUploadFirmware));
         assertTrue(Drone.waitFor(() -> page.findViewById(R.id.llInstalling).isShown() && get(BallCamera.PORT, "/info").contains("v2.40"), 20000));
         assertArrayEquals(zip, Files.readAllBytes(new File(card, "AmbaSysFW.zip").toPath()));
 
@@ -165,7 +167,7 @@ public class CameraUpgradeJobsTest {
         CameraUpgradeActivity page = upgradeFromTheAlbumTip();
         download(page);
         BallCamera.setWifi(BallCamera.SSID);
-        page.findViewById(R.id.btnDownloadFirwareOrUploadFirmware).performClick();
+        tap(page.findViewById(R.id.btnDownloadFirwareOrUploadFirmware));
         assertTrue(Drone.waitFor(() -> page.findViewById(R.id.llInstalling).isShown() && get(BallCamera.PORT, "/info").contains("v2.40"), 20000));
         synchronized (drone) {
             drone.cameraOn = false; // burnt, it does not come back
@@ -184,7 +186,7 @@ public class CameraUpgradeJobsTest {
     public void uploadRefusedWithoutCameraWifiOrSdCard() throws Exception {
         CameraUpgradeActivity page = upgradeFromTheAlbumTip();
         download(page); // still on the phone's own Wi-Fi
-        page.findViewById(R.id.btnDownloadFirwareOrUploadFirmware).performClick();
+        tap(page.findViewById(R.id.btnDownloadFirwareOrUploadFirmware));
         assertEquals(page.getString(R.string.camera_unconnected_please_connect_camera_wifi), dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -192,7 +194,7 @@ public class CameraUpgradeJobsTest {
         camera.setSdCard(false);
         assertTrue(Drone.waitFor(() -> !BaseActivity.copterClient.hasSdCard(), 10000));
         BallCamera.setWifi(BallCamera.SSID);
-        page.findViewById(R.id.btnDownloadFirwareOrUploadFirmware).performClick();
+        tap(page.findViewById(R.id.btnDownloadFirwareOrUploadFirmware));
         assertEquals(page.getString(R.string.please_check_your_camera_whether_the_sd_card_is_inserted_correcttly), dialogMessage());
         assertFalse(new File(card, "AmbaSysFW.zip").exists());
     }
@@ -203,9 +205,9 @@ public class CameraUpgradeJobsTest {
         camera.setFwVer("v2.20");
         HomeActivity h = startConnected();
         View tip = albumTip(h);
-        tip.findViewById(R.id.tvUpdateTip).performClick();
+        tap(tip.findViewById(R.id.tvUpdateTip));
         assertEquals(h.getString(R.string.camera_too_old_please_upgrade_by_using_sd_card), dialogMessage());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnGlobalConfirm).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnGlobalConfirm));
         SDCardUpgradeGuiderActivity guide = open(SDCardUpgradeGuiderActivity.class, nextStarted(SDCardUpgradeGuiderActivity.class));
         CharSequence how = ((TextView) guide.findViewById(R.id.how_one)).getText();
         assertTrue(how.toString().startsWith(guide.getString(R.string.how_to_upgrade_camera_by_using_sd_card_one_1)));
@@ -217,7 +219,7 @@ public class CameraUpgradeJobsTest {
     /** From the start to the upgrade screen: connected, the version checked, the album tip tapped. */
     private CameraUpgradeActivity upgradeFromTheAlbumTip() throws Exception {
         HomeActivity h = startConnected();
-        albumTip(h).findViewById(R.id.tvUpdateTip).performClick();
+        tap(albumTip(h).findViewById(R.id.tvUpdateTip));
         Intent next = nextStarted(CameraUpgradeActivity.class);
         home.pause(); // the upgrade screen comes on top
         return open(CameraUpgradeActivity.class, next);
@@ -226,9 +228,9 @@ public class CameraUpgradeJobsTest {
     /** The camera album page once the app has checked the camera's version with the server; its update tip shown. */
     private View albumTip(HomeActivity h) throws Exception {
         assertTrue(Drone.waitFor(() -> VersionUpdateActivity.isCameraNeedUpgrade == VersionUpdateActivity.VersionCheckStatus.haveUpdate, 20000));
-        h.findViewById(R.id.btnAlbum).performClick();
+        tap(h.findViewById(R.id.btnAlbum));
         idle();
-        h.findViewById(R.id.btnCameraOnlineAlbum).performClick();
+        tap(h.findViewById(R.id.btnCameraOnlineAlbum));
         idle();
         for (Fragment f : h.getSupportFragmentManager().getFragments()) {
             if (f instanceof AlbumFragment) {
@@ -246,7 +248,7 @@ public class CameraUpgradeJobsTest {
     /** Downloads the firmware on the phone's Wi-Fi; the screen then offers the upload. */
     private void download(CameraUpgradeActivity page) throws Exception {
         TextView button = page.findViewById(R.id.btnDownloadFirwareOrUploadFirmware);
-        button.performClick();
+        tap(button);
         assertTrue(Drone.waitFor(() -> page.getString(R.string.upload_firmware).equals(button.getText().toString()), 20000));
         assertArrayEquals(zip, Files.readAllBytes(new File(StaticValues.sElralioCameraFirmwarePath).toPath()));
     }
@@ -263,14 +265,14 @@ public class CameraUpgradeJobsTest {
         HomeActivity h = home.get();
         idle();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        h.findViewById(R.id.btnConnectDevice).performClick();
+        tap(h.findViewById(R.id.btnConnectDevice));
         RepeaterConnectGuiderActivity guide = open(RepeaterConnectGuiderActivity.class, nextStarted(RepeaterConnectGuiderActivity.class));
-        guide.findViewById(R.id.btnSearchBluetooth).performClick();
+        tap(guide.findViewById(R.id.btnSearchBluetooth));
         Dialog search = ShadowDialog.getLatestDialog();
-        search.findViewById(R.id.btnSearch).performClick();
+        tap(search.findViewById(R.id.btnSearch));
         ListView found = search.findViewById(R.id.lvBluetooth);
         assertTrue(Drone.waitFor(() -> found.getAdapter().getCount() == 1, 10000));
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        tapRow(found, 0);
         assertTrue(Drone.waitFor(() -> guide.isFinishing() && BaseActivity.copterClient.isAlreadyReadedParams()
                 && BaseActivity.copterClient.hasSdCard(), 30000)); // the camera's status read too
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
