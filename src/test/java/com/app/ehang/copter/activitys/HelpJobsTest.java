@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.app.ehang.copter.UserTaps.tap;
+import static com.app.ehang.copter.UserTaps.tapRow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +18,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -103,7 +106,7 @@ public class HelpJobsTest {
         assertTrue(fragment(HelpVideoFragment.class).isAdded() && fragment(FAQFragment.class).isAdded());
         Toolbar bar = help.findViewById(R.id.tb_toolbar);
         assertNotNull(help.getSupportActionBar());
-        for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick(); // the back arrow
+        for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i) instanceof ImageButton) tap(bar.getChildAt(i)); // the back arrow
         assertTrue(help.isFinishing());
     }
 
@@ -118,14 +121,14 @@ public class HelpJobsTest {
         // each layout makes the cells anew: look the thumbnail up each time
         until(() -> ((ImageButton) videos.getChildAt(0).findViewById(R.id.image)).getDrawable() instanceof GlideBitmapDrawable); // the server's picture, not the error image
 
-        videos.getChildAt(0).findViewById(R.id.ibtnPlay).performClick();
+        tap(videos.getChildAt(0).findViewById(R.id.ibtnPlay));
         Intent play = nextStarted(VideoPlayActivity.class);
         assertEquals(WebServer.BASE + "/files/help_video.mp4", play.getStringExtra("imageUrl"));
         VideoPlayActivity player = open(VideoPlayActivity.class, play);
         assertEquals(WebServer.BASE + "/files/help_video.mp4",
                 shadowOf((android.widget.VideoView) player.findViewById(R.id.svVideo)).getVideoPath());
 
-        page.findViewById(R.id.touch_to_go_guide).performClick(); // no drone linked: a prompt, no flight screen
+        tap(page.findViewById(R.id.touch_to_go_guide)); // no drone linked: a prompt, no flight screen
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         assertEquals(help.getString(R.string.drone_is_not_connected_cannot_use_the_guide_text),
@@ -153,10 +156,10 @@ public class HelpJobsTest {
         assertTrue(Drone.waitFor(BaseActivity.copterClient::isAlreadyReadedParams, 30000));
         View page = fragment(HelpVideoFragment.class).getView();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        page.findViewById(R.id.touch_to_go_guide).performClick();
+        tap(page.findViewById(R.id.touch_to_go_guide));
         assertTrue(Drone.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
         assertEquals(GhostBaseActivity.HELP_VIDEO_ACTIVITY_SOURCE, nextStarted(StandardActivity.class).getStringExtra(GhostBaseActivity.ACTIVITY_SOURCE));
-        page.findViewById(R.id.avater_guide).performClick();
+        tap(page.findViewById(R.id.avater_guide));
         assertEquals(GhostBaseActivity.HELP_VIDEO_ACTIVITY_SOURCE, nextStarted(AvatarActivity.class).getStringExtra(GhostBaseActivity.ACTIVITY_SOURCE));
     }
 
@@ -173,7 +176,7 @@ public class HelpJobsTest {
     @Test
     public void manualDownloadFailsIsRetriedWithProgressAndOpensInThePhonesViewer() throws Exception {
         openHelp(false);
-        ((TabLayout) help.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        tap(((ViewGroup) ((TabLayout) help.findViewById(R.id.tabLayout)).getChildAt(0)).getChildAt(1)); // the manuals tab
         final View page = fragment(ManualsFragment.class).getView();
         final AdapterView<?> manuals = page.findViewById(R.id.id_gridview);
         until(() -> manuals.getChildCount() == 2);
@@ -182,19 +185,19 @@ public class HelpJobsTest {
         final ManualBean guide = (ManualBean) manuals.getAdapter().getItem(1);
 
         WebServer.stop();
-        download.performClick();
+        tap(download);
         confirmLatestDialog(); // on mobile data the app asks first
         assertTrue(guide.isDownloading());
         until(() -> !guide.isDownloading()); // the download failed
         WebServer.start();
-        download.performClick(); // retried: asked again and downloaded
+        tap(download); // retried: asked again and downloaded
         confirmLatestDialog();
         until(() -> download.getVisibility() == View.GONE);
         assertEquals(100, download.getProgress());
         File pdf = new File(StaticValues.sElralioHelpPDFDirPath, "manual_user_guide.pdf");
         assertTrue(pdf.isFile());
 
-        manuals.performItemClick(manuals.getChildAt(1), 1, 1);
+        tapRow(manuals, 1);
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
@@ -208,22 +211,22 @@ public class HelpJobsTest {
         final View reload = page.findViewById(R.id.question_reload);
         until(() -> reload.getVisibility() == View.VISIBLE);
         WebServer.start();
-        reload.performClick();
+        tap(reload);
         final AdapterView<?> questions = page.findViewById(R.id.listView);
         until(() -> questions.getChildCount() == 2);
         assertEquals(View.GONE, reload.getVisibility());
 
-        questions.performItemClick(questions.getChildAt(1), 1, 1);
+        tapRow(questions, 1);
         FAQDetailActivity detail = open(FAQDetailActivity.class, nextStarted(FAQDetailActivity.class));
         assertEquals("How do I upgrade the firmware?", ((TextView) detail.findViewById(R.id.faq_title)).getText().toString());
         assertEquals("With the drone connected, open the upgrade row in the side menu.",
                 ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
 
-        detail.findViewById(R.id.tv_feedback).performClick();
+        tap(detail.findViewById(R.id.tv_feedback));
         FeedbackActivity feedback = open(FeedbackActivity.class, nextStarted(FeedbackActivity.class));
         ((EditText) feedback.findViewById(R.id.feedback)).setText("The upgrade row is hard to find.");
         ((EditText) feedback.findViewById(R.id.feedback_email)).setText("pilot@example.com");
-        feedback.findViewById(R.id.right_text_btn).performClick();
+        tap(feedback.findViewById(R.id.right_text_btn));
         until(feedback::isFinishing);
         assertEquals("The upgrade row is hard to find.", WebServer.records("feedback").get(0).get("content"));
         assertEquals("pilot@example.com", WebServer.records("feedback").get(0).get("email"));
@@ -241,7 +244,7 @@ public class HelpJobsTest {
         if (serverDown) WebServer.stop();
         screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
         HomeActivity home = open(HomeActivity.class, nextStarted(HomeActivity.class));
-        home.findViewById(R.id.btnHelp).performClick();
+        tap(home.findViewById(R.id.btnHelp));
         help = open(UserHelpActivity.class, nextStarted(UserHelpActivity.class));
     }
 
@@ -268,7 +271,7 @@ public class HelpJobsTest {
     private static void confirmLatestDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        d.findViewById(R.id.btnGlobalConfirm).performClick();
+        tap(d.findViewById(R.id.btnGlobalConfirm));
     }
 
     /** Runs the main looper until the condition holds (the stand-ins answer on their own threads). */

@@ -3,6 +3,7 @@ package com.app.ehang.copter.activitys.ghost;
 import static com.app.ehang.copter.FormPost.storedLogin;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static com.app.ehang.copter.UserTaps.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -138,7 +139,7 @@ abstract class FlightJobs {
         until(() -> BaseActivity.copterClient.isCopterConnected() && BaseActivity.copterClient.isAlreadyReadedParams());
         View connect = home.findViewById(R.id.tvConnect);
         until(() -> connect.getVisibility() == View.VISIBLE);
-        connect.performClick();
+        tap(connect);
         return open(FlyActivity.class, nextStarted(FlyActivity.class));
     }
 

@@ -3,6 +3,7 @@ package com.app.ehang.copter.activitys.ghost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.app.ehang.copter.UserTaps.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -253,7 +254,7 @@ public class FlightModesJobsTest extends FlightJobs {
     private void selfie(FlyActivity fly, int row, int mode) throws Exception {
         SelfieMenuDialog menu = new SelfieMenuDialog(fly);
         menu.show();
-        menu.findViewById(row).performClick();
+        tap(menu.findViewById(row));
         Intent intent = nextStarted(SelfieActivity.class);
         assertEquals(mode, intent.getIntExtra(SelfieActivity.MODE_KEY, -1));
         ready(open(SelfieActivity.class, intent), "youcansetexceptmap", "youcanchoosemode");
@@ -315,7 +316,7 @@ public class FlightModesJobsTest extends FlightJobs {
     private void open(int modeButton, Class<? extends GhostBaseActivity> type) throws Exception {
         GhostBaseActivity.guideCacheBean.setStandardTime(3);
         GhostBaseActivity.guideCacheBean.setAvatarTime(1);
-        openFly().findViewById(modeButton).performClick();
+        tap(openFly().findViewById(modeButton));
         ready(open(type, nextStarted(type)), "youcansetexceptmap", "youcansetmap", "mapLayerComplete");
     }
 

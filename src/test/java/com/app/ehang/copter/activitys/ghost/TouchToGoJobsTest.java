@@ -3,6 +3,7 @@ package com.app.ehang.copter.activitys.ghost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.app.ehang.copter.UserTaps.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -49,26 +50,26 @@ public class TouchToGoJobsTest extends FlightJobs {
         GhostBaseActivity.guideCacheBean.setStandardTime(0); // a user who has not flown yet
         GhostBaseActivity.guideCacheBean.setAvatarTime(0);
         FlyActivity fly = openFly();
-        fly.findViewById(R.id.btnAvatar).performClick();
+        tap(fly.findViewById(R.id.btnAvatar));
         assertEquals(View.VISIBLE, fly.findViewById(R.id.top_tips).getVisibility());
         assertEquals(fly.getString(R.string.fly_tip_2), ((TextView) fly.findViewById(R.id.top_tv)).getText().toString());
-        fly.findViewById(R.id.btnEshoot).performClick();
+        tap(fly.findViewById(R.id.btnEshoot));
         assertEquals(fly.getString(R.string.fly_tip_5), ((TextView) fly.findViewById(R.id.bottom_tv)).getText().toString());
-        fly.findViewById(R.id.btnWaypoint).performClick();
+        tap(fly.findViewById(R.id.btnWaypoint));
         assertEquals(fly.getString(R.string.fly_tip_3), ((TextView) fly.findViewById(R.id.top_tv)).getText().toString());
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             assertFalse(i.getComponent().getClassName(), i.getComponent().getClassName().contains(".ghost.")); // no mode opened
         }
-        fly.findViewById(R.id.rl_parent).performClick();
+        tap(fly.findViewById(R.id.rl_parent));
         assertEquals(View.INVISIBLE, fly.findViewById(R.id.top_tips).getVisibility());
 
-        fly.findViewById(R.id.btnPointToGo).performClick();
+        tap(fly.findViewById(R.id.btnPointToGo));
         assertEquals(0, nextStarted(StandardActivity.class).getIntExtra("version_key", 0));
         GhostBaseActivity.guideCacheBean.setStandardTime(1); // after one touch-to-go flight
         for (ActivityController<?> c : screens) if (c.get() == fly) c.pause().resume(); // back on the mode page
-        fly.findViewById(R.id.btnWaypoint).performClick();
+        tap(fly.findViewById(R.id.btnWaypoint));
         assertEquals(4, nextStarted(StandardActivity.class).getIntExtra("version_key", 0));
-        fly.findViewById(R.id.ibClose).performClick();
+        tap(fly.findViewById(R.id.ibClose));
         assertTrue(fly.isFinishing());
     }
 
@@ -310,7 +311,7 @@ public class TouchToGoJobsTest extends FlightJobs {
         until(() -> flights.getUserFlightDataDB().size() == 1 && flights.getUserFlightDataDB().get(0).getIsUpload() == 1);
         assertFalse(flights.getUserFlightData(flights.getUserFlightDataDB().get(0)).isEmpty()); // its track, second by second
 
-        home.findViewById(R.id.btnMine).performClick();
+        tap(home.findViewById(R.id.btnMine));
         until(() -> "1".equals(text(R.id.totalSortie))); // the server's totals for this user
         assertEquals("10m", text(R.id.totalHeight));
         assertEquals("0.03km", text(R.id.totalDistance));
@@ -321,7 +322,7 @@ public class TouchToGoJobsTest extends FlightJobs {
     /** Logs a new user in, starts the app, connects the drone and opens touch to go (multi-point plan: waypoint). */
     private void open(boolean multiPlan) throws Exception {
         FlyActivity fly = openFly();
-        fly.findViewById(multiPlan ? R.id.btnWaypoint : R.id.btnPointToGo).performClick();
+        tap(fly.findViewById(multiPlan ? R.id.btnWaypoint : R.id.btnPointToGo));
         screen = open(StandardActivity.class, nextStarted(StandardActivity.class));
         for (String ready : new String[]{"youcansetexceptmap", "youcansetmap", "mapLayerComplete"}) page(ready);
         until(() -> count("showbattery(") > 0); // the screen has the drone's state
