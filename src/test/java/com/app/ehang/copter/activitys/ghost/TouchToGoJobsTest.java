@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import standin.ShadowDrone;
@@ -140,6 +141,8 @@ public class TouchToGoJobsTest extends FlightJobs {
     public void multiPointPlanIsWrittenAsAMissionFlownInAutoAndEndsInLoiter() throws Exception {
         open(true);
         assertCalled("openMultiPlan()");
+        String html = new String(screen.getAssets().open("html/html/pointtogotest.html").readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("<a id=\"multiPlanToGo\" href=\"copter://multiPlanToGo\" hidden") && html.contains("onsubmit=\"document.getElementById('multiPlanToGo').hidden = false\"")); // offered once a point is given
         takeOff();
         LatLng[] points = new LatLng[2];
         synchronized (drone) {
