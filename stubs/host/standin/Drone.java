@@ -116,7 +116,7 @@ public class Drone {
     private int t, rebootTicks, groundTicks, pairTicks, wp, task, rtlPhase, accStep, accBad, gimbalCal, gimbalCalSeq = -1, recTicks;
     private boolean takingOff, taskDone, rtlDone, lowRtl, lowLand, fsSuppressed, gpsModeChanged, up, wrote, wasAirborne;
     private double tLat, tLng, cLat, cLng, orbitAngle = Double.NaN, swept, vn, ve, vz;
-    private float tAlt, rtlAlt, orbitR, orbitTurns, pullSpeed;
+    private float tAlt, rtlAlt, orbitR, orbitTurns, pullSpeed, legSpeed;
     private int reached;
     private Float yawTo;
     private double[] rally;
@@ -640,6 +640,7 @@ public class Drone {
         enter(FlightMode.AUTO);
         this.task = task;
         wp = 1;
+        legSpeed = wpSpeed(); // until a DO_CHANGE_SPEED item sets another
         taskDone = false;
         return true;
     }
@@ -800,14 +801,18 @@ public class Drone {
         boolean next;
         switch ((int) it[0]) {
             case 16: // WAYPOINT
-                next = toward(it[5], it[6], it[7], wpSpeed());
+                next = toward(it[5], it[6], it[7], legSpeed);
+                break;
+            case 178: // DO_CHANGE_SPEED: p2 m/s for the legs that follow
+                if (it[2] > 0) legSpeed = it[2];
+                next = true;
                 break;
             case 22: // TAKEOFF
                 takingOff = alt < it[7] - 0.3f;
                 next = toward(lat, lng, it[7], wpSpeed());
                 break;
             case 21: // LAND there
-                next = toward(it[5], it[6], distance(it[5], it[6]) < 1 ? 0 : alt, wpSpeed());
+                next = toward(it[5], it[6], distance(it[5], it[6]) < 1 ? 0 : alt, legSpeed);
                 break;
             case 20: // RETURN_TO_LAUNCH
                 enter(FlightMode.RTL);

@@ -30,14 +30,16 @@ public class WayPointUtil {
     }
 
     /**
-     * A whole flight from the ground, points.size() + 4 items: 0 home, 1 take-off to
-     * takeoffHeight, 2..n+1 the points, n+2 back over home at takeoffHeight, n+3 land there.
+     * A whole flight from the ground, 2 * points.size() + 4 items: 0 home, 1 take-off to
+     * takeoffHeight, then for each point its speed (DO_CHANGE_SPEED) and the point, then back
+     * over home at takeoffHeight, and land there.
      */
     public static List<WayPointBean> getPoints(List<WayPoint> points, int takeoffHeight) {
         List<WayPointBean> list = new ArrayList<>();
         list.add(home());
         list.add(item(GhostCmd.TAKEOFF, CopterClient.CopterLat, CopterClient.CopterLng, takeoffHeight));
         for (WayPoint p : points) {
+            list.add(speed(p.speed));
             LatLng at = MapUtil.getInstance().OrgLatLng(p.latLng); // the map's datum to the drone's
             list.add(item(GhostCmd.WAYPOINT, at.latitude, at.longitude, p.height));
         }
@@ -52,6 +54,17 @@ public class WayPointUtil {
         loc.lat = CopterClient.CopterLat;
         loc.lng = CopterClient.CopterLng;
         return new WayPointBean(loc, GhostFrame.GLOBAL);
+    }
+
+    /**
+     * The speed in m/s of the legs that follow (param1 1: ground speed, param2 the speed).
+     */
+    private static WayPointBean speed(int speed) {
+        Locationwp loc = new Locationwp();
+        loc.id = GhostCmd.DO_CHANGE_SPEED;
+        loc.p1 = 1;
+        loc.p2 = speed;
+        return new WayPointBean(loc, GhostFrame.GLOBAL_RELATIVE_ALT);
     }
 
     private static WayPointBean item(GhostCmd cmd, double lat, double lng, double alt) {

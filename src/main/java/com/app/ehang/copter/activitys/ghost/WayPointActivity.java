@@ -667,9 +667,9 @@ public class WayPointActivity extends GhostBaseActivity {
      * @param writePos
      */
     private void writeWayPoints(int writePos) {
-        // Valid positions run from -1 (the count) up to points.size() + ADDED_POINT_COUNT - 1;
-        // anything at or past that ends the write.
-        if (writePos >= ADDED_POINT_COUNT + points.size()) {
+        // Valid positions run from -1 (the count) up to 2 * points.size() + ADDED_POINT_COUNT - 1
+        // (each point is two items, its speed and the point); anything at or past that ends the write.
+        if (writePos >= ADDED_POINT_COUNT + 2 * points.size()) {
             cancelTimer();
             return;
         }
@@ -724,11 +724,11 @@ public class WayPointActivity extends GhostBaseActivity {
             case WP_COUNT:
                 // After cancelWrite, WP_COUNT replies are ignored. Each one moves the task to the
                 // reported index. The page is told of success only for indexes from 1 to below
-                // points.size() + ADDED_POINT_COUNT, so 0 and the end value are never reported.
+                // 2 * points.size() + ADDED_POINT_COUNT, so 0 and the end value are never reported.
                 if (!stopWrite) {
                     int wpcount = (Integer) event.getArgs();
                     writeWayPoints(wpcount);
-                    if (wpcount > 0 && wpcount < points.size() + ADDED_POINT_COUNT) {
+                    if (wpcount > 0 && wpcount < 2 * points.size() + ADDED_POINT_COUNT) {
                         writeSuccess(wpcount);
                     }
                 }

@@ -269,20 +269,23 @@ public class FlightModesJobsTest extends FlightJobs {
         ready(open(WayPointActivity.class, new Intent(fly, WayPointActivity.class)), "youcansetexceptmap", "youcansetmap");
         double[] start = position();
         LatLng[] points = {new LatLng(start[0] + 20 / M, start[1]), new LatLng(start[0] + 20 / M, start[1] + 20 / M / Math.cos(Math.toRadians(start[0])))};
+        int[] speeds = {4, 3}; // m/s, each under the drone's own 5
         for (int i = 0; i < points.length; i++) {
             LatLng onMap = MapUtil.getInstance().AntiLatLng(points[i]);
-            page("flightPlan?number=" + (i + 1) + "&lat=" + onMap.latitude + "&lng=" + onMap.longitude + "&height=15&speed=5");
+            page("flightPlan?number=" + (i + 1) + "&lat=" + onMap.latitude + "&lng=" + onMap.longitude + "&height=15&speed=" + speeds[i]);
         }
         assertCalled("showsatellite(12)"); // the drone's position is in
         page("startWriting?takeoffHeight=10");
-        assertCalled("writeSucceed(5)"); // home, take off, two points, back, land
-        until(() -> drone.mission.size() == 6);
+        assertCalled("writeSucceed(7)"); // home, take off, each point's speed and the point, back, land
+        until(() -> drone.mission.size() == 8);
         synchronized (drone) {
             assertEquals(22, drone.mission.get(1)[0], 0); // TAKEOFF
             assertEquals(10, drone.mission.get(1)[7], 0);
             for (int i = 0; i < points.length; i++) {
-                assertEquals(points[i].latitude, drone.mission.get(i + 2)[5], 1e-5);
-                assertEquals(points[i].longitude, drone.mission.get(i + 2)[6], 1e-5);
+                assertEquals(178, drone.mission.get(2 * i + 2)[0], 0); // DO_CHANGE_SPEED
+                assertEquals(speeds[i], drone.mission.get(2 * i + 2)[2], 0);
+                assertEquals(points[i].latitude, drone.mission.get(2 * i + 3)[5], 1e-5);
+                assertEquals(points[i].longitude, drone.mission.get(2 * i + 3)[6], 1e-5);
             }
         }
         page("confirmWrited");
@@ -297,8 +300,12 @@ public class FlightModesJobsTest extends FlightJobs {
         assertEquals(0, metres(paused, position()), 1);
         page("continueElralioWaypoints");
         until(() -> mode() == FlightMode.AUTO);
+        until(() -> metres(start, position()) > 5);
+        assertEquals(speeds[0], drone.speed, 0.01); // each leg at the speed typed for its point
         assertCalled("flySucceed(1)");
         assertEquals(0, metres(new double[]{points[0].latitude, points[0].longitude}, position()), 2);
+        until(() -> metres(new double[]{points[0].latitude, points[0].longitude}, position()) > 5);
+        assertEquals(speeds[1], drone.speed, 0.01);
         assertCalled("flySucceed(2)");
         assertEquals(0, metres(new double[]{points[1].latitude, points[1].longitude}, position()), 2);
 
