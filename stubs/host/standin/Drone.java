@@ -811,8 +811,9 @@ public class Drone {
                 takingOff = alt < it[7] - 0.3f;
                 next = toward(lat, lng, it[7], wpSpeed());
                 break;
-            case 21: // LAND there
-                next = toward(it[5], it[6], distance(it[5], it[6]) < 1 ? 0 : alt, legSpeed);
+            case 21: // LAND there: down until it touches down, which disarms it
+                toward(it[5], it[6], distance(it[5], it[6]) < 1 ? 0 : alt, legSpeed);
+                next = false;
                 break;
             case 20: // RETURN_TO_LAUNCH
                 enter(FlightMode.RTL);

@@ -1,6 +1,7 @@
 package com.app.ehang.copter.activitys.ghost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.app.ehang.copter.UserTaps.tap;
@@ -315,6 +316,8 @@ public class FlightModesJobsTest extends FlightJobs {
             LatLng onMap = MapUtil.getInstance().AntiLatLng(p);
             assertCalled("elralioReDrawWrited(" + onMap.longitude + "," + onMap.latitude + ")");
         }
+        until(() -> alt() == 0); // the plan ends with landing over home
+        assertFalse(armed()); // and the drone disarms as it touches down
     }
 
     // ---- the start ----
