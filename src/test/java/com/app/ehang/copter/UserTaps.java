@@ -18,6 +18,11 @@ public final class UserTaps {
 
     /** Taps the row of the list that shows the adapter's item at the position (scrolled to it first, as a user would). */
     public static void tapRow(AdapterView<?> list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** The row of the list that shows the adapter's item at the position, scrolled into view; fails if it is not shown. */
+    public static View row(AdapterView<?> list, int position) {
         if (list.getFirstVisiblePosition() > position || list.getLastVisiblePosition() < position) {
             list.setSelection(position);
             list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
@@ -26,6 +31,6 @@ public final class UserTaps {
         }
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertTrue("row " + position + " is not shown", row != null && row.isShown());
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        return row;
     }
 }

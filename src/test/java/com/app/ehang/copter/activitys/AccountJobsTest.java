@@ -1,5 +1,6 @@
 package com.app.ehang.copter.activitys;
 
+import static com.app.ehang.copter.UserTaps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -82,15 +83,15 @@ public class AccountJobsTest {
         tapRightIcon(number);
 
         number.setText("12ab34");
-        send.performClick();
+        tap(send);
         assertEquals(login.getString(R.string.incorrect_format_username), tip.getText().toString());
         assertNull(WebServer.smsCode("12ab34"));
 
         number.setText(PHONE);
-        send.performClick();
+        tap(send);
         until(() -> WebServer.smsCode(PHONE) != null);
         ((EditText) login.findViewById(R.id.loginVerificationCode)).setText(WebServer.smsCode(PHONE));
-        login.findViewById(R.id.btn_new_login).performClick();
+        tap(login.findViewById(R.id.btn_new_login));
         awaitHome();
         assertEquals(PHONE, UserBean.getUser().getSimpleName());
 
@@ -102,7 +103,7 @@ public class AccountJobsTest {
         Set<String> ids = new HashSet<>();
         for (int button : new int[]{R.id.btn_third_login_wechat, R.id.btn_third_login_weibo, R.id.btn_third_login_facebook}) {
             UserBean.clearUserInfo(); // logged out
-            start(LoginActivity2.class).findViewById(button).performClick();
+            tap(start(LoginActivity2.class).findViewById(button));
             awaitHome();
             ids.add(UserBean.getUser().getSimpleId());
         }
@@ -113,7 +114,7 @@ public class AccountJobsTest {
     public void registerShowsTheTermsRefusesAWrongCodeAndOpensHome() throws Exception {
         RegisterActivity2 register = openRegister();
         tapRightIcon(register.findViewById(R.id.et_new_username));
-        register.findViewById(R.id.serviceAgreement).performClick();
+        tap(register.findViewById(R.id.serviceAgreement));
         WebView terms = open(ServiceAgreeActivity.class).findViewById(R.id.tvDisclaimers);
         assertAgreementPage(shadowOf(terms).getLastLoadedUrl());
 
@@ -148,7 +149,7 @@ public class AccountJobsTest {
 
     @Test
     public void termsOfServiceLoadTheServersAgreement() throws Exception {
-        start(LoginActivity2.class).findViewById(R.id.tvAgreement).performClick();
+        tap(start(LoginActivity2.class).findViewById(R.id.tvAgreement));
         TermsOfServiceActivity terms = open(TermsOfServiceActivity.class);
         PullToRefreshWebView page = terms.findViewById(R.id.webView);
         assertAgreementPage(shadowOf(page.getRefreshableView()).getLastLoadedUrl());
@@ -171,7 +172,7 @@ public class AccountJobsTest {
     }
 
     private RegisterActivity2 openRegister() {
-        start(LoginActivity2.class).findViewById(R.id.btn_new_register).performClick();
+        tap(start(LoginActivity2.class).findViewById(R.id.btn_new_register));
         return open(RegisterActivity2.class);
     }
 
@@ -180,24 +181,24 @@ public class AccountJobsTest {
         ((EditText) screen.findViewById(R.id.et_new_username)).setText(PHONE);
         ((EditText) screen.findViewById(R.id.et_new_password)).setText("secret1");
         if (WebServer.smsCode(PHONE) == null) {
-            screen.findViewById(R.id.checkBox).performClick();
-            screen.findViewById(R.id.btn_new_authcode).performClick();
+            tap(screen.findViewById(R.id.checkBox));
+            tap(screen.findViewById(R.id.btn_new_authcode));
             until(() -> WebServer.smsCode(PHONE) != null);
         }
         String code = WebServer.smsCode(PHONE);
         ((EditText) screen.findViewById(R.id.et_new_authcode)).setText(rightCode ? code : code.substring(0, 5) + (code.charAt(5) == '0' ? '1' : '0'));
         assertTrue(screen.findViewById(R.id.btn_new_register).isEnabled());
-        screen.findViewById(R.id.btn_new_register).performClick();
+        tap(screen.findViewById(R.id.btn_new_register));
     }
 
     /** Asks for a code (typing the account into usernameField if the form has one), sets password and sends. */
     private void resetPassword(Activity screen, Integer usernameField, String password) throws Exception {
         if (usernameField != null) ((EditText) screen.findViewById(usernameField)).setText(PHONE);
-        screen.findViewById(R.id.btn_authcode).performClick();
+        tap(screen.findViewById(R.id.btn_authcode));
         until(() -> WebServer.smsCode(PHONE) != null);
         ((EditText) screen.findViewById(R.id.et_authcode)).setText(WebServer.smsCode(PHONE));
         ((EditText) screen.findViewById(R.id.et_password)).setText(password);
-        screen.findViewById(R.id.btn_find_pw).performClick();
+        tap(screen.findViewById(R.id.btn_find_pw));
         until(() -> screen.isFinishing() || ShadowDialog.getLatestDialog() instanceof PromptDialog); // done, as each form shows it
     }
 

@@ -1,6 +1,8 @@
 package com.app.ehang.copter.activitys;
 
 import static com.app.ehang.copter.FormPost.storedLogin;
+import static com.app.ehang.copter.UserTaps.tap;
+import static com.app.ehang.copter.UserTaps.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -108,25 +110,25 @@ public class ConnectJobsTest {
         startHome();
         View fly = fragment(FlyFragment.class).getView();
         assertEquals(View.VISIBLE, fly.findViewById(R.id.btnConnectDevice).getVisibility());
-        fly.findViewById(R.id.btnConnectDevice).performClick();
+        tap(fly.findViewById(R.id.btnConnectDevice));
         final RepeaterConnectGuiderActivity guide = open(RepeaterConnectGuiderActivity.class);
 
-        guide.findViewById(R.id.btnSearchBluetooth).performClick();
+        tap(guide.findViewById(R.id.btnSearchBluetooth));
         BluetoothDialog dialog = (BluetoothDialog) ShadowDialog.getLatestDialog();
         final TextView search = dialog.findViewById(R.id.btnSearch);
         final ListView list = dialog.findViewById(R.id.lvBluetooth);
-        search.performClick();
+        tap(search);
         until(() -> !BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertEquals(0, list.getAdapter().getCount()); // nothing found: an empty list, the spinner gone, "Search again"
         assertEquals(View.GONE, dialog.findViewById(R.id.ivSearchingBluetooth).getVisibility());
         assertEquals(home.getString(R.string.research_bluetooth), search.getText().toString());
 
         drone.inRange = true; // the G-box switched on
-        search.performClick();
+        tap(search);
         until(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(Drone.NAME, text(row, R.id.tvName));
-        list.performItemClick(row, 0, 0);
+        tapRow(list, 0);
 
         until(guide::isFinishing); // the drone answers: the guide closes itself
         assertFalse(dialog.isShowing());
@@ -166,7 +168,7 @@ public class ConnectJobsTest {
         String notes = text(remind.getWindow().getDecorView(), R.id.tv_text);
         assertTrue(notes, notes.contains("Drone firmware 3.1.4") && notes.contains("Gimbal firmware 1.3.213"));
 
-        remind.findViewById(R.id.btn_connect_copter).performClick();
+        tap(remind.findViewById(R.id.btn_connect_copter));
         assertFalse(remind.isShowing());
         final RepeaterConnectGuiderActivity guide = open(RepeaterConnectGuiderActivity.class);
         drone.inRange = true; // switched on: App's timer links the last drone, the guide closes itself
@@ -185,7 +187,7 @@ public class ConnectJobsTest {
         until(() -> (prompt[0] = latest(GlobalDialog.class)) != null && prompt[0].isShowing());
         assertEquals(home.getString(R.string.drone_firmware_is_too_old_please_upgrade_your_firmware_using_PC_before_flying_text),
                 text(prompt[0].getWindow().getDecorView(), R.id.tvGlobalMessage));
-        prompt[0].findViewById(R.id.btnGlobalConfirm).performClick();
+        tap(prompt[0].findViewById(R.id.btnGlobalConfirm));
         assertNotNull(started(UpdateFirmwareGuideActivity.class));
     }
 
@@ -205,11 +207,11 @@ public class ConnectJobsTest {
         assertEquals(home.getString(R.string.copter_connect_failure), text(guide, R.id.tvState));
         assertEquals(View.VISIBLE, guide.findViewById(R.id.llRepairPlane).getVisibility());
 
-        guide.findViewById(R.id.btnRepairPlane).performClick();
+        tap(guide.findViewById(R.id.btnRepairPlane));
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         PairActivity pair = open(PairActivity.class, request.intent);
         View page = fragment(pair, PairingFragment.class).getView();
-        page.findViewById(R.id.btnStartBinding).performClick();
+        tap(page.findViewById(R.id.btnStartBinding));
         assertEquals(home.getString(R.string.binding_drone), text(page, R.id.tvTip));
         drone.powered = true; // switched on in bind mode
         until(pair::isFinishing);
@@ -221,7 +223,7 @@ public class ConnectJobsTest {
 
         assertNotNull(fragment(PairSuccessFragment.class));
         assertEquals(View.GONE, home.findViewById(R.id.llTab).getVisibility());
-        home.findViewById(R.id.btnPairSuccessDone).performClick();
+        tap(home.findViewById(R.id.btnPairSuccessDone));
         until(() -> fragment(FlyFragment.class) != null && BaseActivity.copterClient.isCopterConnected());
         assertEquals(View.VISIBLE, home.findViewById(R.id.llTab).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.rgModule).getVisibility());
@@ -235,21 +237,21 @@ public class ConnectJobsTest {
         startHome();
         final View fly = fragment(FlyFragment.class).getView();
         until(() -> home.getString(R.string.gbox_connected).equals(text(fly, R.id.tv_message))); // App's timer linked the G-box
-        fly.findViewById(R.id.btnConnectDevice).performClick();
+        tap(fly.findViewById(R.id.btnConnectDevice));
         RepeaterConnectGuiderActivity guide = open(RepeaterConnectGuiderActivity.class);
         assertEquals(home.getString(R.string.please_turn_on_your_drone), text(guide.getWindow().getDecorView(), R.id.tvSwitchTipTitle));
 
-        guide.findViewById(R.id.btnRepairDrone).performClick();
+        tap(guide.findViewById(R.id.btnRepairDrone));
         PairActivity pair = open(PairActivity.class, shadowOf(guide).getNextStartedActivityForResult().intent);
         final View page = fragment(pair, PairingFragment.class).getView();
-        page.findViewById(R.id.btnStartBinding).performClick();
+        tap(page.findViewById(R.id.btnStartBinding));
         assertEquals(home.getString(R.string.left_time, 80), text(page, R.id.tvCountingDown));
         later(() -> !home.getString(R.string.binding_drone).equals(text(page, R.id.tvTip)), Duration.ofSeconds(90)); // no answer within 80 s
         assertEquals(home.getString(R.string.bind_failure), text(page, R.id.tvTip));
         assertEquals(View.VISIBLE, page.findViewById(R.id.btnRepair).getVisibility());
 
         // back: pairing is stopped, the page closes without the success result, the guide stays
-        pair.getActionBar().getCustomView().findViewById(R.id.left_btn).performClick();
+        tap(pair.getActionBar().getCustomView().findViewById(R.id.left_btn));
         assertTrue(pair.isFinishing());
         assertEquals(2, shadowOf(pair).getResultCode());
         back();
@@ -263,18 +265,18 @@ public class ConnectJobsTest {
         startHome();
         until(() -> BaseActivity.copterClient.isCopterConnected());
         SettingActivity settings = open(SettingActivity.class, new Intent(home, SettingActivity.class)); // nothing in the app opens it
-        settings.findViewById(R.id.btnCheckFrequency).performClick();
+        tap(settings.findViewById(R.id.btnCheckFrequency));
         idle(Duration.ZERO);
         View page = fragment(settings, CheckFrequencyFragment.class).getView();
 
         drone.pairable = false; // the drone is not in bind mode
-        page.findViewById(R.id.tvStartCheck).performClick();
+        tap(page.findViewById(R.id.tvStartCheck));
         Dialog checking = ShadowDialog.getLatestDialog();
         assertTrue(checking.isShowing());
-        checking.findViewById(R.id.tvCancel).performClick();
+        tap(checking.findViewById(R.id.tvCancel));
         assertFalse(checking.isShowing());
 
-        page.findViewById(R.id.tvStartCheck).performClick();
+        tap(page.findViewById(R.id.tvStartCheck));
         final Dialog checkingAgain = ShadowDialog.getLatestDialog();
         drone.pairable = true; // now in bind mode
         until(() -> !checkingAgain.isShowing());
@@ -282,7 +284,7 @@ public class ConnectJobsTest {
         PromptDialog paired = latest(PromptDialog.class);
         assertTrue(paired.isShowing());
         assertEquals(home.getString(R.string.pair_success_text), text(paired.getWindow().getDecorView(), R.id.tvPromptTitle));
-        paired.findViewById(R.id.btnPromptRight).performClick();
+        tap(paired.findViewById(R.id.btnPromptRight));
         assertTrue(settings.isFinishing());
     }
 

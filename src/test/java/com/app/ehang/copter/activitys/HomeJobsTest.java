@@ -2,6 +2,7 @@ package com.app.ehang.copter.activitys;
 
 import static com.app.ehang.copter.FormPost.post;
 import static com.app.ehang.copter.FormPost.storedLogin;
+import static com.app.ehang.copter.UserTaps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.ehang.copter.R;
+import com.app.ehang.copter.UserTaps;
 import com.app.ehang.copter.activitys.NewHome.home.AlbumFragment;
 import com.app.ehang.copter.activitys.NewHome.home.ConnectGuiderFragment;
 import com.app.ehang.copter.activitys.NewHome.home.FlyFragment;
@@ -57,9 +59,9 @@ import com.app.ehang.copter.bean.VersionInfo;
 import com.app.ehang.copter.dialog.SettingMenuDialog;
 import com.app.ehang.copter.dialog.UserAgreementDialog;
 import com.app.ehang.copter.utils.AuthCodeUtil;
+import com.app.ehang.copter.utils.CopterUtil;
 import com.app.ehang.copter.utils.StringUtil;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-import com.elralio.gcs_amap.comms.ballcam.BallCamParam;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,18 +139,18 @@ public class HomeJobsTest {
         login("13800138000");
         HomeActivity home = startApp();
         GimbalNoticeActivity notice = open(GimbalNoticeActivity.class, nextStarted(GimbalNoticeActivity.class)); // first run
-        notice.findViewById(R.id.tvIKnown).performClick();
+        tap(notice.findViewById(R.id.tvIKnown));
         assertTrue(notice.isFinishing());
 
         assertTrue(shown(home) instanceof FlyFragment);
         Fragment fly = shown(home);
-        home.findViewById(R.id.btnAlbum).performClick();
+        tap(home.findViewById(R.id.btnAlbum));
         idle();
         assertTrue(shown(home) instanceof AlbumFragment);
-        home.findViewById(R.id.btnMine).performClick();
+        tap(home.findViewById(R.id.btnMine));
         idle();
         assertTrue(shown(home) instanceof MineFragment);
-        home.findViewById(R.id.btnFly).performClick();
+        tap(home.findViewById(R.id.btnFly));
         idle();
         assertSame(fly, shown(home));
 
@@ -184,7 +186,7 @@ public class HomeJobsTest {
             assertTrue(notice instanceof UserAgreementDialog && notice.isShowing());
             assertEquals(notice.getContext().getString(R.string.register_notice),
                     ((TextView) notice.findViewById(R.id.tvUserAgreement)).getText().toString());
-            notice.findViewById(R.id.btnUserAgreementOk).performClick();
+            tap(notice.findViewById(R.id.btnUserAgreementOk));
             assertFalse(notice.isShowing());
         }
     }
@@ -198,7 +200,7 @@ public class HomeJobsTest {
         flight(id, "1500", "1800", "60", "2024-05-01 10:00:00");
         flight(id, "900", "5400", "85", "2024-05-02 11:00:00");
         HomeActivity home = startApp();
-        home.findViewById(R.id.btnMine).performClick();
+        tap(home.findViewById(R.id.btnMine));
         idle();
         MineFragment mine = (MineFragment) shown(home);
         final View page = mine.getView();
@@ -212,13 +214,13 @@ public class HomeJobsTest {
             if (d instanceof TransitionDrawable) d = ((TransitionDrawable) d).getDrawable(1);
             return d instanceof GlideBitmapDrawable; // the server's picture
         });
-        page.findViewById(R.id.ivPortrait).performClick(); // a larger preview
+        tap(page.findViewById(R.id.ivPortrait)); // a larger preview
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         clearStarted();
-        page.findViewById(R.id.rlFlyRecord).performClick();
+        tap(page.findViewById(R.id.rlFlyRecord));
         nextStarted(FlightRecordActivity.class);
-        page.findViewById(R.id.editProfile).performClick();
+        tap(page.findViewById(R.id.editProfile));
         nextStarted(EditProfileActivity.class);
         tapRow(page, R.string.fly_ranking);
         nextStarted(FlightRankingsActivity.class);
@@ -239,7 +241,7 @@ public class HomeJobsTest {
         String id = login("13800138000");
         flight(id, "1500", "1800", "60", "2024-05-01 10:00:00");
         HomeActivity home = startApp();
-        home.findViewById(R.id.btnMine).performClick();
+        tap(home.findViewById(R.id.btnMine));
         idle();
         final View page = shown(home).getView();
         until(() -> text(page, R.id.totalSortie).equals("1") && MineFragment.profile != null && "13800138000".equals(MineFragment.profile.nick));
@@ -249,7 +251,7 @@ public class HomeJobsTest {
         tapRow(page, R.string.logout);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
-        ask.findViewById(R.id.btnGlobalConfirm).performClick();
+        tap(ask.findViewById(R.id.btnGlobalConfirm));
         idle();
         assertNull(UserBean.getUser());
         assertTrue(ProfileBean.getProfile() == null || StringUtil.isBlank(ProfileBean.getProfile().nick));
@@ -273,7 +275,7 @@ public class HomeJobsTest {
         login("13800138000");
         HomeActivity home = startApp();
         View fly = shown(home).getView();
-        fly.findViewById(R.id.btnDrawLayout).performClick();
+        tap(fly.findViewById(R.id.btnDrawLayout));
         drawFrames(home); // it slides open
         assertTrue(((DrawerLayout) home.findViewById(R.id.dlLayour)).isDrawerOpen(Gravity.LEFT));
         String off = home.getString(R.string.unconnected);
@@ -285,7 +287,8 @@ public class HomeJobsTest {
         assertFalse(((DrawerLayout) home.findViewById(R.id.dlLayour)).isDrawerOpen(Gravity.LEFT));
 
         connect(home, fly);
-        fly.findViewById(R.id.btnDrawLayout).performClick();
+        tap(fly.findViewById(R.id.btnDrawLayout));
+        drawFrames(home);
         assertTrue(Drone.waitFor(() -> "3.1.8".equals(right(home, R.string.drone_upgrade).toString()) // 12552 = 0x3108
                 && "2.3".equals(right(home, R.string.camera_upgrade).toString()), 20000));
         CharSequence gimbal = right(home, R.string.gimbal_upgrade); // older than the gimbal firmware the app carries: a red dot
@@ -322,7 +325,8 @@ public class HomeJobsTest {
         HomeActivity home = startApp();
         View fly = shown(home).getView();
         connect(home, fly);
-        fly.findViewById(R.id.btnDrawLayout).performClick();
+        tap(fly.findViewById(R.id.btnDrawLayout));
+        drawFrames(home);
         assertTrue(Drone.waitFor(() -> { // a red dot in place of the version
             CharSequence row = right(home, R.string.drone_upgrade);
             return row instanceof Spanned && ((Spanned) row).getSpans(0, row.length(), ImageSpan.class).length == 1;
@@ -344,7 +348,7 @@ public class HomeJobsTest {
         final HomeActivity home = startApp();
         connect(home, shown(home).getView());
         assertTrue(Drone.waitFor(() -> BaseActivity.copterClient.getGimbalVersion() != null
-                && BaseActivity.copterClient.getBallcamParam(BallCamParam.BallcamVersion) != null, 20000));
+                && CopterUtil.newInstance().BallCamFirmwareGreaterThan(CopterUtil.CAMBALL_FIRMWARE_199), 20000)); // the camera's version read
         drone.inRange = false; // the G-box is switched off
         drone.cut();
         assertTrue(Drone.waitFor(() -> shown(home) instanceof ConnectGuiderFragment, 10000));
@@ -354,10 +358,10 @@ public class HomeJobsTest {
         int[] buttons = {R.id.btn_property, R.id.btn_camera, R.id.btn_calibration};
         Class<?>[] opens = {NewAdvancedSettingActivity.class, CameraSettingActivity.class, CompassCalibrationActivity.class};
         for (int i = 0; i < buttons.length; i++) {
-            guide.findViewById(R.id.btnDrawLayout).performClick();
+            tap(guide.findViewById(R.id.btnDrawLayout));
             Dialog menu = ShadowDialog.getLatestDialog();
             assertTrue(menu instanceof SettingMenuDialog && menu.isShowing());
-            menu.findViewById(buttons[i]).performClick();
+            tap(menu.findViewById(buttons[i]));
             assertFalse(menu.isShowing());
             nextStarted(opens[i]);
         }
@@ -401,7 +405,7 @@ public class HomeJobsTest {
             View row = list.getAdapter().getView(i, null, list);
             TextView left = row.findViewById(R.id.left_text);
             if (left != null && left.getText().toString().contains(want)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                UserTaps.tapRow(list, i);
                 idle();
                 return;
             }
@@ -412,14 +416,14 @@ public class HomeJobsTest {
     /** Connects the drone as a user does: connect device, search, pick it; then the app reads its parameters. */
     private void connect(HomeActivity home, View fly) throws Exception {
         clearStarted();
-        fly.findViewById(R.id.btnConnectDevice).performClick();
+        tap(fly.findViewById(R.id.btnConnectDevice));
         RepeaterConnectGuiderActivity guide = open(RepeaterConnectGuiderActivity.class, nextStarted(RepeaterConnectGuiderActivity.class));
-        guide.findViewById(R.id.btnSearchBluetooth).performClick();
+        tap(guide.findViewById(R.id.btnSearchBluetooth));
         final Dialog search = ShadowDialog.getLatestDialog();
-        search.findViewById(R.id.btnSearch).performClick();
+        tap(search.findViewById(R.id.btnSearch));
         final ListView found = search.findViewById(R.id.lvBluetooth);
         assertTrue(Drone.waitFor(() -> found.getAdapter().getCount() == 1, 10000));
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        UserTaps.tapRow(found, 0);
         assertTrue(Drone.waitFor(() -> guide.isFinishing() && BaseActivity.copterClient.isAlreadyReadedParams(), 30000));
     }
 
@@ -442,7 +446,7 @@ public class HomeJobsTest {
         ListView list = home.findViewById(R.id.lvFunctions);
         View row = drawerRow(home, label);
         int at = (Integer) row.getTag(R.id.left_text);
-        list.performItemClick(row, at, at);
+        UserTaps.tapRow(list, at);
         idle();
     }
 

@@ -1,6 +1,8 @@
 package com.app.ehang.copter.activitys;
 
 import static com.app.ehang.copter.FormPost.post;
+import static com.app.ehang.copter.UserTaps.tap;
+import static com.app.ehang.copter.UserTaps.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -99,7 +101,7 @@ public class ProfileJobsTest {
         HomeActivity h = startHome();
         EditProfileActivity edit = openEditProfile(h);
         clickRow(edit, 1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ibPicture).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ibPicture));
         Uri photo = Media.add(new File(edit.getCacheDir(), "holiday.jpg").getPath());
         writePhoto(photo);
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
@@ -149,7 +151,7 @@ public class ProfileJobsTest {
         clickRow(edit, 3);
         Dialog wheel = shownDialog();
         spin(wheel, R.id.wvLeft, -1); // female -> male
-        wheel.findViewById(R.id.btnPositive).performClick();
+        tap(wheel.findViewById(R.id.btnPositive));
         ListView rows = (ListView) edit.findViewById(R.id.editProfileList);
         waitUntil(() -> edit.getString(R.string.male).equals(rowText(rows, 3)));
 
@@ -158,7 +160,7 @@ public class ProfileJobsTest {
         spin(wheel, R.id.wvLeft, 5);   // 1990 -> 1995
         spin(wheel, R.id.wvCenter, 1); // January -> February: the day wheel follows, the 29th becomes the 28th
         assertEquals("28", ((WheelView) wheel.findViewById(R.id.wvRight)).getCurrentText());
-        wheel.findViewById(R.id.btnPositive).performClick();
+        tap(wheel.findViewById(R.id.btnPositive));
         waitUntil(() -> "1995-2".equals(rowText(rows, 5)));
 
         clickRow(edit, 4); // outside China: the country list
@@ -173,7 +175,7 @@ public class ProfileJobsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if ("Singapore".equals(((TextView) row.findViewById(R.id.left_text)).getText().toString())) {
-                list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
+                tapRow(list, list.getFirstVisiblePosition() + i);
             }
         }
         shadowOf(edit).receiveResult(pick.intent, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
@@ -196,7 +198,7 @@ public class ProfileJobsTest {
         Dialog wheel = shownDialog(); // opens at 广东 广州
         spin(wheel, R.id.wvLeft, 1);   // 广西: the city wheel follows
         spin(wheel, R.id.wvCenter, 2); // 南宁 -> 桂林
-        wheel.findViewById(R.id.btnPositive).performClick();
+        tap(wheel.findViewById(R.id.btnPositive));
         ListView rows = (ListView) edit.findViewById(R.id.editProfileList);
         waitUntil(() -> "广西-桂林".equals(rowText(rows, 4)));
         assertEquals("广西-桂林", profile().get("location"));
@@ -210,7 +212,7 @@ public class ProfileJobsTest {
         clickRow(edit, 3);
         Dialog wheel = shownDialog();
         spin(wheel, R.id.wvLeft, -1);
-        wheel.findViewById(R.id.btnPositive).performClick();
+        tap(wheel.findViewById(R.id.btnPositive));
         assertTrue(edit.getProgressDialog().isShowing());
         waitUntil(() -> !edit.getProgressDialog().isShowing());
         assertEquals(edit.getString(R.string.female), rowText((ListView) edit.findViewById(R.id.editProfileList), 3));
@@ -223,25 +225,25 @@ public class ProfileJobsTest {
         UploadUserInfoActivity form = Robolectric.buildActivity(UploadUserInfoActivity.class).setup().get();
         waitUntil(() -> ReflectionHelpers.getField(form, "profile") != null); // its profile fetch is back (it would replace a later pick)
 
-        form.findViewById(R.id.ivPortrait).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ibCamera).performClick();
+        tap(form.findViewById(R.id.ivPortrait));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ibCamera));
         ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         writePhoto((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)); // the camera app
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
         crop(form);
 
-        form.findViewById(R.id.birthday).performClick();
+        tap(form.findViewById(R.id.birthday));
         Dialog wheel = shownDialog(); // opens at 2016
         spin(wheel, R.id.wvLeft, -20);
-        wheel.findViewById(R.id.btnPositive).performClick();
+        tap(wheel.findViewById(R.id.btnPositive));
         assertEquals("1996-1", text(form, R.id.birthday));
-        form.findViewById(R.id.rbMale).performClick();
+        tap(form.findViewById(R.id.rbMale));
         Button confirm = (Button) form.findViewById(R.id.btnConfirmReg);
         assertFalse(confirm.isEnabled());
         type((EditText) form.findViewById(R.id.nickName), "Pilot");
         assertTrue(confirm.isEnabled());
-        confirm.performClick();
+        tap(confirm);
         waitUntil(() -> !form.getProgressDialog().isShowing());
 
         Map<?, ?> stored = profile();
@@ -249,7 +251,7 @@ public class ProfileJobsTest {
         assertEquals(0, ((Number) stored.get("sex")).intValue()); // male
         assertEquals("1996-1", stored.get("birthday"));
         form.finish();
-        h.findViewById(R.id.btnMine).performClick();
+        tap(h.findViewById(R.id.btnMine));
         waitUntil(() -> "Pilot".equals(text(h, R.id.nickName)));
         ImageView portrait = (ImageView) h.findViewById(R.id.ivPortrait);
         waitUntil(() -> portrait.getDrawable() instanceof GlideBitmapDrawable);
@@ -273,11 +275,11 @@ public class ProfileJobsTest {
         type(text, words.toString());
         assertEquals(words.substring(0, 500), text.getText().toString());
         email.setText("pilot@");
-        submit.performClick();
+        tap(submit);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
         email.setText(""); // the e-mail is optional
-        submit.performClick();
+        tap(submit);
         waitUntil(screen::isFinishing);
         assertEquals(1, WebServer.records("feedback").size());
         assertEquals(words.substring(0, 500), WebServer.records("feedback").get(0).get("content"));
@@ -292,11 +294,11 @@ public class ProfileJobsTest {
         Activity about = Robolectric.buildActivity(AboutActivity.class, next(h, AboutActivity.class)).setup().get();
         String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
         assertEquals(about.getString(R.string.current_version) + version, text(about, R.id.tvAboutVersion));
-        about.findViewById(R.id.tvAboutWebsite).performClick();
+        tap(about.findViewById(R.id.tvAboutWebsite));
         Intent web = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(WebServer.BASE + "/", web.getDataString());
-        about.findViewById(R.id.btn_back).performClick();
+        tap(about.findViewById(R.id.btn_back));
         assertTrue(about.isFinishing());
 
         tapMineRow(h, R.string.reset_password); // the password form, for this user
@@ -347,7 +349,7 @@ public class ProfileJobsTest {
     }
 
     private static void openMineTab(HomeActivity h) throws Exception {
-        h.findViewById(R.id.btnMine).performClick();
+        tap(h.findViewById(R.id.btnMine));
         waitUntil(() -> PHONE.equals(text(h, R.id.nickName)));
     }
 
@@ -358,7 +360,7 @@ public class ProfileJobsTest {
             View row = list.getAdapter().getView(p, null, list);
             TextView left = (TextView) row.findViewById(R.id.left_text);
             if (left != null && left.getText().toString().contains(h.getString(label))) {
-                list.performItemClick(row, p, p);
+                tapRow(list, p);
                 return;
             }
         }
@@ -367,13 +369,13 @@ public class ProfileJobsTest {
 
     private EditProfileActivity openEditProfile(HomeActivity h) throws Exception {
         openMineTab(h);
-        h.findViewById(R.id.editProfile).performClick();
+        tap(h.findViewById(R.id.editProfile));
         return Robolectric.buildActivity(EditProfileActivity.class, next(h, EditProfileActivity.class)).setup().get();
     }
 
     private static void clickRow(Activity a, int position) {
         ListView list = (ListView) a.findViewById(R.id.editProfileList);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        tapRow(list, position);
     }
 
     /** An 800 x 600 picture, as a camera or the gallery holds it. */
@@ -389,7 +391,7 @@ public class ProfileJobsTest {
     private static void crop(Activity from) {
         ShadowActivity.IntentForResult crop = shadowOf(from).getNextStartedActivityForResult();
         Activity cut = Robolectric.buildActivity(CutActivity.class, crop.intent).setup().get();
-        cut.findViewById(R.id.btnCutConfirm).performClick();
+        tap(cut.findViewById(R.id.btnCutConfirm));
         shadowOf(from).receiveResult(crop.intent, shadowOf(cut).getResultCode(), shadowOf(cut).getResultIntent());
     }
 
@@ -405,7 +407,7 @@ public class ProfileJobsTest {
         View wheel = d.findViewById(wheelId);
         String arrow = items > 0 ? "increment" : "decrement";
         View button = wheel.findViewById(Resources.getSystem().getIdentifier(arrow, "id", "android"));
-        for (int i = 0; i < Math.abs(items); i++) button.performClick();
+        for (int i = 0; i < Math.abs(items); i++) tap(button);
     }
 
     private static String rowText(ListView rows, int position) {
@@ -420,13 +422,13 @@ public class ProfileJobsTest {
 
     /** Taps the action bar's done button. */
     private static void done(Activity a) {
-        a.findViewById(R.id.right_text_btn).performClick();
+        tap(a.findViewById(R.id.right_text_btn));
         assertTrue(a.isFinishing());
     }
 
     /** Leaves the screen with its back button and comes back to the home screen's mine tab. */
     private void backToMineTab(Activity a) {
-        a.findViewById(R.id.left_btn).performClick();
+        tap(a.findViewById(R.id.left_btn));
         assertTrue(a.isFinishing());
         home.pause().resume();
     }

@@ -1,5 +1,6 @@
 package com.app.ehang.copter.activitys;
 
+import static com.app.ehang.copter.UserTaps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,10 +12,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.text.format.Formatter;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -24,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.app.ehang.copter.R;
+import com.app.ehang.copter.UserTaps;
 import com.app.ehang.copter.activitys.base.BaseActivity;
 import com.app.ehang.copter.app.App;
 import com.app.ehang.copter.activitys.ghost.base.GhostBaseActivity;
@@ -153,7 +160,7 @@ public class SettingsJobsTest {
         SettingOptionActivity lights = openRow(rows, R.string.pilotLamp, SettingOptionActivity.class);
         assertEquals(prefs.getString(R.string.allOn), checkedOption(lights)); // as the drone reported them
         tapOption(lights, R.string.closeFrontLamp);
-        lights.findViewById(R.id.right_text_btn).performClick();
+        tap(lights.findViewById(R.id.right_text_btn));
         until(lights::isFinishing);
         assertEquals(0f, drone.param("NOTI_ARMLED"), 0f);
         assertEquals(1f, drone.param("NOTI_GPSLED"), 0f);
@@ -164,7 +171,7 @@ public class SettingsJobsTest {
         SettingOptionActivity sensitivity = openRow(rows, R.string.gimbal_sensitivity, SettingOptionActivity.class);
         assertEquals(prefs.getString(R.string.smooth), checkedOption(sensitivity));
         tapOption(sensitivity, R.string.sensitivity);
-        sensitivity.findViewById(R.id.right_text_btn).performClick();
+        tap(sensitivity.findViewById(R.id.right_text_btn));
         until(sensitivity::isFinishing);
         assertTrue(!drone.gimbalSoftPitch);
         assertEquals(prefs.getString(R.string.sensitivity), checkedOption(openRow(rows, R.string.gimbal_sensitivity, SettingOptionActivity.class)));
@@ -188,28 +195,28 @@ public class SettingsJobsTest {
         SettingRtlOptionActivity rtl = openRow(rows, R.string.setting_page_rtl_height_text, SettingRtlOptionActivity.class);
         until(() -> shows(rtl, prefs.getString(R.string.setting_tv_current_m_text, 30))); // read from the drone
         drag(rtl.findViewById(R.id.sb_rtl), 45 - 10);
-        rtl.findViewById(R.id.right_text_btn).performClick();
+        tap(rtl.findViewById(R.id.right_text_btn));
         until(rtl::isFinishing);
         assertEquals(4500f, drone.param("RTL_ALT"), 0f);
         SettingRtlOptionActivity rtlAgain = openRow(rows, R.string.setting_page_rtl_height_text, SettingRtlOptionActivity.class);
         until(() -> shows(rtlAgain, prefs.getString(R.string.setting_tv_current_m_text, 45)));
-        rtlAgain.findViewById(R.id.left_btn).performClick();
+        tap(rtlAgain.findViewById(R.id.left_btn));
         assertTrue(rtlAgain.isFinishing());
 
         SettingGpsSpeedOptionActivity gps = openRow(rows, R.string.setting_speed_under_gps_mode_text, SettingGpsSpeedOptionActivity.class);
         until(() -> shows(gps, prefs.getString(R.string.setting_tv_current_kmh_text, 20))); // 5 m/s: the 20 km/h level
         drag(gps.findViewById(R.id.sb_gps_speed), 60); // into the 30 km/h level, which asks first
         confirmLatestDialog();
-        gps.findViewById(R.id.right_text_btn).performClick();
+        tap(gps.findViewById(R.id.right_text_btn));
         until(gps::isFinishing);
         assertEquals(30 / 3.6f * 100, drone.param("WPNAV_SPEED"), 0.01f);
         assertEquals(30 / 3.6f * 100, drone.param("WPNAV_LOIT_SPEED"), 0.01f);
         SettingGpsSpeedOptionActivity gpsAgain = openRow(rows, R.string.setting_speed_under_gps_mode_text, SettingGpsSpeedOptionActivity.class);
         until(() -> shows(gpsAgain, prefs.getString(R.string.setting_tv_current_kmh_text, 30)));
-        gpsAgain.findViewById(R.id.rb_fast).performClick(); // the fast alt-hold level asks first
+        tap(gpsAgain.findViewById(R.id.rb_fast)); // the fast alt-hold level asks first
         confirmLatestDialog();
         until(() -> CopterUtil.newInstance().getCopterSetting().getAltHoldSpeedLevel() == CopterSetting.AltHoldSpeedLevel.fast);
-        gpsAgain.findViewById(R.id.left_btn).performClick();
+        tap(gpsAgain.findViewById(R.id.left_btn));
         assertTrue(gpsAgain.isFinishing());
         SettingGpsSpeedOptionActivity gpsThird = openRow(rows, R.string.setting_speed_under_gps_mode_text, SettingGpsSpeedOptionActivity.class);
         assertTrue(((CompoundButton) gpsThird.findViewById(R.id.rb_fast)).isChecked());
@@ -219,7 +226,7 @@ public class SettingsJobsTest {
         drag(limit.findViewById(R.id.sb_rtl), 150 - 50); // above 120 m: the statement first
         confirmLatestDialog();
         assertEquals(150, PreferenceUtil.getInt(SettingHeightLimitOptionActivity.ALTITUDE_LIMIT_KEY));
-        limit.findViewById(R.id.left_btn).performClick();
+        tap(limit.findViewById(R.id.left_btn));
         assertTrue(shows(openRow(rows, R.string.setting_page_fly_height_limit_fullname_text, SettingHeightLimitOptionActivity.class),
                 prefs.getString(R.string.setting_tv_current_m_text, 150)));
         until(() -> prefs.getString(R.string.setting_page_takeoff_height_meter_text, "150").equals(rowValue(rows, R.string.setting_page_fly_height_limit_fullname_text)));
@@ -227,7 +234,7 @@ public class SettingsJobsTest {
         // nothing opens the take-off height page or the older preferences screen: started by their intents
         SettingTakeOffOptionActivity takeOff = start(SettingTakeOffOptionActivity.class);
         drag(takeOff.findViewById(R.id.sb_rtl), 25 - 10);
-        takeOff.findViewById(R.id.right_text_btn).performClick();
+        tap(takeOff.findViewById(R.id.right_text_btn));
         until(takeOff::isFinishing);
         assertEquals(25, CopterUtil.newInstance().getTakeOffAlt());
         assertEquals(2500f, drone.param("RTL_ALT_FINAL"), 0f);
@@ -240,7 +247,7 @@ public class SettingsJobsTest {
         tapRow(olderRows, R.string.setting_page_rtl_height_text);
         pickOnWheel(prefs.getString(R.string.setting_page_takeoff_height_meter_text, "40"));
         until(() -> drone.param("RTL_ALT") == 4000f);
-        older.findViewById(R.id.left_btn).performClick();
+        tap(older.findViewById(R.id.left_btn));
         close(older); // the user leaves, and comes back once the writes are answered
         until(ParameterThread.Parameter_queue::isEmpty);
         Drone.waitFor(() -> false, 1000);
@@ -278,9 +285,10 @@ public class SettingsJobsTest {
         }
         assertEquals("1080P 60fps", checkedOption(openRow(rows, R.string.camera_setting_video_param_text, CameraSettingOptionActivity.class)));
 
-        CompoundButton autoRecord = rowView(rows, R.string.camera_setting_auto_record_text).findViewById(R.id.switch_button);
+        CompoundButton autoRecord = UserTaps.row(rows, position(rows, camera.getString(R.string.camera_setting_auto_record_text)))
+                .findViewById(R.id.switch_button);
         assertTrue(!autoRecord.isChecked()); // as the drone reported it
-        autoRecord.performClick();
+        tap(autoRecord);
         until(() -> drone.param("AUTO_VEDIO") == 1f);
 
         tapRow(rows, R.string.camera_setting_format_camera_text);
@@ -288,7 +296,7 @@ public class SettingsJobsTest {
         until(() -> capacity.getText().toString().endsWith(Formatter.formatFileSize(camera, 0) + "/" + total));
         assertEquals(0, drone.photos);
 
-        camera.findViewById(R.id.left_btn).performClick();
+        tap(camera.findViewById(R.id.left_btn));
         close(camera); // leaving, the screen has the camera keep its settings
         until(() -> BaseActivity.copterClient.getBallcamParam(BallCamParam.BallCamDefaultSetting) != null);
         synchronized (drone) {
@@ -308,21 +316,21 @@ public class SettingsJobsTest {
         until(() -> BaseActivity.copterClient.isGimbalGyroInitialed);
         GimbalCalibrationActivity calibration = drawerRow(R.string.gimbal_calibration, GimbalCalibrationActivity.class);
         TextView next = calibration.findViewById(R.id.btnNextStep), status = calibration.findViewById(R.id.tvStatus);
-        next.performClick(); // past the summary of the first visit
-        calibration.findViewById(R.id.btnInstructionOfGimbalCalibration).performClick();
+        tap(next); // past the summary of the first visit
+        tap(calibration.findViewById(R.id.btnInstructionOfGimbalCalibration));
         Activity instruction = open(GimbalCalibrationInstructionActivity.class);
-        instruction.findViewById(R.id.btnNextStep).performClick();
+        tap(instruction.findViewById(R.id.btnNextStep));
         assertTrue(instruction.isFinishing());
 
         until(() -> status.getVisibility() == View.VISIBLE && calibration.getString(R.string.drone_not_stable).equals(status.getText().toString()));
         assertTrue(!next.isEnabled());
         drone.hold(0, 0, 0);
         until(() -> next.isEnabled() && status.getVisibility() == View.GONE);
-        next.performClick();
+        tap(next);
         assertEquals(calibration.getString(R.string.calibrating), next.getText().toString());
         TextView result = calibration.findViewById(R.id.tvFinalResultText);
         until(() -> calibration.getString(R.string.gimbal_calibrate_finished).equals(result.getText().toString()));
-        calibration.findViewById(R.id.btnBackToMenu).performClick();
+        tap(calibration.findViewById(R.id.btnBackToMenu));
         assertTrue(calibration.isFinishing());
     }
 
@@ -363,7 +371,7 @@ public class SettingsJobsTest {
         assertEquals(20, drone.param("COMPASS_OFS_Y"), 3);
         assertEquals(-60, drone.param("COMPASS_OFS_Z"), 3);
         assertEquals(View.VISIBLE, done.findViewById(R.id.tvDoneCheck).getVisibility());
-        done.findViewById(R.id.tvDoneCheck).performClick();
+        tap(done.findViewById(R.id.tvDoneCheck));
         assertTrue(done.isFinishing());
     }
 
@@ -373,20 +381,20 @@ public class SettingsJobsTest {
             drone.param(n, 1); // never calibrated
         }
         startLinked();
-        home.findViewById(R.id.tvConnect).performClick(); // the fly tab asks for the calibration first
+        tap(home.findViewById(R.id.tvConnect)); // the fly tab asks for the calibration first
         confirmLatestDialog();
         AccelerometerCalibrationActivity first = open(AccelerometerCalibrationActivity.class);
         sixSides(first, 3); // the third side held level instead
         AccResultActivity failed = open(AccResultActivity.class);
         assertEquals(failed.getString(R.string.calibration_failed_text), ((TextView) failed.findViewById(R.id.tv_message)).getText().toString());
         assertEquals(1f, drone.param("INS_ACCSCAL_X"), 0f);
-        failed.findViewById(R.id.btn_back).performClick(); // calibrate again
+        tap(failed.findViewById(R.id.btn_back)); // calibrate again
         AccelerometerCalibrationActivity second = open(AccelerometerCalibrationActivity.class);
         sixSides(second, 0);
         AccResultActivity success = open(AccResultActivity.class);
         assertEquals(success.getString(R.string.back), ((TextView) success.findViewById(R.id.btn_back)).getText().toString());
         assertEquals(1.0021f, drone.param("INS_ACCSCAL_X"), 0f);
-        success.findViewById(R.id.btn_back).performClick();
+        tap(success.findViewById(R.id.btn_back));
         assertTrue(success.isFinishing());
     }
 
@@ -397,8 +405,8 @@ public class SettingsJobsTest {
         ConfigurationsActivity config = start(ConfigurationsActivity.class);
         RadioGroup types = config.findViewById(R.id.rg_copters1);
         until(() -> types.getCheckedRadioButtonId() == R.id.ghostdrone_2_0_series); // the drone's gains read: code 000
-        config.findViewById(R.id.ghostdrone_1_0_standard).performClick(); // code 122
-        config.findViewById(R.id.right_text_btn).performClick();
+        tap(config.findViewById(R.id.ghostdrone_1_0_standard)); // code 122
+        tap(config.findViewById(R.id.right_text_btn));
         until(() -> drone.param("STB_PIT_P") == 4.5f && drone.param("RATE_PIT_P") == 0.15f && drone.param("RATE_RLL_P") == 0.15f
                 && drone.param("RATE_PIT_I") == 0.08f && drone.param("RATE_RLL_I") == 0.08f
                 && drone.param("RATE_PIT_D") == 0.005f && drone.param("RATE_RLL_D") == 0.005f);
@@ -415,26 +423,26 @@ public class SettingsJobsTest {
         RadioGroup types = settings.findViewById(R.id.rgCopterType);
         for (int i = 0; i < types.getChildCount(); i++) {
             TextView type = (TextView) types.getChildAt(i);
-            if (settings.getString(R.string.camera_1).equals(type.getText().toString())) type.performClick(); // code 212
+            if (settings.getString(R.string.camera_1).equals(type.getText().toString())) tap(type); // code 212
         }
-        settings.findViewById(R.id.btnWriteCopterType).performClick();
+        tap(settings.findViewById(R.id.btnWriteCopterType));
         until(() -> drone.param("RATE_PIT_P") == 0.18f && drone.param("RATE_PIT_I") == 0.10f && drone.param("RATE_PIT_D") == 0.005f);
 
-        settings.findViewById(R.id.btn_preference).performClick();
+        tap(settings.findViewById(R.id.btn_preference));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        settings.findViewById(R.id.rbMap3d).performClick();
+        tap(settings.findViewById(R.id.rbMap3d));
         until(() -> CopterUtil.newInstance().getCopterSetting().getMapType() == CopterSetting.MapType._3dMap);
 
-        settings.findViewById(R.id.btn_about).performClick();
+        tap(settings.findViewById(R.id.btn_about));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(((TextView) settings.findViewById(R.id.tvUpdateVersion)).getText().toString().startsWith(settings.getString(R.string.current_version)));
 
-        settings.findViewById(R.id.btn_compass).performClick();
+        tap(settings.findViewById(R.id.btn_compass));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        settings.findViewById(R.id.btnStartCompass).performClick();
+        tap(settings.findViewById(R.id.btnStartCompass));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         TextView check = settings.findViewById(R.id.btnCompassCheck);
-        check.performClick(); // start, then the drone is turned round on each side
+        tap(check); // start, then the drone is turned round on each side
         for (float[] pose : new float[][]{{0, 0}, {90, 0}, {0, -90}}) {
             for (int heading = 0; heading < 360; heading += 30) {
                 int before = GhostBaseActivity.compassList.size();
@@ -442,13 +450,13 @@ public class SettingsJobsTest {
                 until(() -> GhostBaseActivity.compassList.size() > before + 2);
             }
         }
-        check.performClick(); // finish
+        tap(check); // finish
         Dialog result = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, result.findViewById(R.id.tvDoneCheck).getVisibility());
         assertEquals(-35, drone.param("COMPASS_OFS_X"), 3);
         assertEquals(20, drone.param("COMPASS_OFS_Y"), 3);
         assertEquals(-60, drone.param("COMPASS_OFS_Z"), 3);
-        result.findViewById(R.id.tvDoneCheck).performClick();
+        tap(result.findViewById(R.id.tvDoneCheck));
         assertTrue(settings.isFinishing());
     }
 
@@ -468,13 +476,15 @@ public class SettingsJobsTest {
         }
         screens.add(Robolectric.buildActivity(SplashActivity.class).setup());
         FeatureActivity guide = open(FeatureActivity.class);
-        guide.findViewById(R.id.ibStart).performClick();
+        ((ViewPager) guide.findViewById(R.id.viewpager)).setCurrentItem(2, false); // swiped to the last page, which has the start button
+        until(() -> guide.findViewById(R.id.ibStart).isShown());
+        tap(guide.findViewById(R.id.ibStart));
         LoginActivity2 login = open(LoginActivity2.class);
         ((EditText) login.findViewById(R.id.login_id)).setText(PHONE);
-        login.findViewById(R.id.btnSendVerificationCode).performClick();
+        tap(login.findViewById(R.id.btnSendVerificationCode));
         until(() -> WebServer.smsCode(PHONE) != null);
         ((EditText) login.findViewById(R.id.loginVerificationCode)).setText(WebServer.smsCode(PHONE));
-        login.findViewById(R.id.btn_new_login).performClick();
+        tap(login.findViewById(R.id.btn_new_login));
         home = open(HomeActivity.class);
         link();
     }
@@ -494,7 +504,12 @@ public class SettingsJobsTest {
 
     /** Opens the fly tab's drawer and taps the row with that label. */
     private <T extends Activity> T drawerRow(int label, Class<T> screen) throws Exception {
-        home.findViewById(R.id.btnDrawLayout).performClick();
+        tap(home.findViewById(R.id.btnDrawLayout));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+        until(() -> { // it slides open as it is drawn
+            home.getWindow().getDecorView().draw(canvas);
+            return ((DrawerLayout) home.findViewById(R.id.dlLayour)).isDrawerOpen(Gravity.LEFT);
+        });
         ListView list = home.findViewById(R.id.lvFunctions);
         tapRow(list, label);
         return open(screen);
@@ -510,15 +525,18 @@ public class SettingsJobsTest {
     }
 
     private static void tapRow(ListView list, String text) {
+        UserTaps.tapRow(list, position(list, text));
+    }
+
+    /** The position of the row whose label holds the text. */
+    private static int position(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView left = row.findViewById(R.id.left_text);
-            if (left != null && left.getText().toString().contains(text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                return;
-            }
+            if (left != null && left.getText().toString().contains(text)) return i;
         }
         fail("no row " + text);
+        return -1;
     }
 
     private static String rowValue(ListView list, int label) {
@@ -575,7 +593,7 @@ public class SettingsJobsTest {
             until(() -> text.equals(message.getText().toString()));
             if (i + 1 == wrong) drone.hold(0, 0, 0);
             else drone.hold(sides[i][0], sides[i][1], 0);
-            screen.findViewById(R.id.btn_confirm).performClick();
+            tap(screen.findViewById(R.id.btn_confirm));
         }
     }
 
@@ -583,7 +601,7 @@ public class SettingsJobsTest {
     private void pick(ListView rows, int label, String value) throws Exception {
         CameraSettingOptionActivity option = openRow(rows, label, CameraSettingOptionActivity.class);
         tapRow(option.findViewById(R.id.listView), value);
-        option.findViewById(R.id.right_text_btn).performClick();
+        tap(option.findViewById(R.id.right_text_btn));
         until(option::isFinishing);
         until(() -> value.equals(rowValue(rows, label)));
     }
@@ -608,7 +626,7 @@ public class SettingsJobsTest {
             if (text.equals(view.getAdapter().getItem(i))) view.setCurrentItem(i);
         }
         assertEquals(text, view.getCurrentText());
-        wheel.findViewById(R.id.btnPositive).performClick();
+        tap(wheel.findViewById(R.id.btnPositive));
     }
 
     /** The screen goes away (as after back: paused, stopped, destroyed). */
@@ -651,7 +669,7 @@ public class SettingsJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d);
         assertTrue(d.isShowing());
-        d.findViewById(R.id.btnGlobalConfirm).performClick();
+        tap(d.findViewById(R.id.btnGlobalConfirm));
     }
 
     private static void until(Callable<Boolean> condition) throws Exception {
