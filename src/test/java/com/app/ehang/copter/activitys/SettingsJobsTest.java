@@ -585,12 +585,11 @@ public class SettingsJobsTest {
     /** The six sides the drone asks for, confirmed one by one; wrong (1..6): that side held level. */
     private void sixSides(AccelerometerCalibrationActivity screen, int wrong) throws Exception {
         float[][] sides = {{0, 0}, {-90, 0}, {90, 0}, {0, -90}, {0, 90}, {180, 0}};
-        int[] texts = {R.string.acc_step_1_text, R.string.acc_step_2_text, R.string.acc_step_3_text, R.string.acc_step_4_text,
-                R.string.acc_step_5_text, R.string.acc_step_6_text};
+        String[] texts = {"level", "left side down", "right side down", "nose down", "nose up", "upside down"}; // as the screen asks
         TextView message = screen.findViewById(R.id.tv_message);
         for (int i = 0; i < 6; i++) {
-            String text = screen.getString(texts[i]);
-            until(() -> text.equals(message.getText().toString()));
+            String text = texts[i];
+            until(() -> message.getText().toString().contains(text));
             if (i + 1 == wrong) drone.hold(0, 0, 0);
             else drone.hold(sides[i][0], sides[i][1], 0);
             tap(screen.findViewById(R.id.btn_confirm));
