@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -181,7 +182,7 @@ public class AccountJobsTest {
         ((EditText) screen.findViewById(R.id.et_new_username)).setText(PHONE);
         ((EditText) screen.findViewById(R.id.et_new_password)).setText("secret1");
         if (WebServer.smsCode(PHONE) == null) {
-            tap(screen.findViewById(R.id.checkBox));
+            assertTrue(((CheckBox) screen.findViewById(R.id.checkBox)).isChecked()); // agreed to from the start
             tap(screen.findViewById(R.id.btn_new_authcode));
             until(() -> WebServer.smsCode(PHONE) != null);
         }
