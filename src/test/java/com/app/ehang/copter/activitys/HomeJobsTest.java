@@ -212,7 +212,7 @@ public class HomeJobsTest {
         until(() -> {
             Drawable d = ((ImageView) page.findViewById(R.id.ivPortrait)).getDrawable();
             if (d instanceof TransitionDrawable) d = ((TransitionDrawable) d).getDrawable(1);
-            return d instanceof GlideBitmapDrawable; // the server's picture
+            return d != null && d.getCurrent() instanceof GlideBitmapDrawable; // the server's picture (Glide squares it for the square view)
         });
         tap(page.findViewById(R.id.ivPortrait)); // a larger preview
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

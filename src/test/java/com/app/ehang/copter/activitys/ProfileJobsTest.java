@@ -116,7 +116,7 @@ public class ProfileJobsTest {
 
         backToMineTab(edit);
         ImageView portrait = (ImageView) h.findViewById(R.id.ivPortrait);
-        waitUntil(() -> portrait.getDrawable() instanceof GlideBitmapDrawable);
+        waitUntil(() -> portrait.getDrawable() != null && portrait.getDrawable().getCurrent() instanceof GlideBitmapDrawable); // squared for the square view
     }
 
     @Test
@@ -254,7 +254,7 @@ public class ProfileJobsTest {
         tap(h.findViewById(R.id.btnMine));
         waitUntil(() -> "Pilot".equals(text(h, R.id.nickName)));
         ImageView portrait = (ImageView) h.findViewById(R.id.ivPortrait);
-        waitUntil(() -> portrait.getDrawable() instanceof GlideBitmapDrawable);
+        waitUntil(() -> portrait.getDrawable() != null && portrait.getDrawable().getCurrent() instanceof GlideBitmapDrawable); // squared for the square view
     }
 
     @Test
