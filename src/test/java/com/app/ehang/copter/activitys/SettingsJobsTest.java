@@ -441,6 +441,7 @@ public class SettingsJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         tap(settings.findViewById(R.id.btnStartCompass));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (String axis : new String[]{"X", "Y", "Z"}) drone.param("COMPASS_OFS2_" + axis, 0); // its second compass not calibrated
         TextView check = settings.findViewById(R.id.btnCompassCheck);
         tap(check); // start, then the drone is turned round on each side
         for (float[] pose : new float[][]{{0, 0}, {90, 0}, {0, -90}}) {
@@ -456,6 +457,8 @@ public class SettingsJobsTest {
         assertEquals(-35, drone.param("COMPASS_OFS_X"), 3);
         assertEquals(20, drone.param("COMPASS_OFS_Y"), 3);
         assertEquals(-60, drone.param("COMPASS_OFS_Z"), 3);
+        until(() -> Math.abs(drone.param("COMPASS_OFS2_X") - 12) < 3 && Math.abs(drone.param("COMPASS_OFS2_Y") + 44) < 3
+                && Math.abs(drone.param("COMPASS_OFS2_Z") - 27) < 3); // the second compass's offsets written too
         tap(result.findViewById(R.id.tvDoneCheck));
         assertTrue(settings.isFinishing());
     }

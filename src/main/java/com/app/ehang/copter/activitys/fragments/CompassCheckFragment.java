@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.app.ehang.copter.R;
 import com.app.ehang.copter.activitys.base.BaseActivity;
 import com.app.ehang.copter.activitys.fragments.base.BaseFragment;
+import com.app.ehang.copter.activitys.ghost.base.GhostBaseActivity;
 import com.app.ehang.copter.bean.CompassBean;
 import com.app.ehang.copter.dialog.CompassDoneDialog;
 import com.app.ehang.copter.event.EventType;
@@ -23,8 +24,9 @@ import java.util.Map;
 /**
  * 罗盘校准: while the user turns the drone around all its axes, the magnetometer samples
  * (GET_COMPASS_DATA) are collected. Finishing fits the sphere they lie on: its centre is written as
- * the compass offsets, and CompassDoneDialog shows the spread of the field strength before (pre1)
- * and after (pre2) the offsets, as fractions of its mean.
+ * the compass offsets (the second compass's samples, GhostBaseActivity.compassList2, give its own),
+ * and CompassDoneDialog shows the spread of the field strength before (pre1) and after (pre2) the
+ * offsets, as fractions of its mean.
  */
 public class CompassCheckFragment extends BaseFragment implements View.OnClickListener {
     private static final int MIN_SAMPLES = 50;
@@ -53,6 +55,7 @@ public class CompassCheckFragment extends BaseFragment implements View.OnClickLi
                 return;
             }
             samples.clear();
+            GhostBaseActivity.compassList2.clear();
             isCompassFinish = false;
             isChecking = true;
             btnCompassCheck.setText(R.string.compass_check_finish);
@@ -77,7 +80,7 @@ public class CompassCheckFragment extends BaseFragment implements View.OnClickLi
     private void finishCheck() {
         double pre1 = spread(new double[3]);
         double pre2 = pre1;
-        double[] center = fitCenter();
+        double[] center = fitCenter(samples);
         if (center != null) {
             pre2 = spread(center);
             isCompassFinish = samples.size() >= MIN_SAMPLES && coversAllDirections(center);
@@ -86,6 +89,12 @@ public class CompassCheckFragment extends BaseFragment implements View.OnClickLi
                 offsets.put("COMPASS_OFS_X", (float) -center[0]);
                 offsets.put("COMPASS_OFS_Y", (float) -center[1]);
                 offsets.put("COMPASS_OFS_Z", (float) -center[2]);
+                double[] center2 = fitCenter(new ArrayList<>(GhostBaseActivity.compassList2));
+                if (center2 != null) {
+                    offsets.put("COMPASS_OFS2_X", (float) -center2[0]);
+                    offsets.put("COMPASS_OFS2_Y", (float) -center2[1]);
+                    offsets.put("COMPASS_OFS2_Z", (float) -center2[2]);
+                }
                 BaseActivity.copterClient.setCompassParam(offsets);
             }
         }
@@ -118,9 +127,9 @@ public class CompassCheckFragment extends BaseFragment implements View.OnClickLi
      * Least-squares sphere x²+y²+z² = 2ax+2by+2cz+d; returns (a, b, c), or null when the samples do
      * not fix it.
      */
-    private double[] fitCenter() {
+    private double[] fitCenter(List<CompassBean> list) {
         double[][] n = new double[4][5];
-        for (CompassBean bean : samples) {
+        for (CompassBean bean : list) {
             double[] m = mag(bean);
             double[] row = {2 * m[0], 2 * m[1], 2 * m[2], 1};
             double b = sq(m[0]) + sq(m[1]) + sq(m[2]);
