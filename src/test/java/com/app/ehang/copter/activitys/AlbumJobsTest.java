@@ -257,6 +257,7 @@ public class AlbumJobsTest {
         View page = openAlbum(home.get(), LocalAlbumFragment.class);
         ListView list = list(page);
         waitFor(() -> texts(list, R.id.tvDate).equals(Arrays.asList("2018 - 6 - 3", "2018 - 6 - 1")));
+        waitFor(() -> thumbnail(list, 3) instanceof GlideBitmapDrawable); // the pictures' thumbnails, read from their files
         cell(list, 1, 1).performLongClick(); // VID0005T
         tap(cell(list, 3, 1));     // IMG0002
         tap(page.findViewById(R.id.tvDelete));
