@@ -2,7 +2,6 @@ package com.app.ehang.copter.activitys;
 
 import static com.app.ehang.copter.UserTaps.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
