@@ -31,7 +31,7 @@ public class Draw8TipsActivity extends BaseActivity {
     protected SensorManager sensorManager = null;
     private SensorListener sensorListener;
     private float sensor_x, sensor_y, sensor_z;
-    private static short buff_acc = 0;
+    private short buff_acc = 0;
 
     private Thread phoneThread;
     //通过该参数来控制线程的停止
