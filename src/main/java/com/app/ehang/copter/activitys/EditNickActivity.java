@@ -76,7 +76,7 @@ public class EditNickActivity extends BaseActivity {
 					try {
 						int count1 = s.toString().getBytes("GBK").length;
 						if (count1 > maxLen) {
-							String newStr = (strOriginal).substring(0, editableRaw.length());
+							String newStr = strOriginal.substring(0, start) + strOriginal.substring(start + count);
 							etNick.setText(newStr);
 							Selection.setSelection(etNick.getText(), etNick.getText().length());
 						}
@@ -96,10 +96,10 @@ public class EditNickActivity extends BaseActivity {
 
 	public String StringFilter(String str) throws PatternSyntaxException {
 		// 清除掉所有特殊字符 也可用 String.replaceAll()方法来实现
-		String regEx = "[\\/*?:\"<>|]";
+		String regEx = "[\\\\/*?:\"<>|]";
 		if (!str.equals("")) {
 			String sA = str.substring(str.length() - 1, str.length());
-			if (regEx.contains(sA)) {
+			if (sA.matches(regEx)) {
 				ToastUtil.showLongToast(getApplicationContext(), getString(R.string.nick_illegal_string));
 			}
 		}
@@ -109,11 +109,12 @@ public class EditNickActivity extends BaseActivity {
 	}
 
 	private void saveNick() {
-		MineFragment.profile.nick = etNick.getText().toString();
-		if(StringUtil.isBlank(MineFragment.profile.nick)) {
+		String nick = etNick.getText().toString();
+		if(StringUtil.isBlank(nick)) {
 			ToastUtil.showLongToast(getApplicationContext(), getString(R.string.nick_illegal_string));
 		}
 		else {
+			MineFragment.profile.nick = nick;
 			MessageEvent event = new MessageEvent();
 			event.setEventType(EventType.UPDATE_PROFILE);//刷新本地用户信息
 			EventBus.getDefault().post(event);

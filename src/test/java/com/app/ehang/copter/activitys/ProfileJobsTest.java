@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.app.ehang.copter.R;
 import com.app.ehang.copter.activitys.NewHome.home.HomeActivity;
+import com.app.ehang.copter.activitys.NewHome.home.MineFragment;
 import com.app.ehang.copter.activitys.NewHome.home.functions.countrys.CountryActivity;
 import com.app.ehang.copter.bean.UserBean;
 import com.app.ehang.copter.utils.GsonUtil;
@@ -127,7 +128,14 @@ public class ProfileJobsTest {
         Activity nickScreen = Robolectric.buildActivity(EditNickActivity.class, next(edit, EditNickActivity.class)).setup().get();
         EditText nick = (EditText) nickScreen.findViewById(R.id.editNick);
         nick.setText("");
+        tap(nickScreen.findViewById(R.id.right_text_btn)); // a cleared nick is refused and not kept
+        assertFalse(nickScreen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(nickScreen.getString(R.string.nick_illegal_string), ShadowToast.getTextOfLatestToast());
+        assertEquals(PHONE, MineFragment.profile.nick);
         type(nick, "Sky/Pilot*一二三四五"); // \ / * ? : " < > | are dropped; 16 GBK bytes at most (a Chinese character takes 2)
+        assertEquals("SkyPilot一二三四", nick.getText().toString());
+        nick.getText().insert(3, "X"); // typed inside the full nick: dropped, and the nick's end stays
         assertEquals("SkyPilot一二三四", nick.getText().toString());
         done(nickScreen);
         waitUntil(() -> "SkyPilot一二三四".equals(profile().get("nick")));
