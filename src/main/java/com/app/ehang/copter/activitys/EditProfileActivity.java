@@ -223,7 +223,12 @@ public class EditProfileActivity extends BaseActivity {
         String ico = MineFragment.profile.ico;
         if (!ico.startsWith("http://") && !ico.startsWith("https://"))
             ico = PropertiesUtils.PORTRAIT_BASE_URL.value() + ico;
-        item1.setLeftText(getString(R.string.my_portrait)).setRightImageUrl(ico).setShowRightArrow(true);
+        item1.setLeftText(getString(R.string.my_portrait)).setRightImageUrl(ico).setShowRightArrow(true).setRightImageOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                portraitPreviewDialog();
+            }
+        });
         items.set(1, item1);
 
         ListItem item2 = new ListItem();
@@ -433,6 +438,7 @@ public class EditProfileActivity extends BaseActivity {
                     // portrait makes the server's profile, with its ico, be fetched again;
                     // otherwise the list is rebuilt from the local profile.
                     if (photoChangeFlag) {
+                        serProfileList();
                         getProfileInfoAndSetUi();
                         photoChangeFlag = false;
                     } else {
@@ -599,6 +605,8 @@ public class EditProfileActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (adapter != null)
+            ((ListItem) items.get(1)).setRightImageOnClickListener((View.OnClickListener) null);
         // Closes a progress dialog that a request still in flight would otherwise leave open.
         dismissProgressDialog();
     }
