@@ -183,7 +183,7 @@ public class FindPasswordActivity extends BaseActivity {
 
     /**
      * Requests an auth code for the username. No progress dialog is shown, and a failed request
-     * shows nothing to the user.
+     * shows its message to the user.
      */
     private void sendValidateCode() {
         String url = getString(R.string.user_validate_url_post);
@@ -213,6 +213,7 @@ public class FindPasswordActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(HttpException exception, String message) {
+                            ToastUtil.showLongToast(getApplicationContext(), message);
                         }
                     }, username, "2",
                     VoiceUtil.getInstance().getChineseCode());
