@@ -202,10 +202,10 @@ public class FindPasswordActivity2 extends BaseActivity {
      */
     public String StringFilter(String str)  throws PatternSyntaxException {
         // 清除掉所有特殊字符
-        String regEx="[\\/*?:\"<>|]";
+        String regEx="[\\\\/*?:\"<>|]";
         if (!str.equals("")) {
             String substring = str.substring(str.length() - 1, str.length());
-            if (regEx.contains(substring)) {
+            if (substring.matches(regEx)) {
                 ToastUtil.showMidToast(getApplicationContext(),getString(R.string.illegal_string));
             }
         }
@@ -405,6 +405,14 @@ public class FindPasswordActivity2 extends BaseActivity {
             isAllrite = true;
         }
         return isAllrite;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (time != null) {
+            time.cancel();
+        }
+        super.onDestroy();
     }
 
     private void initProgressDialog() {
