@@ -469,14 +469,14 @@ public class LoginActivity2 extends BaseActivity implements PlatformActionListen
 
     //过滤特殊字符用的正则表达式
     public String StringFilter(String str) throws PatternSyntaxException {
-        // regEx is used two ways: as a regex character class that removes / * ? : " < > |, and as
-        // plain text for the contains test on the last character.
-        String regEx = "[\\/*?:\"<>|]";
+        // regEx is a regex character class that removes \ / * ? : " < > |, and the last
+        // character is matched against the same class for the tip.
+        String regEx = "[\\\\/*?:\"<>|]";
         // The guard avoids substring on an empty string. Only the last typed character can raise
         // the tip, so pasted text loses these characters without a tip.
         if (!str.equals("")) {
             String substring = str.substring(str.length() - 1, str.length());
-            if (regEx.contains(substring)) {
+            if (substring.matches(regEx)) {
                 setTipAndHideTipAfterTwoSeconds(ResourceManager.getString(R.string.illegal_string), true);
             }
         }
@@ -736,14 +736,17 @@ public class LoginActivity2 extends BaseActivity implements PlatformActionListen
         RequestParams params = new RequestParams();
         // Gender letters map to server codes: "m" becomes "0" and "f" becomes "1". The same value
         // is parsed into the locally saved profile before the request is sent.
-        String sex = plat.getDb().getUserGender().replace("m", "0").replace("f", "1");
+        String gender = plat.getDb().getUserGender();
+        String sex = gender == null ? "" : gender.replace("m", "0").replace("f", "1");
         params.addBodyParameter("nick", plat.getDb().getUserName());
         params.addBodyParameter("ico", plat.getDb().getUserIcon());
         params.addBodyParameter("gender", sex);
         ProfileBean profileBean = new ProfileBean();
         profileBean.ico = plat.getDb().getUserIcon();
         profileBean.nick = plat.getDb().getUserName();
-        profileBean.sex = Integer.parseInt(sex);
+        if (!StringUtil.isBlank(sex)) {
+            profileBean.sex = Integer.parseInt(sex);
+        }
         ProfileBean.saveProfile(profileBean);
         String openId = plat.getDb().getUserId();
         // code starts as WX_CODE's value. WeChat sends unionid, code and openId, while Weibo and
@@ -781,7 +784,8 @@ public class LoginActivity2 extends BaseActivity implements PlatformActionListen
 
             @Override
             public void onFailure(HttpException exception, String msg) {
-
+                dismissProgressDialog();
+                setTipAndHideTipAfterTwoSeconds(ResourceManager.getString(R.string.third_login_error_text), true);
             }
         }, openId);
     }
@@ -955,6 +959,9 @@ public class LoginActivity2 extends BaseActivity implements PlatformActionListen
         super.onDestroy();
         // Stopping the SDK here pairs with ShareSDK.initSDK in onCreate.
         ShareSDK.stopSDK(this);
+        if (time != null) {
+            time.cancel();
+        }
 
     }
 
