@@ -76,19 +76,25 @@ public class TermsOfServiceActivity extends BaseActivity{
         webView.getRefreshableView().setWebViewClient(new WebViewClient() {
 
             // This overload reports a failed request of any kind on the page, not only the main
-            // document. Any of them hides the whole web view and shows the reload button.
+            // document. Only a failure of the main document hides the web view and shows the reload button.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 webView.setVisibility(View.GONE);
                 btn_reload.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                // An HTTP error response, for the page or for one of its resources, takes the same
-                // path as a network error.
+                // An HTTP error response for the page itself takes the same path as a network
+                // error.
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 webView.setVisibility(View.GONE);
                 btn_reload.setVisibility(View.VISIBLE);
             }
@@ -101,6 +107,14 @@ public class TermsOfServiceActivity extends BaseActivity{
                     webView.onRefreshComplete();
                 }
 
+            }
+        });
+        btn_reload.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                btn_reload.setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
+                webView.getRefreshableView().reload();
             }
         });
         // Any exception here is only logged. The page stays empty and the title keeps the loading
