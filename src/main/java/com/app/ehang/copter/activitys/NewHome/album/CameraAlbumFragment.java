@@ -926,10 +926,14 @@ public class CameraAlbumFragment extends BaseFragment implements View.OnClickLis
                 Log.d(TAG, "compare: o1Name = " + o1Name + " o2Name = " + o2Name);
                 int o1NameInt = 0;
                 int o2NameInt = 0;
-                // If parsing throws, the value not yet parsed stays 0. A name without digits
+                // If parsing a value throws, that value stays 0. A name without digits
                 // therefore sorts as 0.
                 try {
                     o1NameInt = Integer.valueOf(o1Name);
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+                try {
                     o2NameInt = Integer.valueOf(o2Name);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -1135,7 +1139,7 @@ public class CameraAlbumFragment extends BaseFragment implements View.OnClickLis
 
         // The array order matches mMsgOnlineFiles, which is the order groupByDate used for
         // positionInOriginalDataList. imageIndex therefore points at the tapped file.
-        String[] ListBallCamera = new String[mMsgOnlineFiles.size() + 1];
+        String[] ListBallCamera = new String[mMsgOnlineFiles.size()];
         for (int count = 0; count != mMsgOnlineFiles.size(); count++) {
             ListBallCamera[count] = mMsgOnlineFiles.get(count).getUrl();
         }
@@ -1373,7 +1377,7 @@ public class CameraAlbumFragment extends BaseFragment implements View.OnClickLis
             }
 
             // A long press only acts in browse mode. It enters select mode with this file already
-            // chosen and reports a count of 1. Returning false leaves the event unconsumed.
+            // chosen and reports a count of 1. The event is consumed only when it enters select mode.
             holder.ivFilepreview
                     .setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
@@ -1386,6 +1390,7 @@ public class CameraAlbumFragment extends BaseFragment implements View.OnClickLis
                                 mOnNumOfAlbumItemsSelected.OnSelectState();
                                 mOnNumOfAlbumItemsSelected.OnNumChanged(1);
                                 mMyAdapter.notifyDataSetChanged();
+                                return true;
                             }
                             return false;
                         }
@@ -1497,6 +1502,8 @@ public class CameraAlbumFragment extends BaseFragment implements View.OnClickLis
                 holder.ivGrayShade3.setVisibility(View.INVISIBLE);
                 holder.isChoosed2.setVisibility(View.INVISIBLE);
                 holder.isChoosed3.setVisibility(View.INVISIBLE);
+                holder.tvTimeStamp2.setVisibility(View.INVISIBLE);
+                holder.tvTimeStamp3.setVisibility(View.INVISIBLE);
             } else if (filePreviewItem.list.size() > 1) {
                 final MsgLocalFile onlineFile = filePreviewItem.list.get(1);
                 onlineFile.setLastRequestTime(System
@@ -1538,6 +1545,7 @@ public class CameraAlbumFragment extends BaseFragment implements View.OnClickLis
                                     mOnNumOfAlbumItemsSelected.OnSelectState();
                                     mOnNumOfAlbumItemsSelected.OnNumChanged(1);
                                     mMyAdapter.notifyDataSetChanged();
+                                    return true;
                                 }
                                 return false;
                             }
@@ -1590,7 +1598,6 @@ public class CameraAlbumFragment extends BaseFragment implements View.OnClickLis
                                 .placeholder(R.mipmap.icon_imagepreview_local_album).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .skipMemoryCache(true && mIsFirstStep && !mIsChangingStatus).into(holder.ivFilepreview2);
                     } else {
-                        url2 = CameraUtil.getUrlWithTimeStamp(url2, onlineFile.getfileInfo().getDate());
                         Glide.with(CameraAlbumFragment.this).using(new ThumbModelLoader(), byte[].class).from(String.class).as(Bitmap.class).decoder(new ThumbDecoder(url2))
                                 .placeholder(R.mipmap.icon_imagepreview_local_album)
                                 .cacheDecoder(new FileToStreamDecoder<Bitmap>(new StreamBitmapDecoder(App.getInstance())))
@@ -1632,6 +1639,7 @@ public class CameraAlbumFragment extends BaseFragment implements View.OnClickLis
                 holder.ivVideo3.setVisibility(View.INVISIBLE);
                 holder.ivGrayShade3.setVisibility(View.INVISIBLE);
                 holder.isChoosed3.setVisibility(View.INVISIBLE);
+                holder.tvTimeStamp3.setVisibility(View.INVISIBLE);
             } else {
                 final MsgLocalFile onlineFile = filePreviewItem.list
                         .get(2);
@@ -1673,6 +1681,7 @@ public class CameraAlbumFragment extends BaseFragment implements View.OnClickLis
                                     mOnNumOfAlbumItemsSelected.OnSelectState();
                                     mOnNumOfAlbumItemsSelected.OnNumChanged(1);
                                     mMyAdapter.notifyDataSetChanged();
+                                    return true;
                                 }
                                 return false;
                             }
