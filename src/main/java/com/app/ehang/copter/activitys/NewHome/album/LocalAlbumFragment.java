@@ -115,6 +115,9 @@ public class LocalAlbumFragment extends BaseFragment implements View.OnClickList
     }
 
     public void RegisteDownloadingDetailsReceiver() {
+        if (mBroDownDetailsReceiver != null) {
+            getActivity().unregisterReceiver(mBroDownDetailsReceiver);
+        }
         mBroDownDetailsReceiver = new myReceiver();
         filterDownloadReceiver = new IntentFilter();
         filterDownloadReceiver.addAction("com.elralio.downloadingdetails");
@@ -726,7 +729,7 @@ public class LocalAlbumFragment extends BaseFragment implements View.OnClickList
                 }
                 // A long click in browse mode switches to selection mode with this file already
                 // chosen, so the listener is told the count is 1. In selection mode it does
-                // nothing. Returning false also lets the click handler run.
+                // nothing. Returning true in browse mode keeps the click handler from running.
                 holder.ivFilepreview.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -738,6 +741,7 @@ public class LocalAlbumFragment extends BaseFragment implements View.OnClickList
                             onNumOfAlbumItemsSelected.OnSelectState();
                             onNumOfAlbumItemsSelected.OnNumChanged(1);
                             myAdapter.notifyDataSetChanged();
+                            return true;
                         }
                         return false;
                     }
@@ -805,8 +809,7 @@ public class LocalAlbumFragment extends BaseFragment implements View.OnClickList
 
         /**
          * Fills the second slot. With one file or none it hides the second and third slots
-         * together, including their checkmarks and shades. The matching tvTimeStamp views are left
-         * unchanged.
+         * together, including their checkmarks, shades and tvTimeStamp views.
          */
         private boolean initItem2(FIleViewHolder holder, int position) {
             FilePreviewItem filePreviewItem = localPhotoesList.get(position);
@@ -819,6 +822,8 @@ public class LocalAlbumFragment extends BaseFragment implements View.OnClickList
                 holder.ivGrayShade3.setVisibility(View.INVISIBLE);
                 holder.isChoosed2.setVisibility(View.INVISIBLE);
                 holder.isChoosed3.setVisibility(View.INVISIBLE);
+                holder.tvTimeStamp2.setVisibility(View.INVISIBLE);
+                holder.tvTimeStamp3.setVisibility(View.INVISIBLE);
                 return false;
             } else {
                 if (filePreviewItem.list.size() > 1) {
@@ -853,6 +858,7 @@ public class LocalAlbumFragment extends BaseFragment implements View.OnClickList
                                 onNumOfAlbumItemsSelected.OnSelectState();
                                 onNumOfAlbumItemsSelected.OnNumChanged(1);
                                 myAdapter.notifyDataSetChanged();
+                                return true;
                             }
                             return false;
                         }
@@ -928,6 +934,7 @@ public class LocalAlbumFragment extends BaseFragment implements View.OnClickList
                 holder.ivVideo3.setVisibility(View.INVISIBLE);
                 holder.ivGrayShade3.setVisibility(View.INVISIBLE);
                 holder.isChoosed3.setVisibility(View.INVISIBLE);
+                holder.tvTimeStamp3.setVisibility(View.INVISIBLE);
                 return false;
             } else {
                 final MsgLocalFile localFile = filePreviewItem.list.get(2);
@@ -960,6 +967,7 @@ public class LocalAlbumFragment extends BaseFragment implements View.OnClickList
                             onNumOfAlbumItemsSelected.OnSelectState();
                             onNumOfAlbumItemsSelected.OnNumChanged(1);
                             myAdapter.notifyDataSetChanged();
+                            return true;
                         }
                         return false;
                     }
