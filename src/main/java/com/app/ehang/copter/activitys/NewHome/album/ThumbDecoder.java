@@ -33,6 +33,9 @@ public class ThumbDecoder implements ResourceDecoder<byte[], Bitmap> {
         }
         Bitmap bitmap = BitmapFactory.decodeByteArray(source, 0, source.length);
         Log.d(TAG, "decode: end");
+        if (bitmap == null) {
+            return null;
+        }
         bitmapResource = new SimpleResource<Bitmap>(bitmap);
         return bitmapResource;
     }
