@@ -37,11 +37,14 @@ public class ThumbModelLoader implements ModelLoader<String, byte[]> {
                     int location = 0;
                     // Reading stops at 2000 bytes or at end of stream. location is left as the
                     // count actually received, and the scan below never looks past it.
-                    while (location < buffer.length && (length = bis.read(bufferRead, 0, buffer.length - location)) > 0) {
-                        System.arraycopy(bufferRead, 0, buffer, location, length);
-                        location += length;
+                    try {
+                        while (location < buffer.length && (length = bis.read(bufferRead, 0, buffer.length - location)) > 0) {
+                            System.arraycopy(bufferRead, 0, buffer, location, length);
+                            location += length;
+                        }
+                    } finally {
+                        bis.close();
                     }
-                    bis.close();
 
                     int thm_length = 0;
                     int thm_start_ponit = 0;
@@ -87,15 +90,21 @@ public class ThumbModelLoader implements ModelLoader<String, byte[]> {
                         }
                         FileOutputStream filein = new FileOutputStream(file, true);
 
-                        location = 0;
-                        // Each read is capped at the space left in bs, so a longer response cannot
-                        // overflow it. A short response leaves the tail as zeros.
-                        while (location < bs.length && (length = bis.read(buffer, 0, Math.min(buffer.length, bs.length - location))) > 0) {
-                            System.arraycopy(buffer, 0, bs, location, length);
-                            location += length;
+                        try {
+                            location = 0;
+                            // Each read is capped at the space left in bs, so a longer response cannot
+                            // overflow it. A short response leaves the tail as zeros.
+                            while (location < bs.length && (length = bis.read(buffer, 0, Math.min(buffer.length, bs.length - location))) > 0) {
+                                System.arraycopy(buffer, 0, bs, location, length);
+                                location += length;
+                            }
+                        } finally {
+                            try {
+                                filein.close();
+                            } finally {
+                                bis.close();
+                            }
                         }
-                        filein.close();
-                        bis.close();
                         Log.d(TAG, "loadData: end");
                         return bs;
                     }
