@@ -196,9 +196,11 @@ public class UILImagePagerActivity extends BaseActivity implements View.OnClickL
         imageUrls = new Vector();
         // Null entries and any URL containing "ElralioTempFile" are dropped, so imageUrls can be
         // shorter than the extra array. Dropping one of 4 leaves 3, and later entries shift down
-        // by one. pagerPosition is taken from the extras as given.
+        // by one. pagerPosition is shifted down to match.
+        int chosen = pagerPosition;
         for (int i = 0; i != tempImageUrls.length; i++) {
             if (tempImageUrls[i]==null||tempImageUrls[i].contains("ElralioTempFile")) {
+                if (i <= chosen && pagerPosition > 0) pagerPosition--;
             }else {
                 imageUrls.add(tempImageUrls[i]);
             }
@@ -643,7 +645,7 @@ public class UILImagePagerActivity extends BaseActivity implements View.OnClickL
                 // An item still being downloaded must first be dropped from the download service.
                 // Otherwise, deleting needs the camera online or Album mode.
                 String url=imageUrls.elementAt(pager.getCurrentItem());
-                if (mDownloadService.isDownloadingMission(url)) {
+                if (mDownloadService != null && mDownloadService.isDownloadingMission(url)) {
                     showDeleteDownloadingItemsAlertDialog(url);
                 }else{
                     if (isCameraOnline() || mode.equals("Album")){
@@ -1001,6 +1003,7 @@ public class UILImagePagerActivity extends BaseActivity implements View.OnClickL
         showProgressDialog(ResourceManager.getString(R.string.picture_loading));
         UserBean user = UserBean.getUserBackup();
         if (user == null) {
+            dismissProgressDialog();
             ToastUtil.showLongToast(this, "user null");
             return;
         }
@@ -1090,6 +1093,7 @@ public class UILImagePagerActivity extends BaseActivity implements View.OnClickL
                                 uploadSuccess(fileLocalPath, responseBean.getImage());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                uploadFailed();
                             }
                         }
                     }
