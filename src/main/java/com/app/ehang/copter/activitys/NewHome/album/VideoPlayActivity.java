@@ -76,11 +76,16 @@ public class VideoPlayActivity extends BaseActivity implements
 		byte[] buf = new  byte[BUFFER_SIZE];
 		int size = 0;
 		BufferedInputStream bis = new BufferedInputStream(in);
-		FileOutputStream fos = new FileOutputStream(fileName);
-		while ((size = bis.read(buf)) != -1)
-			fos.write(buf, 0, size);
-		fos.close();
-		bis.close();
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(fileName);
+			while ((size = bis.read(buf)) != -1)
+				fos.write(buf, 0, size);
+		} finally {
+			if (fos != null)
+				fos.close();
+			bis.close();
+		}
 	}
 	public void outputVideo(){
 		File destDir = new File(StaticValues.sElralioTempDirPath);
@@ -97,6 +102,7 @@ public class VideoPlayActivity extends BaseActivity implements
 				saveToFile(StaticValues.sElralioTempDirPath+"turnon_your_drone.mp4", getResources().openRawResource(R.raw.turnon_your_drone));
 			} catch (IOException e) {
 				e.printStackTrace();
+				f.delete();
 			}
 		}
 	}
