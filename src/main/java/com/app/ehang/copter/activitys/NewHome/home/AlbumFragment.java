@@ -265,6 +265,9 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
     }
 
     public void RegisteDownloadingDetailsReceiver() {
+        if (mBroDownDetailsReceiver != null) {
+            getActivity().unregisterReceiver(mBroDownDetailsReceiver);
+        }
         mBroDownDetailsReceiver = new myReceiver();
         mFilterDownloadReceiver = new IntentFilter();
         mFilterDownloadReceiver.addAction("com.elralio.downloadingdetails");
@@ -502,6 +505,17 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
                 baseFragment = mCameraAlbumFragment;
             }
             return baseFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                mLocalAlbumFragment = (LocalAlbumFragment) item;
+            } else {
+                mCameraAlbumFragment = (CameraAlbumFragment) item;
+            }
+            return item;
         }
 
         @Override
