@@ -217,9 +217,9 @@ public class DrawLayoutStateController {
             VersionUpdateActivity.checkGimbalVersion(BaseActivity.copterClient.getGimbalVersion(), new HttpCallback() {
                 @Override
                 public void onSuccess(String t) {
-                    // Here a reply of "-1" is the case that sets the gimbal-update preference.
+                    // Here a reply of "1" (up to date) is the case that sets the gimbal-update preference.
                     // Failures are ignored, and nothing runs when no gimbal version has been read.
-                    if (StringUtil.equals("-1", t)) {
+                    if (StringUtil.equals("1", t)) {
                         PreferenceUtil.putBoolean("is_gimbal_firmware_update", true);
                     }
                 }
@@ -355,7 +355,7 @@ public class DrawLayoutStateController {
         boolean isCopterConnected = GhostBaseActivity.copterClient != null && GhostBaseActivity.copterClient.getCachedCopterParam(CopterParams.BL_NUM) != null;
         if (isCopterConnected) {
             final float bl_version = (float) GhostBaseActivity.copterClient.getCachedCopterParam(CopterParams.BL_NUM);
-            final float firmware_version = (float) GhostBaseActivity.copterClient.getCachedCopterParam(CopterParams.FIRMWARE_VERSION);
+            final float firmware_version = GhostBaseActivity.copterClient.getCachedCopterParam(CopterParams.FIRMWARE_VERSION) == null ? Float.NaN : (float) GhostBaseActivity.copterClient.getCachedCopterParam(CopterParams.FIRMWARE_VERSION);
             // Written as !(a >= 0 && b >= 0) so that a NaN version is rejected along with negative
             // values. In that case the user sees the failure toast and no server check is made.
             if (!(bl_version >= 0 && firmware_version >= 0)) {
@@ -685,7 +685,7 @@ public class DrawLayoutStateController {
 
             // The drone row is rebuilt only when a non-negative firmware version is cached.
             // Otherwise the row keeps whatever it already shows, for example the "checking" text.
-            if ( GhostBaseActivity.copterClient.getCachedCopterParam(CopterParams.FIRMWARE_VERSION) >= 0) {
+            if (GhostBaseActivity.copterClient.getCachedCopterParam(CopterParams.FIRMWARE_VERSION) != null && GhostBaseActivity.copterClient.getCachedCopterParam(CopterParams.FIRMWARE_VERSION) >= 0) {
                 getFunctionList().set(droneFirmwareItemID, getDroneFirmwareUpgradeItem());
             }
             getFunctionList().set(gimbalItemID, getGimbalFirmwareItem());
@@ -709,7 +709,7 @@ public class DrawLayoutStateController {
 
         } else {
 
-            if ( GhostBaseActivity.copterClient.getCachedCopterParam(CopterParams.FIRMWARE_VERSION) >= 0) {
+            if (GhostBaseActivity.copterClient.getCachedCopterParam(CopterParams.FIRMWARE_VERSION) != null && GhostBaseActivity.copterClient.getCachedCopterParam(CopterParams.FIRMWARE_VERSION) >= 0) {
                 getFunctionList().set(droneFirmwareItemID, getDroneFirmwareUpgradeItem());
             }
             getFunctionList().set(gimbalItemID, getGimbalFirmwareItem());
@@ -731,10 +731,12 @@ public class DrawLayoutStateController {
             getFunctionList().set(gimbalItemID, getGimbalFirmwareItem());
             notifyChangeByHandler();
 
-            // The real row is set and notified, and then at once replaced by "checking". The
+            // The real row is set and notified, and then, if requested, replaced by "checking". The
             // gimbal row stays in that state until a callback below calls refreshListView, which
             // rebuilds it 800 ms later.
-            setCheckingGimbalFirmwareItem();
+            if (isShowChekingSign) {
+                setCheckingGimbalFirmwareItem();
+            }
 
             VersionUpdateActivity.checkGimbalVersion(GhostBaseActivity.copterClient.getGimbalVersion(), new HttpCallback() {
                 @Override
@@ -774,10 +776,10 @@ public class DrawLayoutStateController {
                     // red dot therefore appears even if parsing fails or yields null.
                     try {
                         OTAVersionInfo verInfo = GsonUtil.getGson().fromJson(t, OTAVersionInfo.class);
-                        // A null parse result returns without refreshListView. The gimbal row
-                        // keeps its "checking" text until some other call schedules a refresh.
+                        // A null parse result schedules a refresh and returns.
                         if (verInfo == null) {
                             ToastUtil.showMidToast(context, "err1");
+                            refreshListView();
                             return;
                         }
                         notifyChangeByHandler();
