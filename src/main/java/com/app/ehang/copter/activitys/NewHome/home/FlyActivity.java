@@ -236,7 +236,8 @@ public class FlyActivity extends BaseActivity {
                 }
                 // The battery requirement applies only before the first avatar use. Once
                 // avatarTime is non-zero, a low battery is allowed.
-                if (GhostBaseActivity.guideCacheBean.getAvatarTime() == 0) {
+                if (GhostBaseActivity.guideCacheBean == null
+                        || GhostBaseActivity.guideCacheBean.getAvatarTime() == 0) {
                     if (HomeActivity.BATTERY_LEVEL <= 40
                             && !HomeActivity.IS_BATTERY_CHARGING) {
                         ToastUtil.showMidToast(
