@@ -838,9 +838,9 @@ GlobalDialog gimbalFirmwareDialog =null;
     }
 
     private boolean isGhost1() {
-        // Any non-null HomeActivity.isGhost1 makes this true, whatever its value. A null value
-        // fails both tests, so the result is true exactly when the field is set.
-        return HomeActivity.isGhost1 != null || HomeActivity.isGhost1 == CopterClient.ReadParamError.GHOST1_0;
+        // True only when HomeActivity.isGhost1 holds the Ghost 1 error; null or any other error
+        // gives false.
+        return HomeActivity.isGhost1 != null && HomeActivity.isGhost1 == CopterClient.ReadParamError.GHOST1_0;
     }
 
     /**
