@@ -167,8 +167,8 @@ public class HomeActivity extends BaseActivity {
 		initView();
 		CopterDataUtil.getInstance().updateCopterData();
 
-		// Does nothing if the static tab state is already inFlyFragment, for example when left so
-		// by an earlier instance.
+		// The static tab state may have been left by an earlier instance, so it is cleared first.
+		moudleState = MoudleState.reserve;
 		changePageTo(MoudleState.inFlyFragment);
 		/**
 		 * 语音播报
@@ -473,13 +473,19 @@ public class HomeActivity extends BaseActivity {
 		byte[] buf = new byte[BUFFER_SIZE];
 		int size = 0;
 		BufferedInputStream bis = new BufferedInputStream(in);
-		FileOutputStream fos = new FileOutputStream(fileName);
-		// Writes only the bytes actually read. For example, 2500 bytes are written as 1024, 1024
-		// and 452.
-		while ((size = bis.read(buf)) != -1)
-			fos.write(buf, 0, size);// 将文件写入sd卡
-		fos.close();
-		bis.close();
+		try {
+			FileOutputStream fos = new FileOutputStream(fileName);
+			try {
+				// Writes only the bytes actually read. For example, 2500 bytes are written as 1024, 1024
+				// and 452.
+				while ((size = bis.read(buf)) != -1)
+					fos.write(buf, 0, size);// 将文件写入sd卡
+			} finally {
+				fos.close();
+			}
+		} finally {
+			bis.close();
+		}
 	}
 
 	public void showShadeLayout() {
@@ -516,6 +522,8 @@ public class HomeActivity extends BaseActivity {
 			finish();
 			break;
 		case BACK_FRAG_CHANGE:
+			moudleState = MoudleState.reserve;
+			llTab.setVisibility(View.VISIBLE);
 			changePageTo(MoudleState.inFlyFragment);
 			// Looks the module bar up again after switching back to the fly tab.
 			rgModule = (LinearLayout) HomeActivity.this.findViewById(R.id.rgModule);
@@ -727,8 +735,8 @@ public class HomeActivity extends BaseActivity {
 		}
 	}
 
-	protected static ProcessingThread processingThread = null;
-	protected static boolean processingFlag = false;
+	protected static volatile ProcessingThread processingThread = null;
+	protected static volatile boolean processingFlag = false;
 
 	@Override
 	protected void onResume() {
@@ -808,7 +816,7 @@ public class HomeActivity extends BaseActivity {
 		// The bound flag keeps unbindService from running twice for one binding.
 		if (conn != null && isBindFirmwareDownloadService) {
 			ResourceManager.getContext().unbindService(conn);
-			conn = null;
+			firmwareDownloadServiceBinder = null;
 			isBindFirmwareDownloadService = false;
 			Log.d(TAG, "========= onDestroyView: unbindDownloadService");
 		}
@@ -1111,7 +1119,7 @@ public class HomeActivity extends BaseActivity {
 	protected class ProcessingThread extends Thread {
 		@Override
 		public void run() {
-			while (processingFlag) {
+			while (processingFlag && processingThread == this) {
 				processing();
 				try {
 					Thread.sleep(100);
