@@ -88,7 +88,7 @@ public class MineFragment extends BaseFragment {
     private String iconString;
     private TextView nickName, signature;
     private ImageButton editProfile;
-    private static ImageView ivPortrait;
+    private ImageView ivPortrait;
     private LinearLayout llTotalDistance;
     private TextView totalHeight;
     private TextView totalSortie;
@@ -326,8 +326,8 @@ public class MineFragment extends BaseFragment {
         ImageView pre_portrait = (ImageView) window.findViewById(R.id.pre_portrait);
         // Requires profile and profile.ico to be non-null. An empty ico shows a default picture
         // chosen by sex.
-        if (profile.ico.equals("")) {
-            if (profile.sex == 0) {
+        if (profile == null || profile.ico == null || profile.ico.equals("")) {
+            if (profile == null || profile.sex == 0) {
                 pre_portrait.setImageResource(R.mipmap.icon_head_portrait_male);
             } else {
                 pre_portrait.setImageResource(R.mipmap.icon_head_portrait_woman);
