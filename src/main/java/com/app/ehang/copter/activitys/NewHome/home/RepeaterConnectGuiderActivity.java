@@ -135,12 +135,15 @@ public class RepeaterConnectGuiderActivity extends BaseActivity
         App.getInstance().enableAutoConnectBluetooth(true);
 
         // Already linked to the copter, so there is nothing to guide. If only the GBox link is up,
-        // show its step. Otherwise the layout's default state stays.
+        // show its step. If the GBox link dropped while paused, show the disconnected step.
+        // Otherwise the layout's default state stays.
         if (copterClient.isCopterConnected()) {
             finish();
         } else {
             if (copterClient.isConnected()) {
                 bluetoothConnectedState();
+            } else if (pageType == PageType.bluetoothConnected) {
+                bluetoothDisConnectedState();
             }
         }
 
