@@ -92,17 +92,21 @@ public class OfficialFunctionsActivity extends BaseActivity implements
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // The page view is swapped for the reload button on any failing request the page
-                // makes, not only the main document.
-                webView.setVisibility(View.GONE);
-                btn_reload.setVisibility(View.VISIBLE);
+                // The page view is swapped for the reload button only when the main document
+                // fails to load.
+                if (request.isForMainFrame()) {
+                    webView.setVisibility(View.GONE);
+                    btn_reload.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                webView.setVisibility(View.GONE);
-                btn_reload.setVisibility(View.VISIBLE);
+                if (request.isForMainFrame()) {
+                    webView.setVisibility(View.GONE);
+                    btn_reload.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
@@ -174,8 +178,8 @@ public class OfficialFunctionsActivity extends BaseActivity implements
             EhHttpUtils.post(PropertiesUtils.OFFICIAL_FUNCTION_URL.value(), new HttpCallback() {
                 @Override
                 public void onSuccess(String result) {
-                    // A parse or load exception is only logged: the title stays on "loading" and
-                    // the share button stays hidden.
+                    // A parse or load exception is logged and shown as a failed load: the share
+                    // button is hidden and the reload button is shown.
                     try {
                         functionBean = GsonUtil.getGson().fromJson(result, OfficialFunctionsShareDialog.OfficialFunctionBean.class);
                         dismissProgressDialog();
@@ -188,6 +192,13 @@ public class OfficialFunctionsActivity extends BaseActivity implements
                         setActionBarTitle(functionBean.getTitle());
                     } catch (Exception e) {
                         LogUtils.e(e.getMessage());
+                        dismissProgressDialog();
+                        if (getRightButton() != null) {
+                            getRightButton().setVisibility(View.GONE);
+                        }
+                        webView.setVisibility(View.GONE);
+                        btn_reload.setVisibility(View.VISIBLE);
+                        setActionBarTitle(R.string.loading_failed_text);
                     }
                 }
 
