@@ -30,6 +30,7 @@ import de.greenrobot.event.EventBus;
 
 import io.github.brightyoyo.IndexBar;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -96,10 +97,11 @@ public class CountryActivity extends BaseActivity {
                     is = getAssets().open("data/Country_Code.json");
                     int len = -1;
                     byte[] buf = new byte[1024];
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     while ((len = is.read(buf)) != -1) {
-                        String s = new String(buf, 0, len, "utf-8");
-                        sb.append(s);
+                        bos.write(buf, 0, len);
                     }
+                    sb.append(new String(bos.toByteArray(), "utf-8"));
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
