@@ -320,7 +320,7 @@ public class HelpVideoFragment extends BaseFragment {
      */
     private void initAdapter(ImageAdapter adapter, List<VideoBean> thumbIds, String result, String cacheKey) {
         if (adapter == null || thumbIds == null) return;
-        List<HelpVideoBean> helpVideoMsgList = new ArrayList<>();
+        List<HelpVideoBean> helpVideoMsgList = null;
         try {
             helpVideoMsgList = new Gson().fromJson(result, new TypeToken<List<HelpVideoBean>>() {
             }.getType());
@@ -420,7 +420,7 @@ public class HelpVideoFragment extends BaseFragment {
     }
 
     private boolean isGhost1() {
-        return HomeActivity.isGhost1 != null || HomeActivity.isGhost1 == CopterClient.ReadParamError.GHOST1_0;
+        return HomeActivity.isGhost1 != null && HomeActivity.isGhost1 == CopterClient.ReadParamError.GHOST1_0;
     }
 
 
@@ -909,8 +909,6 @@ public class HelpVideoFragment extends BaseFragment {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
             out.close();
-            //noinspection ResultOfMethodCallIgnored
-            file.renameTo(new File(picName));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
