@@ -117,9 +117,12 @@ public class ManualsFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ManualBean bean = manualBeans.get(position);
             if (bean.isDownloadComplete()) {
-                startActivity(
-                        getPdfFileIntent(bean.getLocalPath())
-                );
+                try {
+                    startActivity(
+                            getPdfFileIntent(bean.getLocalPath())
+                    );
+                } catch (Exception e) {
+                }
             }
         }
     };
@@ -185,6 +188,10 @@ public class ManualsFragment extends BaseFragment {
                                 manualBeans = GsonUtil.getGson()
                                         .fromJson(result, new TypeToken<List<ManualBean>>() {
                                         }.getType());
+                                if (manualBeans == null) {
+                                    reLoad();
+                                    return;
+                                }
                                 mPdfView.setVisibility(View.VISIBLE);
                                 mImageAdapter = new ImageAdapter(getActivity(), manualBeans);
                                 mPdfView.setAdapter(mImageAdapter);
@@ -192,7 +199,9 @@ public class ManualsFragment extends BaseFragment {
                                 // notifyDataSetChanged() on mImageAdapter.
                                 checkLoaclFile();
                                 hasData();
-                            } catch ( Exception e){}
+                            } catch ( Exception e){
+                                reLoad();
+                            }
                         }
 
                         @Override
@@ -434,7 +443,7 @@ public class ManualsFragment extends BaseFragment {
         HttpHandler<File> handler = http.download(url,
                 tempName,
                 true,
-                true,
+                false,
                 new RequestCallBack<File>() {
                     @Override
                     public void onStart() {
