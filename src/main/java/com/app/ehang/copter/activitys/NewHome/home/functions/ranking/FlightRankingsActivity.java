@@ -152,6 +152,8 @@ public class FlightRankingsActivity extends BaseActivity implements PlatformActi
         if (!NetUtils.isConnectNet() || CameraUtil.isCameraWifi().isCameraWifi) {
             //网络未连接或者连接上相机wifi，弹出加载失败的提示
             ToastUtil.showMidToast(ResourceManager.getContext(),R.string.download_failed_please_try_again);
+            isInitial = false;
+            isLoadingState = false;
             showRefresh();
         }else {
             //网络连接正常
@@ -201,6 +203,10 @@ public class FlightRankingsActivity extends BaseActivity implements PlatformActi
                            int progress = (int)(current / (double) total * 100);
                        }
                    }, user.getSimpleId());
+               }else{
+                   isInitial = false;
+                   isLoadingState = false;
+                   showRefresh();
                }
         }
     }
@@ -247,6 +253,7 @@ public class FlightRankingsActivity extends BaseActivity implements PlatformActi
     protected void onDestroy() {
         ShareSDK.stopSDK(this);
         if(webView != null){
+            webView.destroy();
             webView = null;
         }
         LogUtils.d("onDestroy");
@@ -325,6 +332,8 @@ public class FlightRankingsActivity extends BaseActivity implements PlatformActi
                                                                                 ToastUtil.showMidToast(ResourceManager.getContext(),ResourceManager.getString(R.string.network_bad_please_retry));
                                                                             }
                                                                         },user.getSimpleId(),rankingReturnBean.type,VoiceUtil.getInstance().getChineseCode());
+                                                                    }else{
+                                                                        dismissProgressDialog();
                                                                     }
                                                                 }
                                                             });
@@ -416,7 +425,7 @@ public class FlightRankingsActivity extends BaseActivity implements PlatformActi
      * shareRanking ： 分享的排名
      */
 
-    public class ShareContent{
+    public static class ShareContent{
         public String shareLink = "";
         public String shareType = "";
         public String shareRanking = "";
