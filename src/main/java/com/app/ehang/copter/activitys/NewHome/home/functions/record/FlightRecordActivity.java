@@ -238,7 +238,7 @@ public class FlightRecordActivity extends AppCompatActivity {
                 for (final UserFlightDataDBGroup userFlightDataDBGroup : listUserDB) {
                     // Rows are matched by comparing the stored numeric user id as text with the
                     // simple id.
-                    if (StringUtil.equals(String.valueOf(userFlightDataDBGroup.getUserId()), UserBean.getUser().getSimpleId())) {
+                    if (UserBean.getUser() != null && StringUtil.equals(String.valueOf(userFlightDataDBGroup.getUserId()), UserBean.getUser().getSimpleId())) {
                         CopterFlightHistoryBean copterFlightHistoryBean = new CopterFlightHistoryBean();
                         copterFlightHistoryBean.distance = String.valueOf(userFlightDataDBGroup.getDistance());
                         copterFlightHistoryBean.height = String.valueOf(userFlightDataDBGroup.getHeight());
@@ -444,6 +444,9 @@ public class FlightRecordActivity extends AppCompatActivity {
                         copterFlightHistoryBean = GsonUtil.getGson().fromJson(dataArray.get(count).toString().replace("[", "").replace("]", ""), CopterFlightHistoryBean.class);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
+                    if (copterFlightHistoryBean == null) {
+                        continue;
                     }
                     copterFlightHistoryBean.type = CopterFlightHistoryBean.Type.record;
                     boolean isAlreadyExistObject = false;
