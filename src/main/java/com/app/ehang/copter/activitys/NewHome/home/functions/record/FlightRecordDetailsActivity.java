@@ -127,6 +127,7 @@ public class FlightRecordDetailsActivity extends BaseActivity implements Platfor
      */
     private boolean isLoadingState = false;
     private Timer drawTrackTimer;
+    private volatile boolean isTrackDrawn = false;
     private Thread analysTrackDataThread;
 
     @Override
@@ -361,6 +362,7 @@ public class FlightRecordDetailsActivity extends BaseActivity implements Platfor
                                             e.printStackTrace();
                                         }
                                         analysTrack();
+                                        isLoadingState = false;
                                     }else {
                                         logger.writeLog( "error: UserFlightDataUtil.getInstance().getUserFlightData(UserBean.getUser().getSimpleName()); 为空!! && UserBean.getUser().getSimpleName() = " + UserBean.getUser().getSimpleName());
                                     }
@@ -651,6 +653,7 @@ public class FlightRecordDetailsActivity extends BaseActivity implements Platfor
 
                 }
                 myJavaScriptInterface.createFlightPolyline(json, true);
+                isTrackDrawn = true;
                 Log.d(TAG, "run: getTrack  draw completed! json = " + json);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -734,6 +737,7 @@ public class FlightRecordDetailsActivity extends BaseActivity implements Platfor
             public void onFailure(HttpException error, String msg) {
                 ToastUtil.showMidToast(ResourceManager.getContext(), ResourceManager.getString(R.string.network_bad_please_retry));
                 isLoadingState = false;
+                stopLoading();
             }
         });
     }
@@ -742,8 +746,8 @@ public class FlightRecordDetailsActivity extends BaseActivity implements Platfor
     @Override
     protected void onPause() {
         super.onPause();
-        // A draw still pending when the activity pauses is dropped; onResume only resumes WebView
-        // timers and does not reschedule it.
+        // A draw still pending when the activity pauses is dropped; onResume resumes WebView
+        // timers and reschedules it if the track has not been drawn yet.
         stopDrawLind();
         if (web != null) {
             // pauseTimers is global: it pauses JavaScript timers for every WebView in the process,
@@ -757,6 +761,9 @@ public class FlightRecordDetailsActivity extends BaseActivity implements Platfor
         super.onResume();
         if (web != null) {
             web.resumeTimers();
+        }
+        if (drawTrackTimer != null && !isTrackDrawn) {
+            drawTrack();
         }
 
     }
