@@ -343,6 +343,7 @@ public class CameraSettingActivity extends BaseActivity {
         super.onDestroy();
         // Only writes when connected. The result is only logged, and nothing is retried.
         saveBallCamParam();
+        copterClient.setOnSdCardStatusChangedListener(null);
     }
 
     protected void saveBallCamParam() {
@@ -501,9 +502,9 @@ public class CameraSettingActivity extends BaseActivity {
         ListItem autoRecord = new ListItem();
         autoRecord.setLeftText(ResourceManager.getString(R.string.camera_setting_auto_record_text)).setType(2).setOnSwitchButtonChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
 
-                boolean tempChecked;
+                final boolean tempChecked;
                 // tempChecked always ends up as !isChecked, which is the switch state before the
                 // user's toggle and the value restored on failure.
                 boolean tempBool = !isChecked;
@@ -518,6 +519,7 @@ public class CameraSettingActivity extends BaseActivity {
                     return;
                 }
                 showProgressDialog(ResourceManager.getString(R.string.writing_parameters_text));
+                final CompoundButton.OnCheckedChangeListener listener = this;
                 CopterSetting.AutoVideo autoVideo = CopterSetting.AutoVideo.Start;
                 if (!isChecked) {
                     autoVideo = CopterSetting.AutoVideo.Stop;
@@ -531,7 +533,10 @@ public class CameraSettingActivity extends BaseActivity {
 
                     @Override
                     public void onFailure() {
-
+                        CameraSettingActivity.this.dismissProgressDialog();
+                        buttonView.setOnCheckedChangeListener(null);
+                        buttonView.setChecked(tempChecked);
+                        buttonView.setOnCheckedChangeListener(listener);
                     }
                 });
             }
