@@ -375,6 +375,8 @@ public class CameraSettingOptionActivity extends BaseActivity {
 	protected void writeBollCamParam(BallCamParamTransfer ballCamParamTransfer, OnSdkCallback callback) {
 		if (copterClient.isCopterConnected() && ballCamParamTransfer != null && callback != null) {
             copterClient.writeBallcamParam(ballCamParamTransfer, callback);
+        } else if (callback != null) {
+            callback.onFailure();
         }
     }
 
