@@ -66,6 +66,20 @@ public class ComCalStepOneFrag extends BaseFragment implements SensorEventListen
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (sensorManager == null) {
+			initSensor();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		unRegisterSensorManagerListeners();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		unRegisterSensorManagerListeners();
@@ -88,7 +102,7 @@ public class ComCalStepOneFrag extends BaseFragment implements SensorEventListen
 	private void nextView() {
 		MessageEvent e = new MessageEvent();
 		// The step-two event is posted before the fragment swap. Replacing without a back stack
-		// entry removes this fragment, which unregisters its sensors in onDestroy.
+		// entry removes this fragment, which unregisters its sensors when it pauses.
 		e.setEventType(EventType.COM_CAL_STEP_TWO);
 		EventBus.getDefault().post(e);
 		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
