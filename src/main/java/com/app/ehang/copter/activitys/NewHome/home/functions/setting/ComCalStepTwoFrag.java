@@ -62,7 +62,8 @@ public class ComCalStepTwoFrag extends BaseFragment {
 
 	@Override
 	public void onEventMainThread(MessageEvent event) {
-		if (event.getEventType() == EventType.GET_COMPASS_DATA && getActivity() != null) {
+		if (event.getEventType() == EventType.GET_COMPASS_DATA && getActivity() != null
+				&& !getActivity().isFinishing()) {
 			samples.add((CompassBean) event.getArgs());
 			// The middle moves as samples come in, so the step's samples are placed again each time.
 			double[] c = center(samples);
