@@ -27,6 +27,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import de.greenrobot.event.EventBus;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,8 +56,8 @@ public class ConfigurationsActivity extends BaseActivity implements Animation.An
      * Static and shared across threads: writePid fills it, the writer thread reads it, and
      * GET_PARAMETER replies set its values to null.
      */
-    public static Map<String, Float> pidMap = new HashMap<>();
-    boolean setCopterSettingFlag = true;
+    public static volatile Map<String, Float> pidMap = Collections.synchronizedMap(new HashMap<String, Float>());
+    volatile boolean setCopterSettingFlag = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -216,7 +217,7 @@ public class ConfigurationsActivity extends BaseActivity implements Animation.An
                     writePid = infoList.get(index).pid + "";
 
                     LogUtils.d("pid=" + writePid);
-                    pidMap = CopterSettingFragment.CopterInfo.getRequestMap(writePid);
+                    pidMap = Collections.synchronizedMap(CopterSettingFragment.CopterInfo.getRequestMap(writePid));
                     SetCopterSettingThread thread = new SetCopterSettingThread();
                     // The flag is set before start. The thread clears it itself once all seven
                     // values are acknowledged.
@@ -243,6 +244,7 @@ public class ConfigurationsActivity extends BaseActivity implements Animation.An
             while (setCopterSettingFlag) {
                 // The size must be exactly 7, matching the seven keys below. Otherwise nothing is
                 // written and the loop keeps waiting, as it also does while Bluetooth is down.
+                synchronized (pidMap) {
                 if(isConnectBluetooth() && (pidMap.size()==7)){
                     if(pidMap.get("RATE_PIT_P")!=null){
                         copterClient.setParamA("RATE_PIT_P",pidMap.get("RATE_PIT_P"));
@@ -265,6 +267,7 @@ public class ConfigurationsActivity extends BaseActivity implements Animation.An
                     }
 
                 }
+                }
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -274,6 +277,12 @@ public class ConfigurationsActivity extends BaseActivity implements Animation.An
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        setCopterSettingFlag = false;
+        super.onDestroy();
+    }
 
     @Override
     public void onCheckedChanged(android.widget.RadioGroup group, int checkedId) {
