@@ -84,7 +84,7 @@ public class AdvancedSettingActivity extends BaseActivity implements AdapterView
     /**
      * Shared with ReadCopterSettingThread. Clearing it stops that loop after its current pass.
      */
-    boolean readFlag = true;
+    volatile boolean readFlag = true;
 
     boolean sbSpeed;
     boolean sbFlyHeight;
@@ -106,7 +106,7 @@ public class AdvancedSettingActivity extends BaseActivity implements AdapterView
      */
     int readTimeOut = 15 * 1000;
 
-    boolean writeFlag = true;
+    volatile boolean writeFlag = true;
 
     /**
      * These confirmation flags start true, so a write waits for them only after saveCopterSetting

@@ -161,6 +161,8 @@ public class SettingGpsSpeedOptionActivity extends BaseActivity {
                 fastDialog.dismiss();
             }
         }
+        readFlag = false;
+        writeFlag = false;
         super.onDestroy();
     }
 
@@ -316,10 +318,10 @@ public class SettingGpsSpeedOptionActivity extends BaseActivity {
                 .setLeftButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // This compares the speed last read from the copter with the level now
-                        // chosen. If they differ, the user is asked whether to save before
+                        // This compares the level of the speed last read from the copter with the
+                        // level now chosen. If they differ, the user is asked whether to save before
                         // leaving.
-                        if (NewAdvancedSettingActivity.speed != showSpeed) {
+                        if (levelOf(NewAdvancedSettingActivity.speed) != showSpeed) {
                             GlobalDialog globalDialog = new GlobalDialog(SettingGpsSpeedOptionActivity.this);
                             globalDialog.setTitle(R.string.dialog_Prompt);
                             globalDialog.setMessage(R.string.changes_are_not_saved_do_you_want_to_save_changes);
@@ -352,6 +354,13 @@ public class SettingGpsSpeedOptionActivity extends BaseActivity {
                     }
                 });
         initActionBar(actionBarBean);
+    }
+
+    private static int levelOf(int kmh) {
+        if (kmh <= 15) return 10;
+        if (kmh <= 25) return 20;
+        if (kmh <= 35) return 30;
+        return 40;
     }
 
     private String[] textStrings;
@@ -391,10 +400,10 @@ public class SettingGpsSpeedOptionActivity extends BaseActivity {
      * When false, the matching parameter still needs a reply. The write loop keeps resending while
      * it is false.
      */
-    boolean wpnav_speed;
-    boolean wpnav_loit_speed;
+    volatile boolean wpnav_speed;
+    volatile boolean wpnav_loit_speed;
 
-    boolean readFlag = false;
+    volatile boolean readFlag = false;
 
 
     @Override
@@ -530,7 +539,7 @@ public class SettingGpsSpeedOptionActivity extends BaseActivity {
         globalDialog.show();
     }
 
-    boolean writeFlag = false;
+    volatile boolean writeFlag = false;
 
     private void writeSpeed() {
         if (!copterClient.isCopterConnected()) {
