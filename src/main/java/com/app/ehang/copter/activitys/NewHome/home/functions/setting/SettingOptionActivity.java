@@ -718,7 +718,7 @@ public class SettingOptionActivity extends BaseActivity {
         float value = 0;
         WritePilotLampMap = new HashMap<String, Float>();
         CopterSetting.PilotLamp pilotLamp = getPilotLamp();
-        switch (pilotLamp) {
+        switch (pilotLamp != null ? pilotLamp : CopterSetting.PilotLamp.allOn) {
             case allOff:
                 WritePilotLampMap.put("NOTI_ARMLED", value);
                 WritePilotLampMap.put("NOTI_GPSLED", value);
@@ -748,7 +748,7 @@ public class SettingOptionActivity extends BaseActivity {
      * progress dialog is cancelled. The COPTER_DISCONNECT failure prompt is shown only while it is
      * still set.
      */
-    boolean b_saveLed = true;
+    boolean b_saveLed = false;
 
     @Override
     public void OnClickEvent(View view) {
