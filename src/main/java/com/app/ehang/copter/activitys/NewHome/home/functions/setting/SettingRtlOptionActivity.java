@@ -48,8 +48,8 @@ public class SettingRtlOptionActivity extends BaseActivity {
      * These flags keep the polling threads running. Each loop only ends when its flag is cleared
      * on the main thread.
      */
-    boolean writeFlag = false;
-    boolean readFlag = false;
+    volatile boolean writeFlag = false;
+    volatile boolean readFlag = false;
 
     @Override
     public void OnClickEvent(View view) {
@@ -68,6 +68,13 @@ public class SettingRtlOptionActivity extends BaseActivity {
         initSeekBar();
         //获取返航高度
         readRtlHeight();
+    }
+
+    @Override
+    protected void onDestroy() {
+        readFlag = false;
+        writeFlag = false;
+        super.onDestroy();
     }
 
     @Override
@@ -109,9 +116,11 @@ public class SettingRtlOptionActivity extends BaseActivity {
                             // Shared so the bar listener can compare the user's value with the
                             // copter's value.
                             NewAdvancedSettingActivity.rtlHeight = rtl;
-                            // setProgress fires onProgressChanged, which sets currentProgress to
-                            // rtl before the check below.
+                            // setProgress fires onProgressChanged only when the progress changes, so
+                            // currentProgress and the label are also set here before the check below.
                             sb_rtl.setProgress(rtl - 10);
+                            currentProgress = rtl;
+                            tvCurrentValue.setText(getString(R.string.setting_tv_current_m_text, currentProgress));
                             dismissProgressDialog();
                             EventBus.getDefault().post(new MessageEvent(EventType.SAVE_COPTER_SETTING_SUCCESS));
                             if ((NewAdvancedSettingActivity.rtlHeight == currentProgress) && right_text_btn != null) {//与飞控中的值相同时禁用完成按钮
