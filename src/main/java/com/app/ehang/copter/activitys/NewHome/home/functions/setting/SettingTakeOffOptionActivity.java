@@ -37,7 +37,7 @@ public class SettingTakeOffOptionActivity extends BaseActivity {
     TextView tvCurrentValue;//当前的值
     private int currentProgress;//当前高度
     Thread writeFinalRtlHeightThread;
-    boolean writeFlag = false;
+    volatile boolean writeFlag = false;
 
     @Override
     public void OnClickEvent(View view) {
@@ -132,14 +132,22 @@ public class SettingTakeOffOptionActivity extends BaseActivity {
         EventBus.getDefault().post(new MessageEvent(EventType.SAVE_COPTER_SETTING_SUCCESS));//保存成功
         //写入最终返航高度
         writeFinalRtlHeight();
-        // The dialog is shown whether or not a write started. Cancelling it clears writeFlag.
-        showProgressDialog(ResourceManager.getString(R.string.writing_parameters_text));
-        getProgressDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                writeFlag = false;
-            }
-        });
+        // The dialog is shown only when a write started. Cancelling it clears writeFlag.
+        if (writeFlag) {
+            showProgressDialog(ResourceManager.getString(R.string.writing_parameters_text));
+            getProgressDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    writeFlag = false;
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        writeFlag = false;
+        super.onDestroy();
     }
 
     /**
