@@ -374,8 +374,8 @@ public class ShareUtils {
     }
 
     /**
-     * Returns "" when the view yields no bitmap. Otherwise it returns the fixed share path even if
-     * writing failed, since exceptions are only logged.
+     * Returns "" when the view yields no bitmap or writing fails. Otherwise it returns the fixed
+     * share path.
      */
     public static String takeScreenshot(View v) {
         Bitmap bitmap = SurfaceControl.screenshot(v);
@@ -400,13 +400,14 @@ public class ShareUtils {
             Log.d(TAG, "saveCustomViewBitmap: 截屏文件已保存至" + filename);
         } catch (Exception e) {
             Log.i("Show", e.toString());
+            return "";
         }
         return filename;
     }
 
     /**
-     * Returns "" when the window yields no bitmap; otherwise it returns the fixed share path, as
-     * takeScreenshot does.
+     * Returns "" when the window yields no bitmap or writing fails; otherwise it returns the fixed
+     * share path, as takeScreenshot does.
      */
     public static String takeScreenshotWithActivity(Activity activity) {
         Bitmap bitmap = SurfaceControl.screenshotWithActivity(activity);
@@ -428,6 +429,7 @@ public class ShareUtils {
             Log.d(TAG, "saveCustomViewBitmap: 截屏文件已保存至" + filename);
         } catch (Exception e) {
             Log.i("Show", e.toString());
+            return "";
         }
         return filename;
     }
