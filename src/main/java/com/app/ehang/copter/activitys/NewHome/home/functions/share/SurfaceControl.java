@@ -11,7 +11,8 @@ public class SurfaceControl {
         // bitmap cached earlier.
         v.destroyDrawingCache();
         v.buildDrawingCache();
-        Bitmap bmp = v.getDrawingCache();
+        Bitmap cache = v.getDrawingCache();
+        Bitmap bmp = cache != null ? cache.copy(cache.getConfig(), true) : null;
         return bmp;
     }
 
