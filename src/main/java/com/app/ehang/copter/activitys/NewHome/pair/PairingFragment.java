@@ -375,6 +375,13 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d("=======", "surfaceDestroyed()");
+		if (mp != null) {
+			if (mp.isPlaying()) {
+				mp.stop();
+			}
+			mp.release();
+			mp = null;
+		}
 	}
 
 	@Override
