@@ -160,11 +160,13 @@ public class DownloadService extends Service {
             // Runs on the timer thread once per second and broadcasts only while some mission is
             // downloading or the three-broadcast tail is still running.
             boolean HaveNoFinishMission = false;
-            for (int count = 0; count != vtMissions.size(); count++) {
-                if (vtMissions.elementAt(count).getStatus() == DMission.DownloadStatus.downloading) {
-                    HaveNoFinishMission = true;
-                    SEND_LAST_ONCE_BROADCAST = 0;
-                    break;
+            synchronized (vtMissions) {
+                for (int count = 0; count != vtMissions.size(); count++) {
+                    if (vtMissions.elementAt(count).getStatus() == DMission.DownloadStatus.downloading) {
+                        HaveNoFinishMission = true;
+                        SEND_LAST_ONCE_BROADCAST = 0;
+                        break;
+                    }
                 }
             }
             // Once no mission is downloading, three more broadcasts are still sent so listeners
@@ -186,19 +188,21 @@ public class DownloadService extends Service {
         // The missions are copied into DMission objects, so receivers get a snapshot rather than
         // the live list entries.
         List<DMission> list = new ArrayList<DMission>();
-        for (int count = 0; count < vtMissions.size(); count++) {
-            MsgDownloadServicer m = vtMissions.elementAt(count);
-            DMission d = new DMission(m.getmLocalPath(),
-                    m.getmLink(),
-                    m.getmCurrProcess(),
-                    m.getmFileSize(),
-                    m.getStatus(),
-                    m.getCameraFileInfo()
-            );
-            list.add(d);
-            Log.d(TAG, "sendDownloadingDetailsBoardcast: "
-                    + "m.getmLocalPath() = " + m.getmLocalPath() + "  m.getmCurrProcess() = "
-                    + m.getmCurrProcess());
+        synchronized (vtMissions) {
+            for (int count = 0; count < vtMissions.size(); count++) {
+                MsgDownloadServicer m = vtMissions.elementAt(count);
+                DMission d = new DMission(m.getmLocalPath(),
+                        m.getmLink(),
+                        m.getmCurrProcess(),
+                        m.getmFileSize(),
+                        m.getStatus(),
+                        m.getCameraFileInfo()
+                );
+                list.add(d);
+                Log.d(TAG, "sendDownloadingDetailsBoardcast: "
+                        + "m.getmLocalPath() = " + m.getmLocalPath() + "  m.getmCurrProcess() = "
+                        + m.getmCurrProcess());
+            }
         }
         Bundle bundle = new Bundle();
         // The cast relies on ArrayList being Serializable; receivers must read the same
@@ -296,6 +300,10 @@ public class DownloadService extends Service {
         if (stopSelfReceiver != null) {
             unregisterReceiver(stopSelfReceiver);
         }
+        if (mBroadcastReceiver != null) {
+            ResourceManager.getContext().unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
         System.gc();
         Log.d(TAG, "onDestroy======");
     }
@@ -364,8 +372,10 @@ public class DownloadService extends Service {
                     if (vtMissions.elementAt(count).getStatus() == DMission.DownloadStatus.downloading) {
                         count++;
                     } else {
-                        vtMissions.elementAt(count).getDownloadController().pause();
-                        vtMissions.elementAt(count).getDownloadController().discard();
+                        if (vtMissions.elementAt(count).getDownloadController() != null) {
+                            vtMissions.elementAt(count).getDownloadController().pause();
+                            vtMissions.elementAt(count).getDownloadController().discard();
+                        }
                         // Marking the entry as failed, rather than removing it, lets
                         // sameItemsFilter drop it when the restarted download's info request
                         // returns.
@@ -791,7 +801,7 @@ public class DownloadService extends Service {
                 super.onProgressChange(fileSize, downloadedSize);
                 // Progress is a fraction rounded to two places: 512 of 2048 bytes gives 0.25, and
                 // 1 of 3 gives 0.33.
-                double process = (double) downloadedSize / fileSize;
+                double process = fileSize > 0 ? (double) downloadedSize / fileSize : 0;
                 process = new BigDecimal(process).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 for (int count = 0; count != vtMissions.size(); count++) {
                     if (vtMissions.elementAt(count).getmLocalPath().equals(fileSpecificPath)) {
