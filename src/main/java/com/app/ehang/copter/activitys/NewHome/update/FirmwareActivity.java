@@ -894,6 +894,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
         final String realPath = StaticValues.sElralioTempDirPath + fileName;
         HttpUtils.sHttpCache.clear();
         progressHead = 0;
+        progressCurrentMbHeader = 0;
         HttpUtils httpUtils = new HttpUtils(URL);
         httpHandler = httpUtils.download(URL, realPath, new RequestCallBack<File>() {
             @Override
@@ -958,7 +959,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
                 BigDecimal   b2   =   new   BigDecimal(totalMb);
                 totalMb   =   b2.setScale(2,   BigDecimal.ROUND_HALF_UP).doubleValue();//保留两位小数
                 // progressCurrentMbHeader keeps the largest figure shown so far, so the text never
-                // counts down. It is not reset when getFile starts the next file.
+                // counts down. It is reset when getFile starts the next file.
                 if (progressCurrentMbHeader < currentMb) {
                     progressCurrentMbHeader = currentMb;
                 }
@@ -1255,6 +1256,11 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
                     }
                     if (httpHandler != null) {
                         httpHandler.cancel();
+                    }
+                    if (httpHandlers != null) {
+                        for (int p = 0; p != httpHandlers.length; p++) {
+                            httpHandlers[p].cancel();
+                        }
                     }
 
                     selfFinish(UpgradeResult.failure);
