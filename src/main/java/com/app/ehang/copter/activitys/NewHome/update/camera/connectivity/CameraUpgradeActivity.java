@@ -435,6 +435,9 @@ public class CameraUpgradeActivity extends BaseActivity implements IChannelListe
 	}
 
 	private void downloadFirmware() {
+		if (firmwareDownloadServiceBinder == null) {
+			return;
+		}
 		btnDownloadFirwareOrUploadFirmware.setText(String.format(ResourceManager.getString(R.string.download_camera_firmware_progress), "0%"));
 		pageType = ViewState.downloading;
 
@@ -575,6 +578,8 @@ public class CameraUpgradeActivity extends BaseActivity implements IChannelListe
 	protected void onDestroy() {
 		mRemoteCam.cancelPutFile(HOME_DIR + "AmbaSysFW.zip");
 		mRemoteCam.stopSession();
+		mRemoteCam.setChannelListener(null);
+		mRemoteCam = null;
 		unbindDownloadService();
 		if (mBroDownDetailsReceiver != null) {
 			ResourceManager.getContext().unregisterReceiver(mBroDownDetailsReceiver);
