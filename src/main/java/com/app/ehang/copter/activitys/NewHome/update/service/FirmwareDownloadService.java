@@ -80,13 +80,15 @@ public class FirmwareDownloadService extends Service {
         {
             // count-- after a removal re-checks the element that shifted into the freed slot, so
             // every packet with this url is removed.
-            for (int count = 0; count != progressPacketList.size(); count++) {
-                ProgressPacket progressPacket = progressPacketList.get(count);
-                if (progressPacket.getUrl().equals(url)) {
-                    progressPacket.getDownloadController().pause();
-                    progressPacket.getDownloadController().discard();
-                    progressPacketList.remove(count);
-                    count--;
+            synchronized (progressPacketList) {
+                for (int count = 0; count != progressPacketList.size(); count++) {
+                    ProgressPacket progressPacket = progressPacketList.get(count);
+                    if (progressPacket.getUrl().equals(url)) {
+                        progressPacket.getDownloadController().pause();
+                        progressPacket.getDownloadController().discard();
+                        progressPacketList.remove(count);
+                        count--;
+                    }
                 }
             }
         }
@@ -150,9 +152,8 @@ public class FirmwareDownloadService extends Service {
                             ProgressPacket progressPacket1 = progressPacketList.get(count);
                             if (progressPacket1.getUrl().equals(url)) {
                                 // For example, 1,234 of 4,000 bytes is 0.3085, which rounds to
-                                // 0.31. A fileSize of 0 gives NaN or Infinity, and the BigDecimal
-                                // constructor throws NumberFormatException for those.
-                                BigDecimal big = new BigDecimal((float) downloadedSize / fileSize);
+                                // 0.31. A fileSize of 0 counts as no progress.
+                                BigDecimal big = new BigDecimal(fileSize > 0 ? (float) downloadedSize / fileSize : 0);
                                 float progress = big.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 
                                 progressPacket1.setDownloadProgress(progress);
@@ -203,7 +204,9 @@ public class FirmwareDownloadService extends Service {
                 }));
                 // Added only after addFileDownload returns, so a callback that fires earlier finds
                 // no matching url and changes nothing.
-                progressPacketList.add(progressPacket);
+                synchronized (progressPacketList) {
+                    progressPacketList.add(progressPacket);
+                }
             }
         }
     }
@@ -237,13 +240,15 @@ public class FirmwareDownloadService extends Service {
     public void sendDownloadDetailsBoardcast() {
         if (progressPacketList != null || progressPacketList.size() <= 0) {
             List<BaseProgressPacket> tempList = new ArrayList<BaseProgressPacket>();
-            for (int count = 0; count != progressPacketList.size(); count++) {
-                BaseProgressPacket progressPacket = new BaseProgressPacket();
-                ProgressPacket progressPacket1 = progressPacketList.get(count);
-                progressPacket.setDownloadProgress(progressPacket1.getDownloadProgress());
-                progressPacket.setUrl(progressPacket1.getUrl());
-                progressPacket.downloadStatus = progressPacket1.downloadStatus;
-                tempList.add(progressPacket);
+            synchronized (progressPacketList) {
+                for (int count = 0; count != progressPacketList.size(); count++) {
+                    BaseProgressPacket progressPacket = new BaseProgressPacket();
+                    ProgressPacket progressPacket1 = progressPacketList.get(count);
+                    progressPacket.setDownloadProgress(progressPacket1.getDownloadProgress());
+                    progressPacket.setUrl(progressPacket1.getUrl());
+                    progressPacket.downloadStatus = progressPacket1.downloadStatus;
+                    tempList.add(progressPacket);
+                }
             }
 
             Bundle bundle = new Bundle();
@@ -257,6 +262,12 @@ public class FirmwareDownloadService extends Service {
             intent.putExtras(bundle);
             sendBroadcast(intent);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 }
