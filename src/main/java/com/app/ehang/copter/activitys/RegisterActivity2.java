@@ -312,6 +312,16 @@ public class RegisterActivity2 extends BaseActivity
         });
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (time != null)
+        {
+            time.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Removes every character from the class in regEx and returns the rest. An empty input returns
      * empty.
@@ -319,14 +329,14 @@ public class RegisterActivity2 extends BaseActivity
     public String StringFilter(String str) throws PatternSyntaxException
     {
         // 清除掉所有特殊字符
-        String regEx = "[\\/*?:\"<>|]";
+        String regEx = "[\\\\/*?:\"<>|]";
         if(!str.equals(""))
         {
             // Only the last character decides whether the toast shows, so text with a forbidden
             // character in the middle is stripped without a toast. The empty check keeps substring
             // in range.
             String tag = str.substring(str.length() - 1, str.length());
-            if (regEx.contains(tag))
+            if (Pattern.matches(regEx, tag))
             {
                 ToastUtil.showLongToast(getApplicationContext(), getString(R.string.illegal_string));
             }
@@ -410,6 +420,7 @@ public class RegisterActivity2 extends BaseActivity
         }
         if (check())
         {
+            dialog.show();
             EhHttpUtils.post(PropertiesUtils.USER_REGISTER_URL.value(), new HttpCallback()
             {
 
@@ -604,6 +615,8 @@ public class RegisterActivity2 extends BaseActivity
             finish();
         } catch (Exception e) {
             LogUtils.d(e.getMessage());
+            ToastUtil.showLongToast(getApplicationContext(), getString(R.string
+                    .register_failed_pls_check_net_text));
         }
     }
 
