@@ -149,6 +149,9 @@ public class SearchFriendActivity extends BaseActivity {
                     }.getType();
 
                     List<FriendBean> temp = GsonUtil.getGson().fromJson(result, listType);
+                    if (temp == null) {
+                        temp = new ArrayList<>();
+                    }
                     if (temp.size() == 0) {
                         ToastUtil.showLongToast(getApplicationContext(), getString(R.string.not_found_friend_text));
                     }
