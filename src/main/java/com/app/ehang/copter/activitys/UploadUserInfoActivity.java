@@ -218,7 +218,11 @@ public class UploadUserInfoActivity extends BaseActivity {
 
                     } else {
                         try {
-                            profile = new Gson().fromJson(result, ProfileBean.class);
+                            ProfileBean fetched = new Gson().fromJson(result, ProfileBean.class);
+                            // Keep a birthday the user already picked on this screen.
+                            if (fetched != null && profile != null && birthdayFlag == 1)
+                                fetched.birthday = profile.birthday;
+                            profile = fetched;
                         } catch (Exception e) {
                             e.printStackTrace();
                             return;
