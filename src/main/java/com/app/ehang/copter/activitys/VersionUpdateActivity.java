@@ -478,6 +478,7 @@ public class VersionUpdateActivity extends BaseActivity {
                     } catch (Exception e) {
                         Log.d(TAG, "checkBallCameraVersion() : analys error by wrong data. result = " + result);
                         LogUtils.e(e.getMessage());
+                        callback.onFailure(e.getMessage());
                     }
                 }
 
@@ -628,7 +629,7 @@ public class VersionUpdateActivity extends BaseActivity {
 
         String text = Formatter.formatFileSize(this, downloadedSize) + "/" + Formatter.formatFileSize(this, fileSize);
         notif.contentView.setTextViewText(R.id.tvProgress, text);
-        notif.contentView.setProgressBar(R.id.content_view_progress, 100, (int) ((downloadedSize * 100) / fileSize), false);
+        notif.contentView.setProgressBar(R.id.content_view_progress, 100, fileSize > 0 ? (int) ((downloadedSize * 100) / fileSize) : 0, false);
         manager.notify(0, notif);
     }
 
