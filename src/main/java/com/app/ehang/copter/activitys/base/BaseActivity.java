@@ -213,11 +213,12 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        // Dropped from the shared set first. The dialog is dismissed so its window does not
+        // Dropped from the shared set first. The dialogs are dismissed so their windows do not
         // outlive the activity.
         activities.remove(this);
         super.onDestroy();
         dismissProgressDialog();
+        dismissGlobalDialog();
         unRegisterEventBus();
     }
 
@@ -428,10 +429,10 @@ public class BaseActivity extends FragmentActivity {
      * @param isShowCancelBtn 是否显示取消按钮
      */
     public void showTipDialog(String title, String msg, boolean isShowCancelBtn) {
-        // Built once, using whatever currentActivity is at the first call. While it shows, further
+        // Built once, on this activity, at the first call. While it shows, further
         // calls are ignored. Both buttons just dismiss it.
         if (globalDialog == null) {
-            globalDialog = new GlobalDialog(currentActivity);
+            globalDialog = new GlobalDialog(this);
         }
         if (!globalDialog.isShowing()) {
             if (title != null) {
