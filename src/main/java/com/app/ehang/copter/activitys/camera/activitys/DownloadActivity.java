@@ -109,8 +109,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                         // place. The adapter reads mDownloadSaver on every call, so it follows the
                         // new list.
                         mDownloadSaver = receDetail;
-                        // The adapter is created only here, and notifyListChange does nothing
-                        // until it exists.
+                        // The adapter is created here, or by notifyListChange when a broadcast
+                        // arrives before it exists.
                         initDownloadList();
                     }
                 }
@@ -213,6 +213,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     public void notifyListChange() {
         if (myAdapter != null) {
             myAdapter.notifyDataSetChanged();
+        } else {
+            initDownloadList();
         }
     }
 
