@@ -153,6 +153,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
+        super.onBackPressed();
     }
 
     /**
@@ -500,6 +501,10 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                     ToastUtil.showShortToast(this, App.getInstance().getString(R.string.toast_reading_ballcamera));
                 break;
             }
+            case R.id.btBackToMainDlg: {
+                onBackPressed();
+                break;
+            }
             case R.id.btDownloadingMissionList: {
                 if (mPhotoesListFromBallCamera != null) {
                     Intent intent = new Intent(this, DownloadActivity.class);
@@ -593,15 +598,14 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
      * 页面关闭时注销BrocastReciver和各种Service
      */
     public void unbindDownloadService() {
-        // The receiver is unregistered and the service unbound only when the binder has connected.
-        // finish() runs in every case.
-        if (conn != null && mDownloadService != null) {
-            if (mBroDownDetailsReceiver != null) {
-                unregisterReceiver(mBroDownDetailsReceiver);
-                mBroDownDetailsReceiver = null;
-            }
-            if (conn != null)
-                unbindService(conn);
+        // The receiver is unregistered and the service unbound whether or not the binder is
+        // connected. finish() runs in every case.
+        if (mBroDownDetailsReceiver != null) {
+            unregisterReceiver(mBroDownDetailsReceiver);
+            mBroDownDetailsReceiver = null;
+        }
+        if (conn != null) {
+            unbindService(conn);
             System.gc();
         }
         finish();
@@ -677,10 +681,10 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                     if (mPhotoesListFromBallCamera.size() == 0)
                         ToastUtil.showLongToast(getApplicationContext(), App.getInstance().getString(R.string.toast_nodata_in_camera));
                     initThumnailGrid();
-                    // Downloads paused in openCameraModel are resumed here. The failure branch
-                    // resumes them as well, so they never stay paused after a listing attempt.
-                    mDownloadService.restartDownloadingMissions(true);
                 }
+                // Downloads paused in openCameraModel are resumed here. The failure branch
+                // resumes them as well, so they never stay paused after a listing attempt.
+                mDownloadService.restartDownloadingMissions(true);
             }
 
             @Override
@@ -740,7 +744,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
 
     private void startImagePagerActivity(int position) {
         Intent intent = new Intent(this, UILImagePagerActivity.class);
-        String[] ballCameraListStr = new String[mPhotoesListFromBallCamera.size() + 1];
+        String[] ballCameraListStr = new String[mPhotoesListFromBallCamera.size()];
         int count = 0;
         while (count != mPhotoesListFromBallCamera.size()) {
             ballCameraListStr[count] = mPhotoesListFromBallCamera.elementAt(count).getUrl();
