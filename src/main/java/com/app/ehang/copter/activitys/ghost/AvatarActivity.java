@@ -2,6 +2,7 @@ package com.app.ehang.copter.activitys.ghost;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.net.http.SslError;
@@ -471,7 +472,8 @@ public class AvatarActivity extends GhostBaseActivity {
 
     protected void initWebView() {
         xWalkWebView = (XWalkView) findViewById(R.id.xwalkWebView);
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING,
+                (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         xWalkWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
 

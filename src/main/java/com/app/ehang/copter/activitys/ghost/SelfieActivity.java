@@ -1,6 +1,7 @@
 package com.app.ehang.copter.activitys.ghost;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.os.Bundle;
@@ -109,7 +110,8 @@ public class SelfieActivity extends GhostBaseActivity {
         copterSetting = copterUtil.getCopterSetting();
         if (copterSetting == null) copterSetting = CopterSetting.getDefault();
         xWalkWebView = (XWalkView) findViewById(R.id.xwalkWebView);
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING,
+                (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         xWalkWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         client = new XWalkResourceClient(xWalkWebView) {
             @Override

@@ -1,6 +1,7 @@
 package com.app.ehang.copter.activitys.ghost;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.os.Bundle;
@@ -169,7 +170,8 @@ public class WayPointActivity extends GhostBaseActivity {
      */
     private void initWebView() {
         xWalkWebView = (XWalkView) findViewById(R.id.xwalkWebView);
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING,
+                (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         xWalkWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         XWalkResourceClient client = new XWalkResourceClient(xWalkWebView) {
             //指定不使用系统默认浏览器打开链接，防止打开系统默认浏览器。
