@@ -239,13 +239,14 @@ public class StandardActivity extends GhostBaseActivity {
                     logger.writeLog("show loading");
                     logger.writeLog("useMultiPlanBeanList=" + useMultiPlanBeanList);
                     wayPointBeans.clear();
+                    points.clear();
                     for (MultiPlanBean bean : useMultiPlanBeanList) {
                         WayPoint p = new WayPoint();
                         p.latLng = bean.getLatLng();
                         p.height = (int) targetAlt;
                         points.add(p);
-                        wayPointBeans.addAll(WayPointUtil.getPoints(points));
                     }
+                    wayPointBeans.addAll(WayPointUtil.getPoints(points));
 
                     stopWrite = false;
                     writeWayPoints(-1);
@@ -350,6 +351,7 @@ public class StandardActivity extends GhostBaseActivity {
                 // at 1800 and ch4 at 1425. Ticks 80-149 (7 s) lower ch7 by 5 each, 350 in all,
                 // from 1900 to 1550. Ticks 150-249 change nothing, and ticks 250-279 centre ch3
                 // and ch4. Tick 280 cancels, loiters and speaks, about 31 s after the press.
+                stopTimer(photoTimer);
                 photoTimer = new Timer();
                 photoTimer.schedule(new TimerTask() {
                     @Override
@@ -415,6 +417,7 @@ public class StandardActivity extends GhostBaseActivity {
                         copterClient.FlyTo(copterPrevLatLng.latitude, copterPrevLatLng.longitude, targetAlt);
                         copterClient.FlyTo(copterPrevLatLng.latitude, copterPrevLatLng.longitude, targetAlt);
                         index = 0;
+                        stopTimer(mode6Timer);
                         mode6Timer = new Timer();
                         mode6Timer.schedule(new TimerTask() {
                             @Override
@@ -461,6 +464,11 @@ public class StandardActivity extends GhostBaseActivity {
         canSendMessage = false;
         isSay = false;
         isTfExit = false;
+    }
+
+    private void stopTimer(Timer timer) {
+        if (timer != null)
+            timer.cancel();
     }
 
     private void initWebView() {
@@ -1039,16 +1047,18 @@ public class StandardActivity extends GhostBaseActivity {
      * send the count.
      */
     private void writeWayPoints(int writePos) {
-        if (writePos >= wayPointBeans.size()) {
-            cancelTimer();
-        } else {
-            if (writeTask == null) {
-                writeTask = new WriteTask(writePos);
-            } else
-                writeTask.setWritePos(writePos);
-            if (writeTimer == null) {
-                writeTimer = new Timer();
-                writeTimer.schedule(writeTask, 0, 500);
+        synchronized (StandardActivity.class) {
+            if (writePos >= wayPointBeans.size()) {
+                cancelTimer();
+            } else {
+                if (writeTask == null) {
+                    writeTask = new WriteTask(writePos);
+                } else
+                    writeTask.setWritePos(writePos);
+                if (writeTimer == null) {
+                    writeTimer = new Timer();
+                    writeTimer.schedule(writeTask, 0, 500);
+                }
             }
         }
     }
@@ -1091,6 +1101,13 @@ public class StandardActivity extends GhostBaseActivity {
 
                 @Override
                 public void onFailure() {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            stopWrite();
+                            showCopterMessageSay(getString(R.string.operate_failed));
+                        }
+                    });
                 }
             });
 
@@ -1111,7 +1128,7 @@ public class StandardActivity extends GhostBaseActivity {
      * writeWayPoints() builds a new timer, and it resets the repeat count for the last waypoint to
      * 5.
      */
-    public static void cancelTimer() {
+    public static synchronized void cancelTimer() {
         logger.writeLog("cancelTimer");
         LogUtils.d("cancelTimer");
         if (writeTask != null) {
@@ -1119,7 +1136,7 @@ public class StandardActivity extends GhostBaseActivity {
             writeTask = null;
         }
         if (writeTimer != null) {
-            writeTimer.purge();
+            writeTimer.cancel();
             writeTimer = null;
         }
         lastPointWriteCount = 5;

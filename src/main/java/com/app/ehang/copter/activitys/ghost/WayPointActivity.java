@@ -671,20 +671,22 @@ public class WayPointActivity extends GhostBaseActivity {
     private void writeWayPoints(int writePos) {
         // Valid positions run from -1 (the count) up to 2 * points.size() + ADDED_POINT_COUNT - 1
         // (each point is two items, its speed and the point); anything at or past that ends the write.
-        if (writePos >= ADDED_POINT_COUNT + 2 * points.size()) {
-            cancelTimer();
-            return;
-        }
-        // One task and one timer serve a whole write; later calls only move the position, and the
-        // timer starts at once with a 500 ms period.
-        if (writeTask == null) {
-            writeTask = new WriteTask(writePos);
-        } else {
-            writeTask.setWritePos(writePos);
-        }
-        if (writeTimer == null) {
-            writeTimer = new Timer();
-            writeTimer.schedule(writeTask, 0, 500);
+        synchronized (WayPointActivity.class) {
+            if (writePos >= ADDED_POINT_COUNT + 2 * points.size()) {
+                cancelTimer();
+                return;
+            }
+            // One task and one timer serve a whole write; later calls only move the position, and
+            // the timer starts at once with a 500 ms period.
+            if (writeTask == null) {
+                writeTask = new WriteTask(writePos);
+            } else {
+                writeTask.setWritePos(writePos);
+            }
+            if (writeTimer == null) {
+                writeTimer = new Timer();
+                writeTimer.schedule(writeTask, 0, 500);
+            }
         }
     }
 
@@ -699,14 +701,14 @@ public class WayPointActivity extends GhostBaseActivity {
     /**
      * 取消定时任务.
      */
-    public static void cancelTimer() {
+    public static synchronized void cancelTimer() {
         if (writeTask != null) {
             writeTask.cancel();
             writeTask = null;
         }
         if (writeTimer != null) {
             // Resetting the count here lets the next write send the last point 6 times again.
-            writeTimer.purge();
+            writeTimer.cancel();
             writeTimer = null;
         }
         lastPointWriteCount = 5;
