@@ -78,6 +78,17 @@ public class ChatAdapter extends BaseAdapter {
         ImageView ivChatImage = (ImageView) convertView.findViewById(R.id.ivChatImage);
         TextView tvChatProgress = (TextView) convertView.findViewById(R.id.tvChatProgress);
         ImageView ivChatError = (ImageView) convertView.findViewById(R.id.ivChatError);
+        Object lastId = ivChatError.getTag();
+        if (lastId != null) {
+            CopterUtil owner = CopterUtil.newInstance();
+            String lastKey = owner.getSendImageChatKey((String) lastId);
+            if (owner.getCache().get(lastKey) == ivChatError) {
+                // Detached views keep the send followed while its row is off screen.
+                owner.getCache().put(lastKey, new ImageView(context));
+                owner.getCache().put(owner.getSendFileChatKey((String) lastId), new TextView(context));
+            }
+            ivChatError.setTag(null);
+        }
         ((TextView) convertView.findViewById(R.id.tvChatDate)).setText(bean.getDate() == null ? "" : DateUtil.toString(bean.getDate()));
 
         ivChatIcon.setImageResource(R.mipmap.default_icon);
@@ -108,11 +119,12 @@ public class ChatAdapter extends BaseAdapter {
                 errorMap.put(imageKey, isFailed);
             }
             ivChatError.setVisibility(isFailed ? View.VISIBLE : View.GONE);
-            // Only a send not yet finished (never cached, since finishing caches null) is
-            // followed.
-            if (!cu.getCache().containsKey(imageKey)) {
+            // Only a send not yet finished (finishing caches null) is followed, by the row
+            // now showing it.
+            if (!cu.getCache().containsKey(imageKey) || cu.getCache().get(imageKey) != null) {
                 cu.getCache().put(imageKey, ivChatError);
                 cu.getCache().put(cu.getSendFileChatKey(id), tvChatProgress);
+                ivChatError.setTag(id);
             }
         }
         return convertView;
