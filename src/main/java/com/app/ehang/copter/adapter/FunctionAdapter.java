@@ -282,6 +282,9 @@ public class FunctionAdapter extends BaseAdapter{
 				if(item.getLeftTextOnClickListener() != null) {
 					holder.left_text.setClickable(true);
 					holder.left_text.setOnClickListener(item.getLeftTextOnClickListener());
+				} else {
+					holder.left_text.setOnClickListener(null);
+					holder.left_text.setClickable(false);
 				}
 				//TODO 其它属性，如字体，颜色，大小
 			}
@@ -331,7 +334,7 @@ public class FunctionAdapter extends BaseAdapter{
 			if(item.isShowRightArrow()) {	//是否显示右侧的箭头
 				holder.right_arrow.setVisibility( View.VISIBLE);				
 				if(item.getRightArrowOnClickListener() != null) {	//是否对右侧的箭头设置监听事件
-					holder.right_image.setClickable(true);
+					holder.right_arrow.setClickable(true);
 					holder.right_arrow.setOnClickListener(item.getRightArrowOnClickListener());
 				}
 			} else if(holder.right_arrow != null){ 	//不显示箭头
