@@ -162,6 +162,7 @@ public class PropertiesAdapter extends BaseAdapter{
 			}
 			// The checked state is set from the item on every bind, since a recycled switch still
 			// shows the previous row's state.
+			holder.right_switchButton.setOnCheckedChangeListener(null);
 			if(item.isSwitchButtonCheck()) {
 				holder.right_switchButton.setChecked(true);
 			} else {
@@ -252,6 +253,9 @@ public class PropertiesAdapter extends BaseAdapter{
 				if(item.getLeftTextOnClickListener() != null) {
 					holder.left_text.setClickable(true);
 					holder.left_text.setOnClickListener(item.getLeftTextOnClickListener());
+				} else {
+					holder.left_text.setOnClickListener(null);
+					holder.left_text.setClickable(false);
 				}
 				//TODO 其它属性，如字体，颜色，大小
 			}
@@ -299,7 +303,7 @@ public class PropertiesAdapter extends BaseAdapter{
 			if(item.isShowRightArrow()) {	//是否显示右侧的箭头
 				holder.right_arrow.setVisibility( View.VISIBLE);				
 				if(item.getRightArrowOnClickListener() != null) {	//是否对右侧的箭头设置监听事件
-					holder.right_image.setClickable(true);
+					holder.right_arrow.setClickable(true);
 					holder.right_arrow.setOnClickListener(item.getRightArrowOnClickListener());
 				}
 			} else if(holder.right_arrow != null){ 	//不显示箭头
@@ -310,6 +314,7 @@ public class PropertiesAdapter extends BaseAdapter{
 		//右侧的Switch按钮
 		if( holder.right_switchButton != null) {
 			if( item.getOnSwitchButtonChangeListener() != null ){
+				holder.right_switchButton.setVisibility( View.VISIBLE);
 				holder.right_switchButton.setOnCheckedChangeListener(item.getOnSwitchButtonChangeListener());
 			}
 			else if( holder.right_switchButton != null) {
