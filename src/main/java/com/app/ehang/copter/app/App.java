@@ -447,9 +447,10 @@ public class App extends Application {
 
 
         // If Bluetooth is off, the app turns it on itself and records that in isCloseBluetooth.
-        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null && !adapter.isEnabled()) {
             isCloseBluetooth = true;
-            BluetoothAdapter.getDefaultAdapter().enable();
+            adapter.enable();
         }
 
 
@@ -511,10 +512,10 @@ public class App extends Application {
                 }
 
                 // 更新飞控状态
-                if (!isConnected && GhostBaseActivity.copterClient != null && GhostBaseActivity.copterClient.isConnected()
-                        && !alreadyThoastSuccess) {
+                if (!isConnected && GhostBaseActivity.copterClient != null && GhostBaseActivity.copterClient.isConnected()) {
                     isConnected = true;
                     alreadyThoastSuccess = false;
+                    alreadyThoastDisconnect = false;
                 } else if (isConnected && GhostBaseActivity.copterClient != null && !GhostBaseActivity.copterClient.isConnected() &&
                         !alreadyThoastDisconnect) {
                     isConnected = false;
