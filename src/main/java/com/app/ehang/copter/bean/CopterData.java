@@ -241,12 +241,19 @@ public class CopterData implements Serializable {
             @Override
             public void onSuccess(String s) {
                 LogUtils.d(s);
-                // Parse errors are not caught here. On failure the event below carries a
-                // CopterHistoryBean rather than a Map, so GET_USER_DATA listeners must handle both
-                // payload types.
-                Map<String, Object> dataRefreshUiMap = GsonUtil.getGson().fromJson(s,
-                        new TypeToken<Map<String, Object>>() {
-                        }.getType());
+                // An unparsable body falls back to the local data, as a failure does. The event
+                // then carries a CopterHistoryBean rather than a Map, so GET_USER_DATA listeners
+                // must handle both payload types.
+                Map<String, Object> dataRefreshUiMap;
+                try {
+                    dataRefreshUiMap = GsonUtil.getGson().fromJson(s,
+                            new TypeToken<Map<String, Object>>() {
+                            }.getType());
+                } catch (JsonSyntaxException e) {
+                    LogUtils.d(e.getMessage());
+                    EventBus.getDefault().post(new MessageEvent(EventType.GET_USER_DATA, getLocalCopterData()));
+                    return;
+                }
                 EventBus.getDefault().post(new MessageEvent(EventType.GET_USER_DATA, dataRefreshUiMap));
                 setCopterData(s);
             }
