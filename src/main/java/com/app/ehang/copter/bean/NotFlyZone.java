@@ -74,8 +74,12 @@ public class NotFlyZone implements Serializable{
                 return null;
             }
             FileInputStream fileInputStream = new FileInputStream(file);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-            return (NotFlyZone) objectInputStream.readObject();
+            try {
+                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+                return (NotFlyZone) objectInputStream.readObject();
+            } finally {
+                fileInputStream.close();
+            }
         } catch (Exception e) {
             return null;
         }
