@@ -87,10 +87,13 @@ public class NotFlyZoneUserData implements Serializable {
         String filePath = DateUtil.toString(time,"yyyy-MM-dd-HH-mm-ss");
             File file = new File(USER_COPTER_DATA_PATH+filePath+SUFFIX);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            ObjectOutputStream out = new ObjectOutputStream(fileOutputStream);
-            out.writeObject(this);
-            out.close();
-            fileOutputStream.close();
+            try {
+                ObjectOutputStream out = new ObjectOutputStream(fileOutputStream);
+                out.writeObject(this);
+                out.close();
+            } finally {
+                fileOutputStream.close();
+            }
     }
 
     public static List<File> getAllCopterData(){
@@ -112,15 +115,18 @@ public class NotFlyZoneUserData implements Serializable {
         File file = new File(USER_COPTER_DATA_PATH+fileName);
         if (file != null && file.exists()){
             FileInputStream fileInputStream = new FileInputStream(file);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-            Object readObject = objectInputStream.readObject();
-            NotFlyZoneUserData userData = null;
-            if (readObject instanceof NotFlyZoneUserData){
-                userData = (NotFlyZoneUserData) readObject;
+            try {
+                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+                Object readObject = objectInputStream.readObject();
+                NotFlyZoneUserData userData = null;
+                if (readObject instanceof NotFlyZoneUserData){
+                    userData = (NotFlyZoneUserData) readObject;
+                }
+                objectInputStream.close();
+                return userData;
+            } finally {
+                fileInputStream.close();
             }
-            objectInputStream.close();
-            fileInputStream.close();
-            return userData;
         }else {
             return null;
         }
