@@ -229,6 +229,7 @@ public class BluetoothDialog extends BaseDialog {
                 } else
                     doDiscovery();
             }
+            adapter.notifyDataSetChanged();
         }
     }
 
