@@ -89,10 +89,13 @@ public class MyProgressDialog extends Dialog {
 	 * Changes only the shown text. getMessage() still returns the value passed to the constructor.
 	 */
 	public void setMessage(String info){
-		if(StringUtil.isBlank(info)){
+		if(tvLoadingInfo != null && tvLoadingInfo.getVisibility() == View.VISIBLE){
+			tvLoadingInfo.setText(info);
+		}else if(StringUtil.isBlank(info)){
 			tvInfo.setVisibility(View.GONE);
 		}else {
 			tvInfo.setText(info);
+			tvInfo.setVisibility(View.VISIBLE);
 		}
 	}
 	public void dismiss(){
