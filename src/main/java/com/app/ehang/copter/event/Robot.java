@@ -18,7 +18,7 @@ public class Robot {
     /**
      * Stays true until start, so a new Robot reports isALive as false.
      */
-    boolean isStop = true;
+    volatile boolean isStop = true;
     public enum EventType{
         photo,
         angle_30,
@@ -84,7 +84,8 @@ public class Robot {
                                         Thread.sleep(event.getSleepTime());
                                     } else {
                                         callback.failed();
-                                        break;
+                                        events.clear();
+                                        return;
                                     }
                                 } catch (InterruptedException e) {
                                     // An interrupt is swallowed and the wait loop keeps going.
@@ -96,7 +97,8 @@ public class Robot {
                             GhostBaseActivity.logger.writeLog(num+" "+event.taskName().name()+"---完成");
                         } else {
                             callback.failed();
-                            break;
+                            events.clear();
+                            return;
                         }
                     }
                     events.clear();
