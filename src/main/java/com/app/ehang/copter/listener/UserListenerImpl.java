@@ -1,5 +1,6 @@
 package com.app.ehang.copter.listener;
 
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -85,9 +86,10 @@ public class UserListenerImpl implements ElralioListener.LoginListener, ElralioL
                 Object object = CopterUtil.newInstance().getCache().get(cacheKey);
                 String filePath = fileobj.FilePath;
                 String s1 = fileobj.RevUserID;
-                // Only entries whose cached object is a View get the preference flag, the errorMap
-                // removal and a chat refresh; a null SendFileList skips the scan.
-                if (object != null && (object instanceof View)) {
+                // Only entries sent to the user who went offline and whose cached object is a View get
+                // the preference flag, the errorMap removal and a chat refresh; a null SendFileList
+                // skips the scan.
+                if (TextUtils.equals(s, s1) && object != null && (object instanceof View)) {
                     EventBus.getDefault().post(new MessageEvent(EventType.NOTIFY_CHAT_DETAIL));
                     PreferenceUtil.putBoolean(cacheKey, true);
                     ChatAdapter.errorMap.remove(cacheKey);
