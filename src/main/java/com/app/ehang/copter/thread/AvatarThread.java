@@ -144,15 +144,15 @@ public class AvatarThread extends BaseThread {
                             if (CopterClient.mode != FlightMode.NORMAL) {
                                 // The bearing is latched only on the first sample, so turning the
                                 // phone does not yaw the copter while it is hovering.
-                                if (inBear == INBEAR_INDEX)
+                                if (inBear == INBEAR_INDEX) {
                                     inBear = sensorBean.getInbear();  //防止未开始就有视角变化
+                                    // In rear view the latched bearing is turned by 180.
+                                    if (AvatarActivity.isFrontFly)
+                                        inBear = WrapPI(inBear + 180);
+                                }
                                 CopterClient.ch1out = 1500;//横滚
                                 CopterClient.ch2out = 1500;//俯仰
                                 CopterClient.ch4out = 1500;//航向
-                                // In rear view the heading follows the live bearing turned by 180,
-                                // which replaces the latched value on every sample.
-                                if (AvatarActivity.isFrontFly)
-                                    inBear = WrapPI(sensorBean.getInbear() + 180);
                                 BaseActivity.copterClient.SetMobileOutHead(inBear);
                             }
                         } else {//遥感模式动作
