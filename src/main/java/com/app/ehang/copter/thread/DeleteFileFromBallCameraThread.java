@@ -22,11 +22,11 @@ public class DeleteFileFromBallCameraThread implements Runnable {
     /**
      * True while a request is outstanding. The response callbacks clear it.
      */
-    private boolean isLocking = false;
+    private volatile boolean isLocking = false;
     /**
      * Must be set true before run() starts, or the loop body never executes.
      */
-    public boolean isAlive = false;
+    public volatile boolean isAlive = false;
     private String TAG = "DeleteFileFromBallCameraThread";
 
     public DeleteFileFromBallCameraThread(HttpCallback httpCallback) {
