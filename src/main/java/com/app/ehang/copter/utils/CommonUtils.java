@@ -170,7 +170,10 @@ public class CommonUtils {
 					LogUtils.d("读取异常 " + e.getMessage());
 				}
 				if(res.contains(beginStr)){
-					res = res.substring(res.indexOf(beginStr)+1, res.length());
+					res = res.substring(res.indexOf(beginStr)+beginStr.length(), res.length());
+					if(endStr != null && endStr.length() > 0 && res.contains(endStr)){
+						res = res.substring(0, res.indexOf(endStr));
+					}
 					if(res.equals("")){
 						LogUtils.d("无法截取出有效信息，获取area地域信息失败");
 						callback.onFailure();
@@ -210,6 +213,8 @@ public class CommonUtils {
 						callback.onSuccess(jsonObject.getString("country"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(callback != null)
+						callback.onFailure();
 				}
 			}
 			@Override
