@@ -112,10 +112,13 @@ public class CopterDataUtil {
 		List<UserClass.TUDPDataEh> object = null;
 		if (file != null && file.exists()) {
 			FileInputStream fi = new FileInputStream(file);
-			ObjectInputStream ois = new ObjectInputStream(fi);
-			object = (List<UserClass.TUDPDataEh>) ois.readObject();
-			ois.close();
-			fi.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fi);
+				object = (List<UserClass.TUDPDataEh>) ois.readObject();
+				ois.close();
+			} finally {
+				fi.close();
+			}
 		}
 		return object;
 	}
@@ -148,6 +151,7 @@ public class CopterDataUtil {
 					for(File file : list){
 						try {
 							List<UserClass.TUDPDataEh> cData = getCopterData(file.getName());
+							tempData.clear();
 							tempData.addAll(cData);
 							for(UserClass.TUDPDataEh dt : cData){
 								Thread.sleep(300);
