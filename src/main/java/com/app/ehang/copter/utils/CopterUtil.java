@@ -226,7 +226,7 @@ public class CopterUtil {
 
     /**
      * The numeric codes only show a toast and leave user null, so loginSilence still posts the
-     * error event. When parsing throws, the error event is posted both here and in loginSilence.
+     * error event. When parsing throws, the error event is posted here and loginSilence is skipped.
      */
     public void checkResult(String result, String userName) {
         UserBean user = null;
@@ -249,6 +249,7 @@ public class CopterUtil {
             } catch (Exception e) {
                 EventBus.getDefault().post(new MessageEvent(EventType.GET_USER_LOGIN_PW_ERROR));
                 LogUtils.e(e.getMessage());
+                return;
             }
         }
         loginSilence(user, userName);
@@ -294,6 +295,7 @@ public class CopterUtil {
         } catch (Exception e) {
             EventBus.getDefault().post(new MessageEvent(EventType.GET_USER_LOGIN_PW_ERROR));
             LogUtils.e(e.getMessage());
+            return;
         }
         loginSilence(user, userName);
     }
@@ -1193,7 +1195,7 @@ public class CopterUtil {
                 if (phoneLatLng != null) {
                     onFlyZoneCallBack.FlyZoneData flyZoneData = calcFlyZoneData(phoneLatLng, flyAirportsBeanList);
                     if (flyZoneData != null) {
-                        flyZoneCallBack.success(flyZoneData);
+                        flyZoneCallBack.success(onFlyZoneCallBack.FlyZoneData.out);
                     } else {
                         flyZoneData = calcFlyZoneData(phoneLatLng, noFlyAirportsBeanList);
                         if (flyZoneData != null) {
