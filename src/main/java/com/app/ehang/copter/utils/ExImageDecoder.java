@@ -69,7 +69,7 @@ public class ExImageDecoder extends BaseImageDecoder {
 						out.flush();
 					}
 					else{
-						isBm = new FileInputStream(f);
+						isBm = super.getImageStream(decodingInfo);
 					}
 				} finally { 
 					if(baos != null)
