@@ -121,7 +121,11 @@ public enum PropertiesUtils {
 			throws IOException {
 		Properties pro = new Properties();
 		InputStream is = context.getAssets().open("properties/" + configFileName);
-        pro.load(is);
+		try {
+			pro.load(is);
+		} finally {
+			is.close();
+		}
 		PropertiesUtils[] proper = PropertiesUtils.values();
 		for (PropertiesUtils p : proper) {
 			String value = pro.getProperty(p.name());
