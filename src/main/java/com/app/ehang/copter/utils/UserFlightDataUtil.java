@@ -150,7 +150,7 @@ public class UserFlightDataUtil {
         try {
             List<UserFlightDataDB> list = getUserFlightData(group);
             if(list != null && list.size() > 0){
-                dataBuilder.setLength(0);
+                StringBuilder dataBuilder = new StringBuilder();
                 boolean isFirst = true;
                 for (UserFlightDataDB bean : list) {
                     if(isFirst){
@@ -193,10 +193,13 @@ public class UserFlightDataUtil {
         File file = new File(USER_COPTER_DATA_PATH+fileName+SUFFIX);
 
         FileOutputStream fos = new FileOutputStream(file);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(data);
-        oos.close();
-        fos.close();
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos.writeObject(data);
+            oos.close();
+        } finally {
+            fos.close();
+        }
     }
 
     public List<File> getAllCopterData(){
@@ -219,13 +222,16 @@ public class UserFlightDataUtil {
         UserFlightData copterData = null;
         if(file != null && file.exists()){
             FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            Object obj = ois.readObject();
-            if(obj instanceof UserFlightData){
-                copterData = (UserFlightData)obj;
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                Object obj = ois.readObject();
+                if(obj instanceof UserFlightData){
+                    copterData = (UserFlightData)obj;
+                }
+                ois.close();
+            } finally {
+                fis.close();
             }
-            ois.close();
-            fis.close();
         }
         return copterData;
     }
@@ -250,11 +256,13 @@ public class UserFlightDataUtil {
                         }
 
                         // 排除重复上传
-                        if(uploadingList.contains(flightDataDBGroup)){
-                            LogUtils.d("正在上传该数据...");
-                            return;
-                        } else{
-                            uploadingList.add(flightDataDBGroup);
+                        synchronized (uploadingList) {
+                            if(uploadingList.contains(flightDataDBGroup)){
+                                LogUtils.d("正在上传该数据...");
+                                return;
+                            } else{
+                                uploadingList.add(flightDataDBGroup);
+                            }
                         }
 
                         // 加密
@@ -281,7 +289,9 @@ public class UserFlightDataUtil {
                                     updateUserFlightDataDBGroupStatus(flightDataDBGroup,1);
                                 }
                                 clean();
-                                uploadingList.remove(flightDataDBGroup);
+                                synchronized (uploadingList) {
+                                    uploadingList.remove(flightDataDBGroup);
+                                }
                             }
 
                             @Override
@@ -290,7 +300,9 @@ public class UserFlightDataUtil {
                                 LogUtils.d("已锁定,把状态改为等待上传");
                                 updateUserFlightDataDBGroupStatus(flightDataDBGroup,2);
                                 clean();
-                                uploadingList.remove(flightDataDBGroup);
+                                synchronized (uploadingList) {
+                                    uploadingList.remove(flightDataDBGroup);
+                                }
                             }
                         });
 
