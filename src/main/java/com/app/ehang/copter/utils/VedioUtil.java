@@ -27,12 +27,16 @@ public class VedioUtil {
         try {
             FileOutputStream out = new FileOutputStream(file);
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                    throw new IOException("JPEG could not be written");
+                }
             } finally {
                 out.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            return null;
         }
         return file.getPath();
     }

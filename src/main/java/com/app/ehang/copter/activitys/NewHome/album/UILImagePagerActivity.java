@@ -1058,6 +1058,10 @@ public class UILImagePagerActivity extends BaseActivity implements View.OnClickL
         Bitmap myBitmap = VedioUtil.getVideoThumbnail(videoFileName, 100, 100,
                 MediaStore.Images.Thumbnails.MINI_KIND);
         String thumFilePath = VedioUtil.saveBitmap(myBitmap, "Thum.JPEG");
+        if (thumFilePath == null) {
+            uploadFailed();
+            return;
+        }
         RequestParams params = new RequestParams();
         params.addBodyParameter("video", new File(fileLocalPath.replace("file://", "")));
         params.addBodyParameter("image", new File(thumFilePath.replace("file://", "")));
