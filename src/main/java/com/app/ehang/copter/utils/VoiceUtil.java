@@ -169,6 +169,9 @@ public class VoiceUtil implements TextToSpeech.OnInitListener {
             if(isChinese()) {
                 if (!getInstaller(activity).checkSpeechServiceInstall()) {
                     getInstaller(activity).install();
+                    if(tts != null){
+                        tts.shutdown();
+                    }
                     clean();
                 } else {
                     initChineseVoice();
