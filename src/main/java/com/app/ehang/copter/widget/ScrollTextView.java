@@ -87,16 +87,17 @@ public class ScrollTextView extends TextView{
 		int scrollingLen = calculateScrollingLen();
 		int width=getWidth();
 		// With zero width, the pass takes 1 ms.
+		int rndDuration;
 		if(width==0){
-			mRndDuration=1;
+			rndDuration=1;
 		}else{
-			mRndDuration=10000;
+			rndDuration=mRndDuration;
 		}
 		// From a fresh start this is text width + view width. For a view 300 px wide and text 500
 		// px wide, it moves 800 px in 10000 ms. After a pause, the duration shrinks in proportion
 		// to the remaining distance.
 		int distance = scrollingLen - (mXPaused+width );
-		int duration = (new Double(mRndDuration * distance * 1.00000 / scrollingLen)).intValue();
+		int duration = (new Double(rndDuration * distance * 1.00000 / scrollingLen)).intValue();
 		setVisibility(VISIBLE);
 		mSlr.startScroll(mXPaused, 0, distance, 0, duration);
 		invalidate();
