@@ -55,6 +55,6 @@ public class WheelView extends NumberPicker {
      * The text of the selected item.
      */
     public String getCurrentText() {
-        return adapter.getItem(getValue());
+        return getValue() < adapter.getItemsCount() ? adapter.getItem(getValue()) : "";
     }
 }
