@@ -59,8 +59,8 @@ public class CustomRadioButton extends RadioButton{
             case MotionEvent.ACTION_UP:
                 // With a listener set, the release is consumed here and never passed to the default handling
                 if (clickListener != null) {
-                    Drawable rightDrawable = getCompoundDrawables()[DRAWABLE_TOP];
-                    if (rightDrawable != null && event.getRawX() >= (getTop() - rightDrawable.getBounds().top)) {
+                    Drawable rightDrawable = getCompoundDrawables()[DRAWABLE_RIGHT];
+                    if (rightDrawable != null && event.getX() >= (getWidth() - getPaddingRight() - rightDrawable.getBounds().width())) {
                         clickListener.onClick(this);
                     }
                     break;
