@@ -37,6 +37,7 @@ import com.elralio.gcs_amap.comms.ballcam.SdCardCapacity;
 import com.elralio.gcs_amap.comms.ballcam.SetISO;
 import com.elralio.gcs_amap.comms.ballcam.VideoQuality;
 import com.elralio.gcs_amap.comms.ballcam.VideoResolution;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1035,6 +1036,7 @@ public class CopterClient {
 						if(requestParamCallback != null) {
 							requestParamCallback.onFailure(ReadParamError.DISCONNECTED);
 						}
+						return;
 					}
 
 					// Sends up to 15 requests, one every 200 ms (0 to 2800 ms). On the 16th tick
@@ -1216,7 +1218,7 @@ public class CopterClient {
 					for (String s : keys) {
 						Float value = paramMap.get(s);
 						if(value != null) {
-							CopterClient.this.setParam(s, paramMap.get(s));
+							CopterClient.this.setParam(s, value);
 
 							try {
 								Thread.sleep(70L);
@@ -1336,7 +1338,7 @@ public class CopterClient {
 					mService.send(msg);
 				}
 				activity.getApplicationContext().unbindService(mConnection);
-			} catch (RemoteException e) {
+			} catch (RemoteException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}
@@ -1580,20 +1582,29 @@ public class CopterClient {
 			FileOutputStream fos=new FileOutputStream(cacheFile);
 			// At most four files are allowed, because gimbalFileLength has four slots. Each slot
 			// holds one file's length, in the order the files are joined into gimbalTemp.
+			try {
 			for(int i=0;i<files.length;i++){
 				gimbalFileLength[i]=files[i].length();
 				FileInputStream fin=new FileInputStream(files[i]);
+				try {
 				byte buff[]=new byte[4096];
 				int length=0;
 				while( (length=fin.read(buff))!=-1){
 					fos.write(buff,0,length);
 				}
+				} finally {
 				fin.close();
+				}
 			}
+			} finally {
 			fos.close();
+			}
 			uploadFile(isBufferMode,FileType.gimbal,cacheFile,listener);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (listener != null) {
+				listener.onFailure(UploadErrorType.FAILED);
+			}
 		}
 	}
 	public void uploadGimbalFile(boolean isBufferMode,InputStream[] inputStreams,OnUploadListener listener){
@@ -1604,21 +1615,30 @@ public class CopterClient {
 		}
 		try {
 			FileOutputStream fos=new FileOutputStream(cacheFile);
+			try {
 			for(int i=0;i<inputStreams.length;i++){
 				// available() is taken as each stream's length, and these lengths are what
 				// tellcopter6 sends.
 				gimbalFileLength[i]=inputStreams[i].available();
 				byte buff[]=new byte[4096];
 				int length=0;
+				try {
 				while( (length=inputStreams[i].read(buff))!=-1){
 					fos.write(buff,0,length);
 				}
+				} finally {
 				inputStreams[i].close();
+				}
 			}
+			} finally {
 			fos.close();
+			}
 			uploadFile(isBufferMode,FileType.gimbal,cacheFile,listener);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (listener != null) {
+				listener.onFailure(UploadErrorType.FAILED);
+			}
 		}
 	}
 
@@ -1662,10 +1682,14 @@ public class CopterClient {
 		fin.close(); //将文件内容放到内存中
 	}
 	private void copyFile2Memery(InputStream inputStream) throws IOException{
-		//文件长度
-		int lenght=inputStream.available();
-		firmwareData=new byte[lenght];
-		inputStream.read(firmwareData);
+		//读取全部数据
+		ByteArrayOutputStream bos=new ByteArrayOutputStream();
+		byte buff[]=new byte[4096];
+		int length;
+		while( (length=inputStream.read(buff))!=-1){
+			bos.write(buff,0,length);
+		}
+		firmwareData=bos.toByteArray();
 		inputStream.close(); //将文件内容放到内存中
 	}
 	private void tellcopter(WriteCommand command, FileType fileType) {
@@ -2201,7 +2225,7 @@ public class CopterClient {
 		}
 	}
 
-    private void cancelSendTimer() {
+    private synchronized void cancelSendTimer() {
         if (sendTimer != null) {
             sendTimer.cancel();
             sendTimer = null;
@@ -6187,8 +6211,8 @@ public class CopterClient {
 		// 录像状态
 		ballCamStatus.isRecording = msg_ballcam_rpy.data[8] == 1;
 
-		ballCamStatus.recordTime =  msg_ballcam_rpy.data[9] << (msg_ballcam_rpy.data[10]+24) << (msg_ballcam_rpy.data[11]+16)
-                << (msg_ballcam_rpy.data[12]+8);
+		ballCamStatus.recordTime =  ((msg_ballcam_rpy.data[9] & 0xFF) << 24) | ((msg_ballcam_rpy.data[10] & 0xFF) << 16)
+                | ((msg_ballcam_rpy.data[11] & 0xFF) << 8) | (msg_ballcam_rpy.data[12] & 0xFF);
 
 		testLog.onPrint(ballCamStatus.toString());
 		{
@@ -7121,10 +7145,14 @@ public class CopterClient {
 					}
 					break;
 				case 24:
-					writeBallcamParamCallback.onSuccess();
+					if (writeBallcamParamCallback != null) {
+						writeBallcamParamCallback.onSuccess();
+					}
 					break;
 				case 25:
-					writeBallcamParamCallback.onFailure();
+					if (writeBallcamParamCallback != null) {
+						writeBallcamParamCallback.onFailure();
+					}
 					break;
 				case 26:
 					testLog.onPrint("\u62cd\u7167/\u5f55\u50cf \u6210\u529f");
