@@ -1,5 +1,6 @@
 package com.elralio.gcs_amap.comms;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
@@ -186,7 +187,7 @@ public class Global
 		String returnString = "";
 		String[] num = {"零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖"};
 		String[] unit =
-				{"", "拾", "佰", "仟", "万", "拾", "百", "仟", "亿", "拾", "百", "仟"};
+				{"", "拾", "佰", "仟", "万", "拾", "佰", "仟", "亿", "拾", "佰", "仟"};
 		// split takes a regex, so the dot must be escaped.
 		String[] moneys = String.valueOf(d).split("\\.");
 		char[] moneys1 = moneys[0].toCharArray();
@@ -254,7 +255,7 @@ public class Global
 		{
 			if (moneys[1] != null && !"".equals(moneys[1]))
 			{
-				dou = Long.valueOf(moneys[1]);
+				dou = Long.valueOf((moneys[1] + "0").substring(0, 2));
 			}
 		}
 		if (!(dou == 0))
@@ -279,7 +280,12 @@ public class Global
 	{
 		String[] num = {"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
 		String returnstr = "";
-		String[] vls = String.valueOf(value).split("\\.");
+		String plain = String.valueOf(value);
+		if (plain.contains("E"))
+		{
+			plain = new BigDecimal(plain).toPlainString();
+		}
+		String[] vls = plain.split("\\.");
 		String outstr;
 		if (vls.length > 1)
 		{
