@@ -68,7 +68,7 @@ import standin.ShadowDrone;
 import standin.WebServer;
 
 /**
- * P15: drone firmware (from the firmware check's dialog, or the PC guide for older drones), gimbal firmware
+ * Drone firmware (from the firmware check's dialog, or the PC guide for older drones), gimbal firmware
  * (from the drawer) and the app update (from the mine tab), each from the start as a logged-in user.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -66,7 +66,7 @@ import standin.ShadowDrone;
 import standin.WebServer;
 
 /**
- * P17, the ball camera's firmware from the start: the version check (the camera album's update tip), the download
+ * The ball camera's firmware from the start: the version check (the camera album's update tip), the download
  * (progress broadcast, MD5 check) and the upgrade over the camera's firmware channel with the version read back over
  * the drone link; the install failing when the camera does not come back; the refusals; the SD-card guide.
  */
