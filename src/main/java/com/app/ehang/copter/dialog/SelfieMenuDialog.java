@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.app.ehang.copter.R;
 import com.app.ehang.copter.activitys.ghost.SelfieActivity;
 import com.app.ehang.copter.dialog.base.BaseDialog;
+import com.app.ehang.copter.event.EventType;
 import com.app.ehang.copter.event.MessageEvent;
 
 /**
@@ -18,6 +19,11 @@ import com.app.ehang.copter.event.MessageEvent;
  */
 public class SelfieMenuDialog extends BaseDialog implements View.OnClickListener {
 
+    /**
+     * Lookup table with one int slot per EventType constant, sized from EventType.values() when the
+     * class loads.
+     */
+    static final int[] eventTypeSwitchMap = new int[EventType.values().length];
 
     public interface OnCancelClick {
         void OnClick(View v);
