@@ -418,8 +418,6 @@ public class EditProfileActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        String url = new String(PropertiesUtils.UPDATE_PROFILE.value());
-        int a = url.length();
 
         EhHttpUtils.post(PropertiesUtils.UPDATE_PROFILE.value(), params, new HttpCallback(){
 
@@ -606,7 +604,7 @@ public class EditProfileActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (adapter != null)
-            ((ListItem) items.get(1)).setRightImageOnClickListener((View.OnClickListener) null);
+            ((ListItem) items.get(1)).setRightImageOnClickListener(null);
         // Closes a progress dialog that a request still in flight would otherwise leave open.
         dismissProgressDialog();
     }
