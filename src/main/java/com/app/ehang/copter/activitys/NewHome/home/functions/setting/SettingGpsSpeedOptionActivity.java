@@ -318,10 +318,10 @@ public class SettingGpsSpeedOptionActivity extends BaseActivity {
                 .setLeftButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // This compares the level of the speed last read from the copter with the
-                        // level now chosen. If they differ, the user is asked whether to save before
-                        // leaving.
-                        if (levelOf(NewAdvancedSettingActivity.speed) != showSpeed) {
+                        // This compares the bar position last read from the copter with the
+                        // position now chosen, as Done does. If they differ, the user is asked
+                        // whether to save before leaving.
+                        if (sb_gps_speed.getProgress() != myIndex) {
                             GlobalDialog globalDialog = new GlobalDialog(SettingGpsSpeedOptionActivity.this);
                             globalDialog.setTitle(R.string.dialog_Prompt);
                             globalDialog.setMessage(R.string.changes_are_not_saved_do_you_want_to_save_changes);
@@ -354,13 +354,6 @@ public class SettingGpsSpeedOptionActivity extends BaseActivity {
                     }
                 });
         initActionBar(actionBarBean);
-    }
-
-    private static int levelOf(int kmh) {
-        if (kmh <= 15) return 10;
-        if (kmh <= 25) return 20;
-        if (kmh <= 35) return 30;
-        return 40;
     }
 
     private String[] textStrings;
