@@ -76,7 +76,10 @@ public class UserBean {
             String userInfoStr = GsonUtil.getGson().toJson(userBean);
             if(!StringUtil.isBlank(userInfoStr)){
                 PreferenceUtil.putString(USER_BEAN_KEY, userInfoStr);
-                PreferenceUtil.putString(USER_BEAN_KEY_BACKUP, userInfoStr);
+                // The backup outlives logout, so it keeps the id alone and not the password.
+                UserBean backup = new UserBean();
+                backup.setId(userBean.getId());
+                PreferenceUtil.putString(USER_BEAN_KEY_BACKUP, GsonUtil.getGson().toJson(backup));
             }
         }
     }

@@ -254,6 +254,8 @@ public class HomeJobsTest {
         tap(ask.findViewById(R.id.btnGlobalConfirm));
         idle();
         assertNull(UserBean.getUser());
+        assertEquals(id, UserBean.getUserBackup().getSimpleId()); // the copy kept after logout (the album's share reads its id)
+        assertNull(UserBean.getUserBackup().getPassword()); // holds no password
         assertTrue(ProfileBean.getProfile() == null || StringUtil.isBlank(ProfileBean.getProfile().nick));
         assertEquals("", MineFragment.profile.nick);
         assertNull(CopterHistoryBean.getCopterHistoryCache());
