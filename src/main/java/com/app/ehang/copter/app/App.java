@@ -111,6 +111,11 @@ public class App extends Application {
      */
     public static final String IS_GIMBAL_FIRMWARE_UPDATE = "is_gimbal_firmware_update";
     /**
+     * The permission of the app's own broadcasts (download progress, the download service's stop): only this app
+     * holds it, so no other app sends or receives them
+     */
+    public static final String BROADCAST_PERMISSION = "com.app.ehang.copter.permission.BROADCAST";
+    /**
      * log标签
      */
     private String TAG = "TAG";

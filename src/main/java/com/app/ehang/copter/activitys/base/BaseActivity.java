@@ -341,7 +341,7 @@ public class BaseActivity extends FragmentActivity {
         // Order: broadcast so the download service can stop, then finish the tracked activities,
         // then end the process. finish() only queues destruction, so System.exit may run before
         // those onDestroy calls.
-        ResourceManager.getContext().sendBroadcast(new Intent(INTENT_STOP_DOWNLOAD_SERVICE));
+        ResourceManager.getContext().sendBroadcast(new Intent(INTENT_STOP_DOWNLOAD_SERVICE), App.BROADCAST_PERMISSION);
         for (Activity activity : activities) {
             activity.finish();
         }

@@ -121,7 +121,7 @@ public class LocalAlbumFragment extends BaseFragment implements View.OnClickList
         mBroDownDetailsReceiver = new myReceiver();
         filterDownloadReceiver = new IntentFilter();
         filterDownloadReceiver.addAction("com.elralio.downloadingdetails");
-        getActivity().registerReceiver(mBroDownDetailsReceiver, filterDownloadReceiver);
+        getActivity().registerReceiver(mBroDownDetailsReceiver, filterDownloadReceiver, App.BROADCAST_PERMISSION, null);
     }
 
     private void initView() {

@@ -271,7 +271,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
         mBroDownDetailsReceiver = new myReceiver();
         mFilterDownloadReceiver = new IntentFilter();
         mFilterDownloadReceiver.addAction("com.elralio.downloadingdetails");
-        getActivity().registerReceiver(mBroDownDetailsReceiver, mFilterDownloadReceiver);
+        getActivity().registerReceiver(mBroDownDetailsReceiver, mFilterDownloadReceiver, App.BROADCAST_PERMISSION, null);
     }
 
     @Override

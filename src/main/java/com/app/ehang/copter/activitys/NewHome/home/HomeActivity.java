@@ -1189,7 +1189,7 @@ public class HomeActivity extends BaseActivity {
 		mBroDownDetailsReceiver = new DownloadDetailsBroadcastReceiver();
 		filter = new IntentFilter();
 		filter.addAction("com.elralio.firmware_download_details");
-		ResourceManager.getContext().registerReceiver(mBroDownDetailsReceiver, filter);
+		ResourceManager.getContext().registerReceiver(mBroDownDetailsReceiver, filter, App.BROADCAST_PERMISSION, null);
 		// Created only once. On connect it queues the latest camera firmware, if known, from base
 		// URL + "temp/" + its relative URL.
 		if (conn == null) {

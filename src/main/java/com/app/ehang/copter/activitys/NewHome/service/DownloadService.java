@@ -94,9 +94,9 @@ public class DownloadService extends Service {
                 stopSelf();
             }
         };
-        // Other components can stop the service by broadcasting the "intentStopDownloadService"
-        // action.
-        registerReceiver(stopSelfReceiver, new IntentFilter("intentStopDownloadService"));
+        // Other components of this app can stop the service by broadcasting the
+        // "intentStopDownloadService" action.
+        registerReceiver(stopSelfReceiver, new IntentFilter("intentStopDownloadService"), App.BROADCAST_PERMISSION, null);
         // The null check means the mission list and the timer are set up only once per service
         // instance.
         if (vtMissions == null) {
@@ -212,7 +212,7 @@ public class DownloadService extends Service {
         Intent intent = new Intent();
         intent.setAction(ELRALIO_DOWNLOADINGDETAIL_ACTION);
         intent.putExtras(bundle);
-        sendBroadcast(intent);
+        sendBroadcast(intent, App.BROADCAST_PERMISSION);
     }
 
 	/*

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.app.ehang.copter.activitys.VersionUpdateActivity;
 import com.app.ehang.copter.activitys.camera.value.StaticValues;
+import com.app.ehang.copter.app.App;
 import com.app.ehang.copter.utils.FileUtil;
 import com.app.ehang.copter.utils.http.Netroid;
 import com.duowan.mobile.netroid.Listener;
@@ -260,7 +261,7 @@ public class FirmwareDownloadService extends Service {
             // ELRALIO_EXTRA_DOWNLOADINGDETAIL_LIST.
             intent.setAction("com.elralio.firmware_download_details");
             intent.putExtras(bundle);
-            sendBroadcast(intent);
+            sendBroadcast(intent, App.BROADCAST_PERMISSION);
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.app.ehang.copter.R;
 import com.app.ehang.copter.activitys.NewHome.album.UILImagePagerActivity;
 import com.app.ehang.copter.activitys.NewHome.update.service.BaseProgressPacket;
+import com.app.ehang.copter.app.App;
 import com.app.ehang.copter.activitys.NewHome.update.service.FirmwareDownloadService;
 import com.app.ehang.copter.activitys.VersionUpdateActivity;
 import com.app.ehang.copter.activitys.base.BaseActivity;
@@ -155,7 +156,7 @@ public class CameraUpgradeActivity extends BaseActivity implements IChannelListe
 		mBroDownDetailsReceiver = new DownloadDetailsBroadcastReceiver();
 		filter = new IntentFilter();
 		filter.addAction("com.elralio.firmware_download_details");
-		ResourceManager.getContext().registerReceiver(mBroDownDetailsReceiver, filter);
+		ResourceManager.getContext().registerReceiver(mBroDownDetailsReceiver, filter, App.BROADCAST_PERMISSION, null);
 
 	}
 
