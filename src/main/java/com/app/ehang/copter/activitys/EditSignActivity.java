@@ -79,7 +79,7 @@ public class EditSignActivity extends BaseActivity {
                     count1 = editable.getBytes("GBK").length;
                     if (count1 > maxLen) {
                         // Revert to the text from before this change
-                        String newStr = editable.substring(0,editableRaw.length());
+                        String newStr = editableRaw;
                         editSign.setText(newStr);
                         Selection.setSelection(editSign.getText(), editSign.getText().length());
                     }

@@ -145,6 +145,8 @@ public class ProfileJobsTest {
         EditText sign = (EditText) signScreen.findViewById(R.id.editSign);
         type(sign, "Flying over the hills at dawn, every day"); // 30 bytes at most
         assertEquals("Flying over the hills at dawn,", sign.getText().toString());
+        sign.getText().replace(0, sign.length(), "一二三四五六七八九十一二三四五六"); // pasted over it all: fewer characters but more bytes, so refused
+        assertEquals("Flying over the hills at dawn,", sign.getText().toString());
         done(signScreen);
         waitUntil(() -> "Flying over the hills at dawn,".equals(profile().get("sign")));
 
