@@ -54,6 +54,7 @@ public class GimbalCalibrationActivity extends BaseActivity {
     private enum StepNumber{step1, step2,calibrating, success , timeout}
     private StepNumber currentStepNumber = StepNumber.step1;
     private Handler handler;
+    private CopterClient.ConnectionListener connectionListener;
     private final int RESET_BTN = 1;
 
     Timer horizonalCheckTimer;//实时检测是否水平放置的动作（step2和timeout状态下）
@@ -199,7 +200,7 @@ public class GimbalCalibrationActivity extends BaseActivity {
                 });
         initActionBar(actionBarBean);
         //connectionListener的处理
-        GhostBaseActivity.copterClient.addCopterConnectionListener(new CopterClient.ConnectionListener() {
+        GhostBaseActivity.copterClient.addCopterConnectionListener(connectionListener = new CopterClient.ConnectionListener() {
             @Override
             public void onConnect() {
                 if(currentStepNumber != StepNumber.calibrating) {
@@ -646,6 +647,7 @@ public class GimbalCalibrationActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        GhostBaseActivity.copterClient.removeCopterConnectionListener(connectionListener);
         if(handler.hasMessages(RESET_BTN)){
             handler.removeMessages(RESET_BTN);
         }
