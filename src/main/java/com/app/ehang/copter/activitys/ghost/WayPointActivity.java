@@ -229,8 +229,8 @@ public class WayPointActivity extends GhostBaseActivity {
     protected void setMapType() {
         super.setMapType();
         // When armed, saved points are read from the file and redrawn off the main thread, and the
-        // page is then told the current mode. Points are appended, so a second call adds them
-        // again.
+        // page is then told the current mode. The file's points replace those in memory, so a
+        // second call does not add them again.
         if (CopterClient.isArmed()) {
             new Thread(new Runnable() {
                 @Override
@@ -376,6 +376,7 @@ public class WayPointActivity extends GhostBaseActivity {
                         finishActivity();
                         break;
                     case removeAllWaypoint:
+                        stopWrite();
                         clearFlightPoints();
                         break;
                     case stopWaypointFly:
@@ -445,6 +446,7 @@ public class WayPointActivity extends GhostBaseActivity {
     private void reWriteWayPoints() {
         List<LinkedTreeMap<String, Object>> temp = getSavedFlyPoint();
         if (temp != null) {
+            points.clear();
             for (int i = 0; i < temp.size(); i++) {
                 LinkedTreeMap<String, Object> pointBrief = temp.get(i);
                 LinkedTreeMap<String, Object> latLngTemp =

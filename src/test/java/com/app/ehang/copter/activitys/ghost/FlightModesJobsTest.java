@@ -271,11 +271,13 @@ public class FlightModesJobsTest extends FlightJobs {
         double[] start = position();
         LatLng[] points = {new LatLng(start[0] + 20 / M, start[1]), new LatLng(start[0] + 20 / M, start[1] + 20 / M / Math.cos(Math.toRadians(start[0])))};
         int[] speeds = {4, 3}; // m/s, each under the drone's own 5
-        for (int i = 0; i < points.length; i++) {
-            LatLng onMap = MapUtil.getInstance().AntiLatLng(points[i]);
-            page("flightPlan?number=" + (i + 1) + "&lat=" + onMap.latitude + "&lng=" + onMap.longitude + "&height=15&speed=" + speeds[i]);
-        }
+        plan(points, speeds);
         assertCalled("showsatellite(12)"); // the drone's position is in
+        page("startWriting?takeoffHeight=10");
+        assertCalled("writeSucceed(1)");
+        page("removeAllWaypoint"); // cleared while it is being written: the write stops
+        Thread.sleep(1000);
+        plan(points, speeds); // and a second later the plan is made again
         page("startWriting?takeoffHeight=10");
         assertCalled("writeSucceed(7)"); // home, take off, each point's speed and the point, back, land
         until(() -> drone.mission.size() == 8);
@@ -316,8 +318,24 @@ public class FlightModesJobsTest extends FlightJobs {
             LatLng onMap = MapUtil.getInstance().AntiLatLng(p);
             assertCalled("elralioReDrawWrited(" + onMap.longitude + "," + onMap.latitude + ")");
         }
-        until(() -> alt() == 0); // the plan ends with landing over home
+        page("youcansetmap"); // the map set up again: the plan is read again, not added to itself
+        for (LatLng p : points) {
+            LatLng onMap = MapUtil.getInstance().AntiLatLng(p);
+            assertCalled("elralioReDrawWrited(" + onMap.longitude + "," + onMap.latitude + ")");
+        }
+        List<float[]> flying = drone.mission;
+        page("startWriting?takeoffHeight=10");
+        until(() -> drone.mission != flying);
+        assertEquals(8, drone.mission.size());
+        until(() -> alt() == 0); // the plan ends with landing (written again in the air, where it was written)
         assertFalse(armed()); // and the drone disarms as it touches down
+    }
+
+    private void plan(LatLng[] points, int[] speeds) {
+        for (int i = 0; i < points.length; i++) {
+            LatLng onMap = MapUtil.getInstance().AntiLatLng(points[i]);
+            page("flightPlan?number=" + (i + 1) + "&lat=" + onMap.latitude + "&lng=" + onMap.longitude + "&height=15&speed=" + speeds[i]);
+        }
     }
 
     // ---- the start ----
