@@ -1998,22 +1998,21 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
     protected void initCopterClient() {
         super.initCopterClient();
         copterClient.SetOnDataReceiveEvent(this);
-        if (connectionListener == null) {
-            // The listener is static and made once per process, so it keeps the activity that
-            // first created it. CopterConnect and CopterDisconnect always run on that instance.
-            connectionListener = new CopterClient.ConnectionListener() {
-                @Override
-                public void onConnect() {
-                    CopterConnect();
-                }
+        // The listener is static: each new screen takes it over, as it takes the data events above,
+        // so CopterConnect and CopterDisconnect run on the latest screen, also after it closes.
+        copterClient.removeCopterConnectionListener(connectionListener);
+        connectionListener = new CopterClient.ConnectionListener() {
+            @Override
+            public void onConnect() {
+                CopterConnect();
+            }
 
-                @Override
-                public void onDisconnect() {
-                    CopterDisconnect();
-                }
-            };
-            copterClient.addCopterConnectionListener(connectionListener);
-        }
+            @Override
+            public void onDisconnect() {
+                CopterDisconnect();
+            }
+        };
+        copterClient.addCopterConnectionListener(connectionListener);
         copterClient.setOnRequstErrorListener(this);
         copterClient.setOnChangedGpsMode(new CopterClient.OnChangedGpsModeListener() {
             @Override
