@@ -175,6 +175,8 @@ public class AlbumJobsTest {
         close(viewer, home);
         waitFor(() -> !cell(list, 3, 2).isShown()); // IMG0004 alone on its day now
 
+        tap(home.get().findViewById(R.id.btnMine)); // away to the mine tab, and the album opens again
+        idle();
         View local = openAlbum(home.get(), LocalAlbumFragment.class);
         ListView localList = list(local);
         waitFor(() -> texts(localList, R.id.tvDate).equals(Arrays.asList("2018 - 6 - 2")));

@@ -484,6 +484,7 @@ public class LocalAlbumFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         getActivity().unregisterReceiver(mBroDownDetailsReceiver);
+        mBroDownDetailsReceiver = null;
         super.onDestroy();
     }
 

@@ -465,6 +465,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         getActivity().unregisterReceiver(mBroDownDetailsReceiver);
+        mBroDownDetailsReceiver = null;
         super.onDestroy();
     }
 
