@@ -218,8 +218,10 @@ public class WayPointActivity extends GhostBaseActivity {
             isInitSetting = false;
             return;
         }
-        // Stops any write in progress and drops the static bean list before the activity goes.
+        // Stops any write in progress and the waypoint reports, which read points, and drops the
+        // static bean list before the activity goes.
         cancelTimer();
+        copterClient.endTaskCompleteFinishListener();
         points = null;
         wayPointBeans = null;
         super.onBackPressed();
@@ -821,6 +823,8 @@ public class WayPointActivity extends GhostBaseActivity {
     protected void onDestroy() {
         LogUtils.d("==onDestroy start");
         super.onDestroy();
+        // A write still under way stops with the screen, which handles the drone's replies to it.
+        cancelTimer();
         if (xWalkWebView != null) {
             xWalkWebView.onDestroy();
             xWalkWebView = null;

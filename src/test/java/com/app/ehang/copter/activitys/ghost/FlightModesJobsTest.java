@@ -266,6 +266,8 @@ public class FlightModesJobsTest extends FlightJobs {
 
     @Test
     public void waypointPlanIsWrittenFlownWithPauseAndRedrawnOnReturn() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // on the phone, an exception no thread catches ends the app
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         Activity fly = openFly();
         ready(open(WayPointActivity.class, new Intent(fly, WayPointActivity.class)), "youcansetexceptmap", "youcansetmap");
         double[] start = position();
@@ -312,7 +314,8 @@ public class FlightModesJobsTest extends FlightJobs {
         assertCalled("flySucceed(2)");
         assertEquals(0, metres(new double[]{points[1].latitude, points[1].longitude}, position()), 2);
 
-        close(); // leave while flying and come back: the plan is drawn again
+        do screen.onBackPressed(); while (!screen.isFinishing()); // the back key while flying: a tip first, then it leaves
+        closed(); // and come back: the plan is drawn again
         ready(open(WayPointActivity.class, new Intent(fly, WayPointActivity.class)), "youcansetexceptmap", "youcansetmap");
         for (LatLng p : points) {
             LatLng onMap = MapUtil.getInstance().AntiLatLng(p);
@@ -323,12 +326,15 @@ public class FlightModesJobsTest extends FlightJobs {
             LatLng onMap = MapUtil.getInstance().AntiLatLng(p);
             assertCalled("elralioReDrawWrited(" + onMap.longitude + "," + onMap.latitude + ")");
         }
+        until(() -> metres(start, position()) < 2); // back over home
         List<float[]> flying = drone.mission;
         page("startWriting?takeoffHeight=10");
         until(() -> drone.mission != flying);
         assertEquals(8, drone.mission.size());
-        until(() -> alt() == 0); // the plan ends with landing (written again in the air, where it was written)
+        until(() -> alt() == 0); // the plan ends with landing over home
         assertFalse(armed()); // and the drone disarms as it touches down
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     private void plan(LatLng[] points, int[] speeds) {
@@ -361,6 +367,10 @@ public class FlightModesJobsTest extends FlightJobs {
     /** The page's back button: the screen finishes and goes. */
     private void close() {
         page("back");
+        closed();
+    }
+
+    private void closed() {
         assertTrue(screen.isFinishing());
         for (ActivityController<?> c : screens) {
             if (c.get() == screen) {
