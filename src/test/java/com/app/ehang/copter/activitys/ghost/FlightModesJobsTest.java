@@ -37,6 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -267,7 +268,10 @@ public class FlightModesJobsTest extends FlightJobs {
     @Test
     public void waypointPlanIsWrittenFlownWithPauseAndRedrawnOnReturn() throws Exception {
         List<Throwable> crashes = new CopyOnWriteArrayList<>(); // on the phone, an exception no thread catches ends the app
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { // this screen's (a timer left by a test before is not)
+            if (Arrays.toString(e.getStackTrace()).contains(WayPointActivity.class.getName())) crashes.add(e);
+            else e.printStackTrace();
+        });
         Activity fly = openFly();
         ready(open(WayPointActivity.class, new Intent(fly, WayPointActivity.class)), "youcansetexceptmap", "youcansetmap");
         double[] start = position();
