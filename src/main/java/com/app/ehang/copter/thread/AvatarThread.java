@@ -57,7 +57,9 @@ public class AvatarThread extends BaseThread {
                 SensorBean sensorBean = Sensor_queue.take();
 
                 //飞机解锁后才发送控制，否则不发送
-                if (CopterClient.isArmed()) {
+                // A sample is queued only while no smart flight runs; one taken after a smart
+                // flight has started is dropped, so it does not recentre the sticks that flight set.
+                if (CopterClient.isArmed() && GhostBaseActivity.currentAerialMode == null) {
                     //在新手引导页面只处理引导页面的控制
                     if (GhostBaseActivity.isShowGuide) {
                         inBear = sensorBean.getInbear();
